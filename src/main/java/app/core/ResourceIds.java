@@ -1,0 +1,12 @@
+package app.core;
+
+/**
+ * These are compile-time constants and are inlined into callers, so changing a value needs the
+ * callers recompiled.
+ */
+public final class ResourceIds {
+    public static final int actionButtonIconId = 2131230862;
+    public static final int captionId = 2131230864;
+    public static final int contentId = 2131230868;
+    public static final int buttonId = 2131230869;
+}

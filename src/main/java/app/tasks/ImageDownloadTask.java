@@ -1,0 +1,37 @@
+package app.tasks;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.view.View;
+
+import app.core.SdkLog;
+import com.torromex.flowsensesdk.InAppMessages.ImageLoadCallback;
+
+public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
+    private ImageLoadCallback iCallback;
+    private String imgUrl;
+    private View v;
+
+    public ImageDownloadTask(ImageLoadCallback callback, View view){
+        iCallback = callback;
+        v = view;
+    }
+
+    @Override
+    protected Bitmap doInBackground(String... url) {
+        // Only the first argument is used. It is kept so the callback can tell which image
+        // arrived.
+        imgUrl = url[0];
+        return ImageDownloader.loadBitmap(url[0], false);
+    }
+
+    @Override
+    protected void onPostExecute(Bitmap result) {
+        String sucessMessage = "Downloaded image successfully";
+        SdkLog.logByLevel(1, sucessMessage);
+        super.onPostExecute(result);
+        // Runs on the main thread. result is null when loading failed, so the callback must handle
+        // null.
+        iCallback.onImageLoaded(v, result, this.imgUrl);
+    }
+}

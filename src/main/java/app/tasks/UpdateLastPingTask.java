@@ -1,0 +1,22 @@
+package app.tasks;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import app.core.SdkLog;
+
+public class UpdateLastPingTask extends AsyncTask<String, Void, String> {
+    protected String doInBackground(String... params) {
+        SdkLog.logByLevel(1,"doInBackground update last ping");
+        WebClient ping = new WebClient();
+        // Requires two params, passed to getLastPing in this order. Fewer throws
+        // ArrayIndexOutOfBoundsException.
+        String responseString = ping.getLastPing(params[0], params[1]);
+        return responseString;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        Log.i("TorromexSDK", result + "");
+    }
+}

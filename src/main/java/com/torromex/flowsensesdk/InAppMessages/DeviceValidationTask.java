@@ -1,0 +1,86 @@
+package com.torromex.flowsensesdk.InAppMessages;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import app.state.SdkSettings;
+import app.tasks.WebClient;
+
+import org.json.JSONObject;
+
+/**
+ * Sends a validation request to the server and reports the result to the callback
+ */
+
+public class DeviceValidationTask extends AsyncTask<String, Void, String> {
+
+    private final Context context;
+    private SegmentationCallback listener;
+
+    public DeviceValidationTask(final Context context, final SegmentationCallback listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
+    @Override
+    protected String doInBackground(final String... params) {
+        // onPreExecute cancels the task when no account id is stored; this check keeps the request
+        // from being sent in that case.
+        if (this.isCancelled()) {
+            return null;
+        }
+
+        final WebClient client = new WebClient();
+        final SdkSettings settings = SdkSettings.getInstance(this.context);
+
+        // Only the first execute argument is used, and at least one must be passed.
+        final String result = client.sendRequest(
+                params[0],
+                settings.getAuthToken(),
+                settings.getAppKey());
+
+        return (result);
+    }
+
+    @Override
+    protected void onPostExecute(final String result) {
+        if (result != null) {
+            try {
+                // Extract response code and result from JSON
+                final JSONObject resp = new JSONObject(result);
+                final String c = (String) resp.get("code");
+
+                // Both 200 and 201 count as success, and the body must then carry a boolean
+                // result.
+                if (c.equals("201") || c.equals("200")) {
+                    boolean match = resp.getBoolean("result");
+
+                    listener.onValidationResult(match);
+                } else {
+                    listener.onValidationError();
+                }
+
+            } catch (Exception e) {
+                // A malformed body, a missing key or a non-string code ends up here, and then
+                // neither callback is called.
+                Log.e("SampleLib", "Could not complete validation: " + result);
+            }
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        Log.i("SampleLib", "Device not registered, cancelling");
+    }
+
+    @Override
+    protected void onPreExecute() {
+        final SdkSettings settings = SdkSettings.getInstance(this.context);
+        final String account = settings.getAccountId();
+
+        if (account == null) {
+            this.cancel(true);
+        }
+    }
+}
