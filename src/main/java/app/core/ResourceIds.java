@@ -1,5 +1,7 @@
 package app.core;
 
+import com.torromex.flowsensesdk.R;
+
 /**
  * These are compile-time constants and are inlined into callers, so changing a value needs the
  * callers recompiled.
@@ -9,4 +11,8 @@ public final class ResourceIds {
     public static final int captionId = 2131230864;
     public static final int contentId = 2131230868;
     public static final int buttonId = 2131230869;
+    public static final int bodyResId = R.drawable.default_small_icon;
+    public static final int titleResId = R.drawable.rounded_rectangle;
+    public static final int iconResId = R.drawable.pager_dot;
+    public static final int buttonResId = R.drawable.close_button;
 }
