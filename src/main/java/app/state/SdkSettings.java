@@ -149,11 +149,11 @@ public class SdkSettings {
     }
 
     public void setPartnerToken(String partnerToken) {
-        ConfigStore.setString("FSPartnerToken", partnerToken, appContext);
+        ConfigStore.putString("FSPartnerToken", partnerToken, appContext);
     }
 
     public void setCampaignId(String campaignId) {
-        ConfigStore.setString("FSCampaignID", campaignId, appContext);
+        ConfigStore.putString("FSCampaignID", campaignId, appContext);
     }
 
     /**
@@ -167,11 +167,11 @@ public class SdkSettings {
     }
 
     public void setEmail(String email) {
-        ConfigStore.setString("FSEmail", email, appContext);
+        ConfigStore.putString("FSEmail", email, appContext);
     }
 
     public void setPersonaUuid(String personaUuid) {
-        ConfigStore.setString("FSPersonaUUID", personaUuid, appContext);
+        ConfigStore.putString("FSPersonaUUID", personaUuid, appContext);
     }
 
     public void setInsideGeofence(String insideGeofence) {
@@ -182,7 +182,7 @@ public class SdkSettings {
     }
 
     public void setDeviceUniqueId(String deviceUniqueId) {
-        ConfigStore.setString("FSDeviceUniqueID", deviceUniqueId, appContext);
+        ConfigStore.putString("FSDeviceUniqueID", deviceUniqueId, appContext);
     }
 
     public void setStarted(boolean started){
@@ -207,23 +207,23 @@ public class SdkSettings {
     }
 
     public void setPartnerUuid(String partnerUuid) {
-        ConfigStore.setString("FSPartnerUUID", partnerUuid, appContext);
+        ConfigStore.putString("FSPartnerUUID", partnerUuid, appContext);
     }
 
     public void setPartnerUserId(String partnerUserId) {
-        ConfigStore.setString("FSPartnerUserID", partnerUserId, appContext);
+        ConfigStore.putString("FSPartnerUserID", partnerUserId, appContext);
     }
 
     public void setPhoneNumber(String phoneNumber) {
-        ConfigStore.setString("FSPhoneNumber", phoneNumber, appContext);
+        ConfigStore.putString("FSPhoneNumber", phoneNumber, appContext);
     }
 
     public void setPushEnabled(boolean enabled) {
-        ConfigStore.setBoolean("FSIsPushEnabled", enabled, appContext);
+        ConfigStore.putBoolean("FSIsPushEnabled", enabled, appContext);
     }
 
     public void setPushToken(String token) {
-        ConfigStore.setString("FSPushToken", token, appContext);
+        ConfigStore.putString("FSPushToken", token, appContext);
     }
 
     public void setStoredSdkVersion(String sdkVersion) {

@@ -44,12 +44,12 @@ public class FetchGeofencesTask extends AsyncTask<Object, Void, Map<String, Obje
 
         try{
             Long updateInterval = (Long) result.get("updateInterval");
-            ConfigStore.setLong("FsGeofenceUpdateFreq", updateInterval, context);
+            ConfigStore.putLong("FsGeofenceUpdateFreq", updateInterval, context);
         }catch (Exception err){
             Log.e("ExampleKit", "Could not get Geofence update_interval" );
             // Fallback of 12 hours: 12 * 3600 * 1000 = 43,200,000 ms.
             long defaultUpdateInterval = 12 * 3600 * 1000;
-            ConfigStore.setLongValue("FsGeofenceUpdateFreq", defaultUpdateInterval, context);
+            ConfigStore.putLong("FsGeofenceUpdateFreq", defaultUpdateInterval, context);
         }
 
         Log.i("ExampleKit", "Received geofences to update");

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.core.SdkLog;
-import app.prefs.ConfigStore;
+import app.config.ConfigStore;
 import app.state.SdkSettings;
 import com.torromex.flowsensesdk.InAppMessages.database.InAppUpdateTask;
 

@@ -126,7 +126,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Object, String> {
                     FailedTaskResender resender = new FailedTaskResender();
                     // false means the advertising id fetch is not repeated here.
                     resender.retryFailedRequests(context, false);
-                    ConfigStore.setBoolean("FSShouldRequestPOIs", true, context);
+                    ConfigStore.putBoolean("FSShouldRequestPOIs", true, context);
                     InAppUpdateScheduler.checkForUpdate(context);
 
                 } else {

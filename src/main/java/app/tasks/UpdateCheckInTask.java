@@ -85,11 +85,11 @@ public class UpdateCheckInTask extends AsyncTask<String, Void, String> {
                                 if (insideGeofence.equals("home")) {
                                     // Go Home
                                     HomeWorkLocationTask homeTask = new HomeWorkLocationTask(context);
-                                    homeTask.goHome();
+                                    homeTask.enterHome();
                                 } else if (insideGeofence.equals("work")) {
                                     // Go to Work
                                     HomeWorkLocationTask homeTask = new HomeWorkLocationTask(context);
-                                    homeTask.goWork();
+                                    homeTask.enterWork();
                                 }
                             }
                         } else {

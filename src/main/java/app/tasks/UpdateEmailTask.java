@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import app.core.SdkLog;
 import app.payload.SimpleJson;
-import app.prefs.ConfigStore;
+import app.config.ConfigStore;
 import app.state.SdkSettings;
 
 public class UpdateEmailTask extends AsyncTask<Object, Void, String> {

@@ -35,11 +35,11 @@ public class UpdatePartnerUserIdTask extends AsyncTask<Object, Void, String> {
      * FailedTaskResender reads them from. Clearing stores null as the resend value.
      */
     private void savePartnerUserIDState(boolean failed){
-        ConfigStore.setBoolean("FSFailedPartnerUserID", failed, context);
+        ConfigStore.putBoolean("FSFailedPartnerUserID", failed, context);
         if(failed){
-            ConfigStore.setString("FSPUIDResend", partnerUserId, context);
+            ConfigStore.putString("FSPUIDResend", partnerUserId, context);
         }else {
-            ConfigStore.setString("FSPUIDResend", null, context);
+            ConfigStore.putString("FSPUIDResend", null, context);
         }
     }
 

@@ -17,7 +17,7 @@ import app.tasks.DepartureTask;
 import app.tasks.UpdateCheckInTask;
 import app.core.SdkLog;
 import app.payload.EventJsonBuilder;
-import app.homework.HomeWorkLocationTask;
+import app.location.HomeWorkLocationTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;

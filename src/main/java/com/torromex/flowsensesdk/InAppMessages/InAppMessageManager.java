@@ -28,7 +28,7 @@ import app.lifecycle.SessionTracker;
 import app.payload.PermissionUtils;
 import app.payload.PushTokenValidator;
 import app.payload.SimpleJson;
-import app.sdk.core.prefs.ConfigStore;
+import app.config.ConfigStore;
 import app.settings.KeyValueManager;
 import app.state.EventStore;
 import com.torromex.flowsensesdk.InAppMessages.database.InAppDatabaseHelper;

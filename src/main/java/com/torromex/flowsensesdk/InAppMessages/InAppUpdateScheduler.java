@@ -2,7 +2,7 @@ package com.torromex.flowsensesdk.InAppMessages;
 
 import android.content.Context;
 
-import app.sdk.core.prefs.ConfigStore;
+import app.config.ConfigStore;
 import app.tasks.FetchInAppMessagesTask;
 
 import java.util.Date;

@@ -19,7 +19,7 @@ import app.core.SdkLog;
 import app.geofence.db.GeofenceDao;
 import app.geofence.db.GeofenceDbHelper;
 import app.error.ErrorReporter;
-import app.sdk.core.homework.HomeWorkLocationTask;
+import app.location.HomeWorkLocationTask;
 import app.payload.EventJsonBuilder;
 import app.state.GeofenceStore;
 import app.state.SdkSettings;
@@ -168,9 +168,9 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
             // The ids "home" and "work" get extra departure handling.
             if (sdkSettings.getInsideGeofence().equals("home")) {
-                new HomeWorkLocationTask(context).handleHomeDeparture();
+                new HomeWorkLocationTask(context).exitHome();
             } else if (sdkSettings.getInsideGeofence().equals("work")) {
-                new HomeWorkLocationTask(context).handleWorkDeparture();
+                new HomeWorkLocationTask(context).exitWork();
             }
         } catch (Exception e) {
             ErrorReporter.report(context, e);

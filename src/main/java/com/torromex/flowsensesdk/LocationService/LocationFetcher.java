@@ -20,7 +20,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import app.core.SdkLog;
-import app.sdk.core.config.ConfigStore;
+import app.config.ConfigStore;
 import app.error.ErrorReporter;
 import app.location.LocationEventTracker;
 import app.payload.PermissionUtils;

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.torromex.flowsensesdk.InAppMessages.InAppMessageManager;
 
 import app.lifecycle.AppUsageMonitor;
-import app.core.storage.ConfigStore;
+import app.config.ConfigStore;
 
 import f.g.d.e_2;
 import f.g.d.n_2;
@@ -45,12 +45,12 @@ public class InAppUpdateTask extends AsyncTask<String, Void, String> {
                     // If the value cannot be read, 20 * 60 * 1000 = 1,200,000 ms (20 minutes) is
                     // stored instead. If the key is absent, nothing is stored.
                     try {
-                        ConfigStore.saveLong("FsInAppUpdateFreq",
+                        ConfigStore.putLong("FsInAppUpdateFreq",
                                 settings.E("update_interval").k(), context);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("SampleLib", "Could not get In App Message update_interval");
-                        ConfigStore.saveLong("FsInAppUpdateFreq", 20 * 60 * 1000L, context);
+                        ConfigStore.putLong("FsInAppUpdateFreq", 20 * 60 * 1000L, context);
                     }
                 }
 
