@@ -6,8 +6,6 @@ import android.util.Log;
 
 import com.torromex.flowsensesdk.InAppMessages.InAppMessageManager;
 
-import com.google.android.gms.location.f_2;
-
 import app.state.LocationStore;
 import app.core.SdkLog;
 import app.state.SdkSettings;
@@ -29,9 +27,6 @@ import org.json.JSONStringer;
  */
 
 public class EventReporter {
-    private com.google.android.gms.location.a mFusedLocationClient;
-    private f_2 mLocationRequest;
-
     /**
      * Returns the JSON object followed by a comma, so successive payloads can be joined. Failures
      * are reported, and whatever the stringer holds at that point is returned.
@@ -171,14 +166,6 @@ public class EventReporter {
 
             eventDetails.endObject()
                     .endObject();
-
-            if (mFusedLocationClient != null) {
-                try {
-                    mFusedLocationClient.x(mLocationRequest);
-                } catch (Exception e) {
-                    Log.e("ExampleSDK", e.toString());
-                }
-            }
         }
 
         catch (Exception e) {

@@ -6,11 +6,11 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import f.b.p.p_2;
-import f.b.v.a.a.g_2;
-import f.b.w.e_2;
 import app.core.SdkLog;
 import app.error.ErrorReporter;
+import aws.auth.CognitoCachingCredentialsProvider;
+import aws.kinesis.EventRecorder;
+import aws.regions.Regions;
 
 import java.io.File;
 
@@ -33,19 +33,19 @@ public class SendAnalyticsTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... eventPayloads) {
 
         String return_result = null;
-        g_2 kinesisRecorder;
+        EventRecorder kinesisRecorder;
         try {
             File file = context.getCacheDir();
-            p_2 credentialsProvider = new p_2(context, "YOUR_IDENTITY_POOL_ID", e_2.US_EAST_1);
-            kinesisRecorder = new g_2(file, e_2.US_EAST_1, credentialsProvider);
+            CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(context, "YOUR_IDENTITY_POOL_ID", Regions.US_EAST_1);
+            kinesisRecorder = new EventRecorder(file, Regions.US_EAST_1, credentialsProvider);
             // pushFlag takes precedence when both flags are true. A null flag throws on unboxing
             // and is reported by the outer catch.
             if (pushFlag)
-                kinesisRecorder.c(eventPayloads[0].getBytes(), "push_analytics");
+                kinesisRecorder.saveRecord(eventPayloads[0].getBytes(), "push_analytics");
             else if (inAppFlag)
-                kinesisRecorder.c(eventPayloads[0].getBytes(), "inapp_messages");
+                kinesisRecorder.saveRecord(eventPayloads[0].getBytes(), "inapp_messages");
             else
-                kinesisRecorder.c(eventPayloads[0].getBytes(), "inapp_analytics"); // PERSIST EVENT DATA TO FILE
+                kinesisRecorder.saveRecord(eventPayloads[0].getBytes(), "inapp_analytics"); // PERSIST EVENT DATA TO FILE
             // Connectivity is checked only after the payload has been handed over, so it is handed
             // over even when offline.
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -54,7 +54,7 @@ public class SendAnalyticsTask extends AsyncTask<String, Void, String> {
                 SdkLog.logByLevel(1, "Connected to the Internet, sending In App Analytics");
                 try {
                     // Caught here so that a failure in this step still leaves return_result set.
-                    kinesisRecorder.d();
+                    kinesisRecorder.submitAllRecords();
                 } catch (Exception e) {
                     Log.e("ExampleSDK", "Error sending analytics: " + e.toString());
                 }

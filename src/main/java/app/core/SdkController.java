@@ -4,6 +4,7 @@ import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 
+import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -42,6 +43,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 
+import app.lifecycle.AppUsageMonitor;
 import app.payload.AdIdFetchTask;
 import app.payload.PermissionUtils;
 import app.payload.PushTokenManager;
@@ -65,6 +67,10 @@ public class SdkController {
 
     public static InAppEventListener getInAppMessageHandler() {
         return inAppMessageHandler;
+    }
+
+    public static void setInAppMessageHandler(InAppEventListener handler) {
+        inAppMessageHandler = handler;
     }
 
     /**
@@ -244,6 +250,7 @@ public class SdkController {
      */
     public static void initialize(final String apiKey, final Context context) {
         enableServices(context);
+        AppUsageMonitor.install((Application) context.getApplicationContext());
 
         // Update the security provider
         try {

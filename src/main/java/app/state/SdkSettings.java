@@ -189,6 +189,13 @@ public class SdkSettings {
         this.started = started;
     }
 
+    /**
+     * Clears only the in-memory started flag; the stored registration is kept.
+     */
+    public void reset() {
+        this.started = false;
+    }
+
     public void setLocationOn(boolean locationOn) {
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         SharedPreferences.Editor editor = prefs.edit();
@@ -314,7 +321,7 @@ public class SdkSettings {
         if (!PushTokenValidator.isValid(token)) {
             SdkLog.logByLevel(1, "Invalid auth token");
 
-            AlarmScheduler.getInstance(appContext).stop();
+            AlarmScheduler.getInstance(appContext).stopAll();
 
             token = this.getEmptyValue();
         }
@@ -337,6 +344,10 @@ public class SdkSettings {
 
     public String getEmail() {
         return ConfigStore.getString("FSEmail", this.getEmptyValue(), appContext);
+    }
+
+    public String getPhoneNumber() {
+        return ConfigStore.getString("FSPhoneNumber", this.getEmptyValue(), appContext);
     }
 
     /**

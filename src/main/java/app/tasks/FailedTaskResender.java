@@ -102,6 +102,7 @@ public class FailedTaskResender {
         if (failedUpdateLocation) {
             boolean emailToResend = sharedPrefs.getBoolean("FSLocationOnResend", false);
             UpdateLocationOnTask updateTask8 = new UpdateLocationOnTask(context, emailToResend);
+            updateTask8.execute();
         }
         boolean failedAppVersion = sharedPrefs.getBoolean("FSFailedAppVersion", false);
         if (failedAppVersion) {

@@ -82,7 +82,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Object, String> {
         Boolean isRooted = null;
         try {
             RootBeer rootBeer = new RootBeer(context);
-            isRooted = rootBeer.n();
+            isRooted = rootBeer.isRooted();
         }catch (Exception e) {
             Log.e("ExampleKit", "Could not determine if device is rooted");
         }

@@ -94,7 +94,7 @@ public class UpdateCheckInTask extends AsyncTask<String, Void, String> {
                             }
                         } else {
                             // Not inside of any POIs
-                            settings.setCheckInFirst(0);
+                            settings.setCheckInFirst(0L);
                             settings.setInsideGeofence("");
                         }
                     } catch (Exception e) {

@@ -221,8 +221,8 @@ public class GeofenceDao {
     /**
      * Returns null, not an empty list, when no row passes the filter.
      */
-    public ArrayList<com.google.android.gms.location.b> queryNearby(double locationLat, double locationLong) {
-        ArrayList<com.google.android.gms.location.b> geofencingList = null;
+    public ArrayList<com.google.android.gms.location.Geofence> queryNearby(double locationLat, double locationLong) {
+        ArrayList<com.google.android.gms.location.Geofence> geofencingList = null;
 
         // Squared difference in degrees, used only for ordering. A row 1° north and 1° east scores
         // 2. Locale.US keeps a dot as the decimal separator inside the SQL.

@@ -38,7 +38,7 @@ public class DeviceValidationTask extends AsyncTask<String, Void, String> {
         final String result = client.sendRequest(
                 params[0],
                 settings.getAuthToken(),
-                settings.getAppKey());
+                settings.getDeviceUniqueId());
 
         return (result);
     }
@@ -56,9 +56,9 @@ public class DeviceValidationTask extends AsyncTask<String, Void, String> {
                 if (c.equals("201") || c.equals("200")) {
                     boolean match = resp.getBoolean("result");
 
-                    listener.onValidationResult(match);
+                    listener.onResult(match);
                 } else {
-                    listener.onValidationError();
+                    listener.onError();
                 }
 
             } catch (Exception e) {
@@ -77,7 +77,7 @@ public class DeviceValidationTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPreExecute() {
         final SdkSettings settings = SdkSettings.getInstance(this.context);
-        final String account = settings.getAccountId();
+        final String account = settings.getPersonaUuid();
 
         if (account == null) {
             this.cancel(true);

@@ -49,6 +49,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.widget.PopupWindowCompat;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -340,7 +341,7 @@ public class InAppMessage2 extends InAppMessageStyle implements ImageLoadCallbac
 
         JsonArray slides = JsonAccessor.getArray(component, "slides");
 
-        setSlides(slides);
+        setButtons(slides);
         preloadImages(slides);
 
         TorromexViewPager viewPager = inflatedView.findViewById(ViewIds.viewPager);
@@ -352,17 +353,17 @@ public class InAppMessage2 extends InAppMessageStyle implements ImageLoadCallbac
         viewPager.setAdapter(carouselAdapter);
         updateDots(pageIndex++, activity.getApplicationContext());
 
-        viewPager.b(new e.v.a.b.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int index) {
+            public void onPageScrollStateChanged(int index) {
             }
 
             @Override
-            public void c(int index) {
+            public void onPageSelected(int index) {
                 updateDots(index, activity.getApplicationContext());
             }
         });
@@ -570,8 +571,8 @@ public class InAppMessage2 extends InAppMessageStyle implements ImageLoadCallbac
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             messageView.setClipToOutline(true);
         }
-        if (PushTokenValidator.isValid(getBackgroundImageUrl())) {
-            loadImage(getBackgroundImageUrl(), messageView);
+        if (PushTokenValidator.isValid(getTextColor())) {
+            loadImage(getTextColor(), messageView);
         }
     }
 
@@ -608,7 +609,7 @@ public class InAppMessage2 extends InAppMessageStyle implements ImageLoadCallbac
                 public void onPageFinished(WebView view, String url) {
                     SdkLog.logByLevel(1, "Finished loading");
                     if (getListener() != null){
-                        getListener().onShown(self);
+                        getListener().onShow(self);
                     }
                 }
             });
@@ -635,7 +636,7 @@ public class InAppMessage2 extends InAppMessageStyle implements ImageLoadCallbac
                     if (message != null) {
                         if (message.contains("fsDismiss")) {
                             if (getListener() != null) {
-                                getListener().onDismissed();
+                                getListener().onFinish();
                             }
                         }
 
@@ -755,7 +756,7 @@ public class InAppMessage2 extends InAppMessageStyle implements ImageLoadCallbac
                 public void onClick(View view) {
                     popupWindow.dismiss();
                     if (getListener() != null) {
-                        getListener().onDismissed();
+                        getListener().onFinish();
                     }
                 }
             });
@@ -781,7 +782,7 @@ public class InAppMessage2 extends InAppMessageStyle implements ImageLoadCallbac
         isShowing = true;
 
         if (getListener() != null){
-            getListener().onShown(this);
+            getListener().onShow(this);
         }
     }
 
@@ -980,6 +981,13 @@ public class InAppMessage2 extends InAppMessageStyle implements ImageLoadCallbac
         isReady = true;
 
         showIfReady();
+    }
+
+    /**
+     * Shows the built popup over the current activity. The message listener calls it from onShow.
+     */
+    public void showMessage(){
+        popupWindow.showAtLocation(activity.getWindow().getDecorView(), closeGravity, 0, 0);
     }
 
 }

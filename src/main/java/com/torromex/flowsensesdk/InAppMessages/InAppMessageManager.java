@@ -13,9 +13,19 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import com.google.android.play.core.review.ReviewInfo;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import f.g.d.n_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 import app.core.SdkController;
 import app.core.SdkLog;
@@ -98,7 +108,7 @@ public class InAppMessageManager {
                     SdkLog.logByLevel(1, "Failed to check user inside segmentation");
                     onMessageSkipped(message, "error when checking segmentation");
                 }
-            }).execute(SimpleJson.of("message_id", message.messageId));
+            }).execute(SimpleJson.keyValueJson("message_id", message.id));
         } else {
             tryShow(message);
         }
@@ -162,7 +172,7 @@ public class InAppMessageManager {
                     public void onFinish() {
                         sendDismissEvent(context, message);
                         if (SdkController.getInAppMessageHandler() != null) {
-                            InAppMessage.MessageEvent dismiss = new InAppMessage.MessageEvent();
+                            InAppMessage.MessageEvent dismiss = new InAppMessage.MessageEvent(message.id);
                             SdkController.getInAppMessageHandler().onDismissed(dismiss);
                         }
 
@@ -172,17 +182,17 @@ public class InAppMessageManager {
                 };
 
                 InAppMessage2 dialog = new InAppMessage2();
-                dialog.setImageUrl(message.messageId);
-                dialog.setMessageText(message.text);
+                dialog.setImageUrl(message.id);
+                dialog.setMessageText(message.type);
                 dialog.setTimeout(message.timeout);
-                dialog.setActionList(message.actions);
+                dialog.setActionList(message.inAppContent);
                 dialog.setListener(callback);
-                dialog.setTitleText(message.title);
-                dialog.setTextColor(message.textColor);
+                dialog.setTitleText(message.htmlUrl);
+                dialog.setTextColor(message.backgroundUrl);
                 dialog.setBackgroundColor(message.backgroundColor);
-                dialog.setDeepLink(message.deeplink);
-                dialog.setButtonLabel(message.buttonLabel);
-                dialog.show(activity);
+                dialog.setDeepLink(message.themeColor);
+                dialog.setButtonLabel(message.closeButtonPosition);
+                dialog.start(activity);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -196,7 +206,7 @@ public class InAppMessageManager {
 
         long now = Calendar.getInstance().getTime().getTime();
 
-        if (message.onLaunch) { // on start
+        if (message.startup) { // on start
             // Launch messages are timed from session start; with no recorded start they always
             // time out.
             Long sessionStart = SessionTracker.getInstance(application.getApplicationContext()).getSessionStart();
@@ -262,7 +272,7 @@ public class InAppMessageManager {
                 return false;
             }
 
-            if (!isWithinDayRange(message.dayRanges)) {
+            if (!isWithinDayRange(message.daysAndTime)) {
                 SdkLog.logByLevel(1, "Can't show inapp messages: day and time ranges");
                 return false;
             }
@@ -335,10 +345,10 @@ public class InAppMessageManager {
      * max 3, a count of 2 passes and a count of 3 blocks.
      */
     private boolean passesGlobalCountLimit(InAppMessage message) {
-        int maxCount = message.globalMaxCount;
-        int days = message.globalDays;
+        int maxCount = message.gMaxViewsPerTimedelta;
+        int days = message.gTimedelta;
 
-        int count = (int) InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).countShownInDays(days);
+        int count = (int) InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).countViewsWithinSeconds(days);
         SdkLog.logByLevel(1, "Count: " + count + "; max count: " + maxCount);
 
         return count < maxCount || maxCount == -1;
@@ -346,15 +356,15 @@ public class InAppMessageManager {
 
     private boolean passesCategoryCountLimit(InAppMessage message) {
         String category = message.category;
-        int maxCount = message.categoryMaxCount;
-        int days = message.categoryDays;
+        int maxCount = message.cMaxViewsPerTimedelta;
+        int days = message.cTimedelta;
 
         // Messages without a category are not subject to category limits.
         if (category == null || category.equals("")) {
             return true;
         }
 
-        int count = (int) InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).countCategoryShownInDays(category, days);
+        int count = (int) InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).countCategoryViewsWithinSeconds(category, days);
         SdkLog.logByLevel(1, "Count: " + count + "; max count: " + maxCount);
 
         return count < maxCount || maxCount == -1;
@@ -362,35 +372,35 @@ public class InAppMessageManager {
 
     private boolean passesSessionCategoryLimit(InAppMessage message, String sessionId) {
         String category = message.category;
-        int maxCount = message.sessionCategoryMaxCount;
+        int maxCount = message.cMaxViewsPerSession;
 
         // Messages without a category are not subject to the session category limit.
         if (category == null || category.equals("")) {
             return true;
         }
 
-        int count = (int) InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).countCategoryShownInSession(category, sessionId);
+        int count = (int) InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).countCategoryViewsInSession(category, sessionId);
         SdkLog.logByLevel(1,"Count: " + count + "; max count: " + maxCount);
 
         return count < maxCount || maxCount == -1;
     }
 
     private boolean passesMessageIdCountLimit(InAppMessage message) {
-        String messageId = message.messageId;
-        int maxCount = message.messageIdMaxCount;
-        int days = message.messageIdDays;
+        String messageId = message.id;
+        int maxCount = message.mMaxViewsPerTimedelta;
+        int days = message.mTimedelta;
 
-        int count = (int) InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).countMessageShownInDays(messageId, days);
+        int count = (int) InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).countMessageViewsWithinSeconds(messageId, days);
         SdkLog.logByLevel(1, "Count: " + count + "; max count: " + maxCount);
 
         return count < maxCount || maxCount == -1;
     }
 
     private boolean passesSessionMessageLimit(InAppMessage message, String sessionId) {
-        String messageId = message.messageId;
-        int maxCount = message.sessionMessageIdMaxCount;
+        String messageId = message.id;
+        int maxCount = message.mMaxViewsPerSession;
 
-        int count = (int) InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).countMessageShownInSession(messageId, sessionId);
+        int count = (int) InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).countMessageViewsInSession(messageId, sessionId);
         SdkLog.logByLevel(1, "Count: " + count + "; max count: " + maxCount);
 
         return count < maxCount || maxCount == -1;
@@ -398,9 +408,9 @@ public class InAppMessageManager {
 
     private boolean passesSessionCountLimit(InAppMessage message, String sessionId) {
         Context context = application.getApplicationContext();
-        int maxCount = message.sessionMaxCount;
+        int maxCount = message.gMaxViewsPerSession;
 
-        int count = (int) InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(context)).countShownInSession(sessionId);
+        int count = (int) InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(context)).countViewsInSession(sessionId);
         SdkLog.logByLevel(1, "Count: " + count + "; max count: " + maxCount);
 
         return count < maxCount || maxCount == -1;
@@ -436,11 +446,11 @@ public class InAppMessageManager {
         SdkLog.logByLevel(1, "verifyLaunchInAppsAndShow");
 
         try {
-            ArrayList<InAppMessage> messages = InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).getLaunchMessages();
+            ArrayList<InAppMessage> messages = InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).getStartupMessages();
             // Each message is checked on its own; the showing flag keeps a second one from
             // displaying over the first.
             for (InAppMessage message : messages) {
-                SdkLog.logByLevel(1, "Verify if should show message: " + message.messageId);
+                SdkLog.logByLevel(1, "Verify if should show message: " + message.id);
                 verifyAndShow(message);
             }
         } catch (Exception e) {
@@ -455,9 +465,9 @@ public class InAppMessageManager {
         SdkLog.logByLevel(1, "verifyTriggeredInAppsAndShow");
 
         try {
-            ArrayList<InAppMessage> messages = InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).getTriggeredMessages(event);
+            ArrayList<InAppMessage> messages = InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).getMessagesByEvent(event);
             for (InAppMessage message : messages) {
-                SdkLog.logByLevel(1, "Verify if should show message: " + message.messageId);
+                SdkLog.logByLevel(1, "Verify if should show message: " + message.id);
                 verifyAndShow(message);
             }
         } catch (Exception e) {
@@ -499,7 +509,7 @@ public class InAppMessageManager {
 
         try {
             if (SdkController.getInAppMessageHandler() != null) {
-                InAppMessage.MessageEvent show = new InAppMessage.MessageEvent();
+                InAppMessage.MessageEvent show = new InAppMessage.MessageEvent(message.id);
                 SdkController.getInAppMessageHandler().onShown(show);
             }
 
@@ -520,13 +530,13 @@ public class InAppMessageManager {
 
     private static void sendShowEvent(Context context, final InAppMessage message) {
         new EventReporter().logInAppMessageEvent(context, "inAppMessageShow", new HashMap<String, String>() {{
-            put("message_id", message.messageId);
+            put("message_id", message.id);
         }});
     }
 
     private static void sendDismissEvent(Context context, final InAppMessage message) {
         new EventReporter().logInAppMessageEvent(context, "inAppMessageDismiss", new HashMap<String, String>() {{
-            put("message_id", message.messageId);
+            put("message_id", message.id);
         }});
     }
 
@@ -609,7 +619,7 @@ public class InAppMessageManager {
         }
 
         if (SdkController.getInAppMessageHandler() != null) {
-            InAppMessage.ActionEvent act = new InAppMessage.ActionEvent();
+            InAppMessage.ActionEvent act = new InAppMessage.ActionEvent(messageId, action);
             SdkController.getInAppMessageHandler().onAction(act);
         }
 
@@ -619,18 +629,18 @@ public class InAppMessageManager {
 
     static public void requestLocationPermission(final Activity activity) {
         // attemptGrant is true when the fine-location result equals PERMISSION_GRANTED.
-        boolean attemptGrant = e.h.j.a.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean attemptGrant = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!attemptGrant) {
                 // ACCESS_BACKGROUND_LOCATION exists from API 29, so it is only requested there.
                 // Every branch uses request code 122.
                 if (Build.VERSION.SDK_INT >= 29) {
-                    androidx.core.app.b.q(activity, new String[]{
+                    ActivityCompat.requestPermissions(activity, new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_BACKGROUND_LOCATION
                     }, 122);
                 } else {
-                    androidx.core.app.b.q(activity, new String[]{
+                    ActivityCompat.requestPermissions(activity, new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION
                     }, 122);
                 }
@@ -638,9 +648,9 @@ public class InAppMessageManager {
                 if (Build.VERSION.SDK_INT >= 29) {
                     // With fine location granted, API 29+ still asks when background location is
                     // missing.
-                    boolean attemptGrantBg = e.h.j.a.a(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                    boolean attemptGrantBg = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
                     if (!attemptGrantBg) {
-                        androidx.core.app.b.q(activity, new String[]{
+                        ActivityCompat.requestPermissions(activity, new String[]{
                                 Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_BACKGROUND_LOCATION
                         }, 122);
@@ -660,17 +670,17 @@ public class InAppMessageManager {
     }
 
     static public void requestAppReview(final Activity activity) {
-        final com.google.android.play.core.review.b manager = com.google.android.play.core.review.c.a(activity.getApplicationContext());
-        f.g.a.d.a.e.e_2<ReviewInfo> request = manager.b();
-        request.a(new f.g.a.d.a.e.a<ReviewInfo>() {
+        final ReviewManager manager = ReviewManagerFactory.create(activity.getApplicationContext());
+        Task<ReviewInfo> request = manager.requestReviewFlow();
+        request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
-            public void a(f.g.a.d.a.e.e_2<ReviewInfo> task) {
-                if (task.i()) {
-                    ReviewInfo reviewInfo = task.g();
-                    f.g.a.d.a.e.e_2<Void> flow = manager.a(activity, reviewInfo);
-                    flow.a(new f.g.a.d.a.e.a<Void>() {
+            public void onComplete(Task<ReviewInfo> task) {
+                if (task.isSuccessful()) {
+                    ReviewInfo reviewInfo = task.getResult();
+                    Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
+                    flow.addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void a(f.g.a.d.a.e.e_2<Void> task) {
+                        public void onComplete(Task<Void> task) {
                             Log.i("MessagingSDK", "Successfully asked for app review");
                         }
                     });
@@ -703,7 +713,7 @@ public class InAppMessageManager {
      * @param rangeJson the restrictions on the date and time
      * @return {@code true} if the range restrictions are adequate to display the message
      */
-    public static boolean isWithinDayRange(n_2 rangeJson) throws ParseException {
+    public static boolean isWithinDayRange(JsonObject rangeJson) throws ParseException {
         Calendar cal = Calendar.getInstance();
         // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, so ranges are keyed "1" to "7";
         // for example, Monday looks up "2".
@@ -712,12 +722,12 @@ public class InAppMessageManager {
         // A null or empty range object means no day restriction. A non-empty one with no entry for
         // today blocks the message.
         if (rangeJson != null && rangeJson.size() > 0) {
-            f.g.d.k_2 interval = rangeJson.E(String.valueOf(weekDay));
+            JsonElement interval = rangeJson.get(String.valueOf(weekDay));
 
             if (interval != null) {
-                Type type = new f.g.d.b0.a<ArrayList<ArrayList<String>>>() {
+                Type type = new TypeToken<ArrayList<ArrayList<String>>>() {
                 }.getType();
-                ArrayList<ArrayList<String>> timeIntervals = (ArrayList<ArrayList<String>>) new f.g.d.e_2().h(interval, type);
+                ArrayList<ArrayList<String>> timeIntervals = (ArrayList<ArrayList<String>>) new Gson().fromJson(interval, type);
 
                 return isWithinTimeRange(timeIntervals);
             } else {

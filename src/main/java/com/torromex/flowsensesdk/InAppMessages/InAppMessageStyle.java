@@ -8,6 +8,8 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Button;
 
+import com.google.gson.JsonArray;
+
 import app.payload.PushTokenValidator;
 
 /**
@@ -18,7 +20,7 @@ public class InAppMessageStyle {
     /**
      * getButtonCount dereferences this, so buttons must be set before it is called.
      */
-    private f.g.d.h_2 buttons;
+    private JsonArray buttons;
     private String buttonLabel;
     private String imageUrl;
     private String titleText;
@@ -28,7 +30,7 @@ public class InAppMessageStyle {
     private String textColor;
     private String backgroundColor;
 
-    private f.g.d.h_2 actionList;
+    private JsonArray actionList;
     private MessageCallback listener;
 
     /**
@@ -99,7 +101,7 @@ public class InAppMessageStyle {
         return buttons.size();
     }
 
-    public f.g.d.h_2 getButtons() {
+    public JsonArray getButtons() {
         return buttons;
     }
 
@@ -115,7 +117,7 @@ public class InAppMessageStyle {
         return imageUrl;
     }
 
-    public f.g.d.h_2 getActionList() {
+    public JsonArray getActionList() {
         return actionList;
     }
 
@@ -139,7 +141,7 @@ public class InAppMessageStyle {
         this.backgroundColor = backgroundColor;
     }
 
-    public void setButtons(f.g.d.h_2 buttons) {
+    public void setButtons(JsonArray buttons) {
         this.buttons = buttons;
     }
 
@@ -158,7 +160,7 @@ public class InAppMessageStyle {
     public void setTimeout(int timeout) {
     }
 
-    public void setActionList(f.g.d.h_2 actions) {
+    public void setActionList(JsonArray actions) {
         this.actionList = actions;
     }
 

@@ -8,39 +8,42 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.viewpager.widget.PagerAdapter;
+
 import app.core.LayoutIds;
 import app.core.ResourceIds;
 
-import f.g.d.h_2;
+import com.google.gson.JsonArray;
 
 /**
  * Each page is inflated fresh and filled from the content entry at its position. The page view
  * itself is the key object for that position.
  */
-public class InAppPagerAdapter extends e.v.a.a {
+public class InAppPagerAdapter extends PagerAdapter {
 
     private final Context context;
-    private final InAppMessageRenderer messages;
+    private final InAppMessage2 messages;
     LayoutInflater inflater;
 
-    public InAppPagerAdapter(Context context, InAppMessageRenderer messages) {
+    public InAppPagerAdapter(Context context, InAppMessage2 messages) {
         this.context = context;
         this.messages = messages;
     }
 
     @Override
-    public int d() {
-        return messages.getPageCount();
+    public int getCount() {
+        return messages.getButtonCount();
     }
 
     @Override
-    public boolean h(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // The cast requires the root of the inflated layout to be a LinearLayout.
         return view == ((LinearLayout) object);
     }
 
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
         // POSITION_NONE: pages are recreated whenever the data set changes
         return -2;
     }
@@ -49,7 +52,7 @@ public class InAppPagerAdapter extends e.v.a.a {
         try {
             // If the resource is not a GradientDrawable, the catch falls back to a plain
             // transparent color.
-            GradientDrawable gdDefault = (GradientDrawable) e.a.k.a.a.d(context.getApplicationContext(), ResourceIds.titleResId);
+            GradientDrawable gdDefault = (GradientDrawable) AppCompatResources.getDrawable(context.getApplicationContext(), ResourceIds.titleResId);
             gdDefault.setColor(Color.TRANSPARENT);
             v.setBackground(gdDefault);
         } catch (Exception e) {
@@ -59,15 +62,15 @@ public class InAppPagerAdapter extends e.v.a.a {
     }
 
     @Override
-    public Object g(ViewGroup container, int i) {
+    public Object instantiateItem(ViewGroup container, int i) {
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // The page is not attached here. It is added once below and removed again in a().
+        // The page is not attached here. It is added once below and removed again in destroyItem().
         View page = inflater.inflate(LayoutIds.inAppMessage, container, false);
         page.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         makeBackgroundTransparent(page);
 
-        final h_2 inAppContent = JsonAccessor.getArrayOrEmpty(this.messages.getContent().B(i));
+        final JsonArray inAppContent = JsonAccessor.getArrayOrEmpty(this.messages.getButtons().get(i));
         messages.addComponents(page, inAppContent, true);
 
         container.addView(page);
@@ -78,7 +81,7 @@ public class InAppPagerAdapter extends e.v.a.a {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((LinearLayout) object);
     }
 }

@@ -1,24 +1,26 @@
 package com.torromex.flowsensesdk.InAppMessages;
 
-import f.g.d.n_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 public class JsonAccessor {
     /**
      * Every accessor here swallows exceptions; the float, int, string, boolean and object getters
      * return the supplied or empty default.
      */
-    static float getFloatOr(n_2 json, String key, float defaultValue) {
+    static float getFloatOr(JsonObject json, String key, float defaultValue) {
         try {
-            return json.E(key).j();
+            return json.get(key).getAsFloat();
         } catch (Exception e) {
             return defaultValue;
         }
     }
 
-    static int getIntOr(n_2 json, String key, int defaultValue) {
+    static int getIntOr(JsonObject json, String key, int defaultValue) {
         try {
-            f.g.d.k_2 elem = json.E(key);
-            return elem.k();
+            JsonElement elem = json.get(key);
+            return elem.getAsInt();
         } catch (Exception e) {
             return defaultValue;
         }
@@ -27,49 +29,49 @@ public class JsonAccessor {
     /**
      * Returns a new empty instance rather than null, so callers can iterate without checks.
      */
-    static f.g.d.h_2 getArrayOrEmpty(f.g.d.k_2 elem) {
+    static JsonArray getArrayOrEmpty(JsonElement elem) {
         try {
-            return elem.l();
+            return elem.getAsJsonArray();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return new f.g.d.h_2();
+        return new JsonArray();
     }
 
     /**
      * Same as getArrayOrEmpty but reads by key; never returns null.
      */
-    static f.g.d.h_2 getArray(n_2 json, String key) {
+    static JsonArray getArray(JsonObject json, String key) {
         try {
-            f.g.d.k_2 elem = json.E(key);
-            return elem.l();
+            JsonElement elem = json.get(key);
+            return elem.getAsJsonArray();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return new f.g.d.h_2();
+        return new JsonArray();
     }
 
-    static String getStringOr(n_2 json, String key, String defaultValue) {
+    static String getStringOr(JsonObject json, String key, String defaultValue) {
         try {
-            return json.E(key).q();
+            return json.get(key).getAsString();
         } catch (Exception e) {
             return defaultValue;
         }
     }
 
-    static boolean getBooleanOr(n_2 payload, String key, boolean b) {
+    static boolean getBooleanOr(JsonObject payload, String key, boolean b) {
         try {
-            return payload.E(key).h();
+            return payload.get(key).getAsBoolean();
         } catch (Exception e) {
             return b;
         }
     }
 
-    static n_2 getObjectOrEmpty(f.g.d.k_2 segmentationElem) {
+    static JsonObject getObjectOrEmpty(JsonElement segmentationElem) {
         try {
-            return segmentationElem.m();
+            return segmentationElem.getAsJsonObject();
         } catch (Exception e) {
-            return new n_2();
+            return new JsonObject();
         }
     }
 }

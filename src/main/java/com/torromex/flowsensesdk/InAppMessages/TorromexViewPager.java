@@ -4,11 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
 /**
  * Pager whose height follows its tallest page unless full screen is set; in full-screen mode the
  * parent's height spec passes through unchanged.
  */
-public class TorromexViewPager extends e.v.a.b {
+public class TorromexViewPager extends ViewPager {
 
     /**
      * Only ever grows and is never reset, so the pager keeps the tallest height seen on any pass

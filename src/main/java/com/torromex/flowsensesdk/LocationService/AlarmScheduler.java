@@ -151,6 +151,6 @@ public class AlarmScheduler {
         } else {
             startAlarm();
         }
-        DailyJobScheduler.schedule(context);
+        DailyJobScheduler.scheduleJobs(context);
     }
 }

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.core.app.i_2;
-import androidx.core.app.j_2;
+import androidx.core.app.JobIntentService;
 
 import app.core.SdkLog;
 import app.geofence.db.GeofenceDao;
@@ -24,15 +23,15 @@ import java.util.TimeZone;
 /**
  * Job-path twin of CheckInAlarmIntent; keep the two bodies in step.
  */
-public class CheckInJobIntent extends i_2 {
+public class CheckInJobIntent extends JobIntentService {
 
     static void enqueueWork(Context context, Intent work) {
         // Job id 1010 must stay distinct from the other enqueueWork ids (0 and 1001).
-        j_2.d(context, CheckInJobIntent.class, 1010, work);
+        JobIntentService.enqueueWork(context, CheckInJobIntent.class, 1010, work);
     }
 
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(Intent intent) {
 
         GeofenceStore geofenceStore = GeofenceStore.getInstance();
         ArrayList<String> geofences = geofenceStore.getGeofences(getApplicationContext());

@@ -48,8 +48,8 @@ public class GeofenceManager {
         builder.setCircularRegion(latitude, longitude, radius);
         // -1 is the value of Geofence.NEVER_EXPIRE, so the fence stays until it is removed.
         builder.setExpirationDuration(-1L); // No expiration
-        builder.f(6);
-        builder.d(transitionType);
+        builder.setTransitionTypes(6);
+        builder.setLoiteringDelay(transitionType);
         return builder.build();
     }
 
@@ -112,7 +112,7 @@ public class GeofenceManager {
                 ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             SdkLog.logByLevel(1, "GeofenceAPI, permission not granted for background location");
         } else {
-            if (PermissionUtils.isLocationEnabled(context)) {
+            if (!PermissionUtils.isLocationEnabled(context)) {
                 SdkLog.logByLevel(1, "GeofenceAPI, location services disabled");
                 return;
             }

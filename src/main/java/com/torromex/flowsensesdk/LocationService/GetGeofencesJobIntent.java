@@ -7,8 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import androidx.core.app.i_2;
-import androidx.core.app.j_2;
+import androidx.core.app.JobIntentService;
 import androidx.preference.PreferenceManager;
 
 import app.core.SdkLog;
@@ -24,15 +23,15 @@ import java.util.Date;
  * Refreshes geofences at most once per calendar day. The refresh runs only on Wi-Fi, after a
  * random delay.
  */
-public class GetGeofencesJobIntent extends i_2 {
+public class GetGeofencesJobIntent extends JobIntentService {
 
     static void enqueueWork(Context context) {
         // Job id 1001 must stay distinct from the other enqueueWork ids.
-        j_2.d(context, GetGeofencesJobIntent.class, 1001, new Intent(context, GetGeofencesJobIntent.class));
+        JobIntentService.enqueueWork(context, GetGeofencesJobIntent.class, 1001, new Intent(context, GetGeofencesJobIntent.class));
     }
 
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         try {
             final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             final SharedPreferences.Editor editor = pref.edit();

@@ -3,26 +3,25 @@ package com.torromex.flowsensesdk.LocationService;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.app.i_2;
-import androidx.core.app.j_2;
+import androidx.core.app.JobIntentService;
 
 import app.core.SdkLog;
 
-public class JobIntent extends i_2 {
+public class JobIntent extends JobIntentService {
 
     static void enqueueWork(Context context, Intent work) {
         // Job id 0 must stay distinct from the ids 1001 and 1010 used by the other enqueueWork
         // calls.
-        j_2.d(context, JobIntent.class, 0, work);
+        JobIntentService.enqueueWork(context, JobIntent.class, 0, work);
     }
 
     @Override
-    public boolean h() {
+    public boolean onStopCurrentWork() {
         return false;
     }
 
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         SdkLog.logByLevel(1, "JobIntent");
         LocationFetcher.getInstance().updateLocation(getApplicationContext());
     }

@@ -139,8 +139,8 @@ public class LocationFetcher {
         requestPoisIfNeeded(context);
 
         // Non-mock fixes below 5500 m altitude are processed. When
-        // MockLocationChecker.isMockEnabled is true, every fix is processed.
-        if ((!isMock && altitude < 5500) || MockLocationChecker.isMockEnabled(context)) {
+        // MockLocationChecker.isAllowed is true, every fix is processed.
+        if ((!isMock && altitude < 5500) || MockLocationChecker.isAllowed(context)) {
             LocationEventTracker.getInstance(context).processEvent(locationStore, 50, 0.51f);
         }
     }

@@ -108,10 +108,10 @@ public class IntermediateActivity extends Activity {
             eventDataActionButtons.put("extra", bundle.getString("extra",""));
             eventDataActionButtons.put("icon", bundle.getString("icon",""));
 
-            String actionButtonDontDismiss = bundle.getBoolean("dismiss") ? "true" : "false";
+            String actionButtonDontDismiss = bundle.getBoolean("keepPush") ? "true" : "false";
             eventDataActionButtons.put("dismiss", actionButtonDontDismiss);
 
-            String actionButtonIsDismiss = bundle.getBoolean("is_dismiss_button") ? "true" : "false";
+            String actionButtonIsDismiss = bundle.getBoolean("isDismissButton") ? "true" : "false";
             eventDataActionButtons.put("isDismissButton", actionButtonIsDismiss);
 
             String openApp = bundle.getBoolean("openApp") ? "true" : "false";

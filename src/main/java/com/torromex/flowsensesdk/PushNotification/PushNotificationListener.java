@@ -7,4 +7,6 @@ public interface PushNotificationListener {
     void onNotificationReady(NotificationData notificationData);
 
     void onNotificationShown(NotificationData notificationData);
+
+    void onNotificationClicked(NotificationData notificationData);
 }

@@ -10,9 +10,10 @@ import app.core.SdkLog;
 
 import com.torromex.flowsensesdk.InAppMessages.InAppMessage;
 
-import f.g.d.e_2;
-import f.g.d.h_2;
-import f.g.d.n_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -60,19 +61,19 @@ public class InAppMessageStore {
      */
     private ContentValues toContentValues(MessageRecord message) {
         ContentValues values = new ContentValues();
-        n_2 limits = message.m.E("limits").m();
-        h_2 g_limits = limits.E("global").l();
-        h_2 c_limits = limits.E("category").l();
-        h_2 m_limits = limits.E("message").l();
+        JsonObject limits = message.m.get("limits").getAsJsonObject();
+        JsonArray g_limits = limits.get("global").getAsJsonArray();
+        JsonArray c_limits = limits.get("category").getAsJsonArray();
+        JsonArray m_limits = limits.get("message").getAsJsonArray();
 
         values.put("id", message.a);
         values.put("name", message.b);
         values.put("type", message.c);
         values.put("category", message.d);
         values.put("must_validate", message.l);
-        values.put("startup", message.m.E("startup").h());
-        values.put("in_app_events", message.m.E("in_app_events").toString());
-        values.put("days_and_time", message.m.E("days_and_time").toString());
+        values.put("startup", message.m.get("startup").getAsBoolean());
+        values.put("in_app_events", message.m.get("in_app_events").toString());
+        values.put("days_and_time", message.m.get("days_and_time").toString());
 
         values.put("background_url", message.g);
         values.put("background_color", message.f);
@@ -83,19 +84,19 @@ public class InAppMessageStore {
         values.put("start_sending", message.j);
         values.put("stop_sending", message.k);
 
-        values.put("disallowed_views", message.m.E("disallowed_views").toString());
-        values.put("poi_ids", message.m.E("poi_ids").toString());
-        values.put("priority", message.m.E("priority").k());
-        values.put("timeout", message.m.E("timeout").k());
-        values.put("g_max_views_per_timedelta", g_limits.B(0).k());
-        values.put("g_timedelta", g_limits.B(1).k());
-        values.put("g_max_views_per_session", g_limits.B(2).k());
-        values.put("c_max_views_per_timedelta", c_limits.B(0).k());
-        values.put("c_timedelta", c_limits.B(1).k());
-        values.put("c_max_views_per_session", c_limits.B(2).k());
-        values.put("m_max_views_per_timedelta", m_limits.B(0).k());
-        values.put("m_timedelta", m_limits.B(1).k());
-        values.put("m_max_views_per_session", m_limits.B(2).k());
+        values.put("disallowed_views", message.m.get("disallowed_views").toString());
+        values.put("poi_ids", message.m.get("poi_ids").toString());
+        values.put("priority", message.m.get("priority").getAsInt());
+        values.put("timeout", message.m.get("timeout").getAsInt());
+        values.put("g_max_views_per_timedelta", g_limits.get(0).getAsInt());
+        values.put("g_timedelta", g_limits.get(1).getAsInt());
+        values.put("g_max_views_per_session", g_limits.get(2).getAsInt());
+        values.put("c_max_views_per_timedelta", c_limits.get(0).getAsInt());
+        values.put("c_timedelta", c_limits.get(1).getAsInt());
+        values.put("c_max_views_per_session", c_limits.get(2).getAsInt());
+        values.put("m_max_views_per_timedelta", m_limits.get(0).getAsInt());
+        values.put("m_timedelta", m_limits.get(1).getAsInt());
+        values.put("m_max_views_per_session", m_limits.get(2).getAsInt());
 
         values.put("in_app_content", message.n.toString());
 
@@ -191,7 +192,7 @@ public class InAppMessageStore {
                 String.valueOf(Calendar.getInstance().getTime().getTime())
         });
 
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
 
         // An empty result skips the loop and returns an empty list.
         if (cursor.moveToFirst()) {
@@ -207,12 +208,12 @@ public class InAppMessageStore {
 
                 // Little workaround to go from String to List in Gson
                 String inAppEventsJSON = cursor.getString(cursor.getColumnIndex("in_app_events"));
-                Type listType = new f.g.d.b0.a<ArrayList<String>>() {
+                Type listType = new TypeToken<ArrayList<String>>() {
                 }.getType();
-                ArrayList<String> inAppEvents = gson.l(inAppEventsJSON, listType);
+                ArrayList<String> inAppEvents = gson.fromJson(inAppEventsJSON, listType);
 
                 String daysAndTimeJSON = cursor.getString(cursor.getColumnIndex("days_and_time"));
-                n_2 daysAndTime = gson.l(daysAndTimeJSON, new f.g.d.b0.a<n_2>() {
+                JsonObject daysAndTime = gson.fromJson(daysAndTimeJSON, new TypeToken<JsonObject>() {
                 }.getType());
 
                 message.daysAndTime = daysAndTime;
@@ -224,18 +225,18 @@ public class InAppMessageStore {
                 message.htmlUrl = cursor.getString(cursor.getColumnIndex("html_url"));
 
                 String disallowedViewsJSON = cursor.getString(cursor.getColumnIndex("disallowed_views"));
-                ArrayList<String> disallowedViews = gson.l(disallowedViewsJSON, new f.g.d.b0.a<ArrayList<String>>() {
+                ArrayList<String> disallowedViews = gson.fromJson(disallowedViewsJSON, new TypeToken<ArrayList<String>>() {
                 }.getType());
 
                 String poiIdsJSON = cursor.getString(cursor.getColumnIndex("poi_ids"));
-                message.poiIds = gson.l(poiIdsJSON, new f.g.d.b0.a<ArrayList<String>>() {
+                message.poiIds = gson.fromJson(poiIdsJSON, new TypeToken<ArrayList<String>>() {
                 }.getType());
 
                 cursor.getInt(cursor.getColumnIndex("priority"));
                 message.timeout = cursor.getInt(cursor.getColumnIndex("timeout"));
 
-                message.inAppContent = gson.k(cursor.getString(cursor.getColumnIndex("in_app_content")),
-                        h_2.class);
+                message.inAppContent = gson.fromJson(cursor.getString(cursor.getColumnIndex("in_app_content")),
+                        JsonArray.class);
 
                 message.gTimedelta = cursor.getInt(cursor.getColumnIndex("g_timedelta"));
                 message.gMaxViewsPerTimedelta = cursor.getInt(cursor.getColumnIndex("g_max_views_per_timedelta"));
@@ -291,13 +292,13 @@ public class InAppMessageStore {
                 String.valueOf(Calendar.getInstance().getTime().getTime())
         });
 
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
 
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
                 // Little workaround to go from String to List in Gson
                 String inAppEventsJSON = cursor.getString(cursor.getColumnIndex("in_app_events"));
-                ArrayList<String> events = gson.l(inAppEventsJSON, new f.g.d.b0.a<ArrayList<String>>() {
+                ArrayList<String> events = gson.fromJson(inAppEventsJSON, new TypeToken<ArrayList<String>>() {
                 }.getType());
 
                 // This is the exact match against the parsed list. For the event open, a row
@@ -312,7 +313,7 @@ public class InAppMessageStore {
                     message.startup = cursor.getInt(cursor.getColumnIndex("startup")) == 1;
 
                     String daysAndTimeJSON = cursor.getString(cursor.getColumnIndex("days_and_time"));
-                    n_2 daysAndTime = gson.l(daysAndTimeJSON, new f.g.d.b0.a<n_2>() {
+                    JsonObject daysAndTime = gson.fromJson(daysAndTimeJSON, new TypeToken<JsonObject>() {
                     }.getType());
 
                     message.daysAndTime = daysAndTime;
@@ -324,18 +325,18 @@ public class InAppMessageStore {
                     message.htmlUrl = cursor.getString(cursor.getColumnIndex("html_url"));
 
                     String disallowedViewsJSON = cursor.getString(cursor.getColumnIndex("disallowed_views"));
-                    ArrayList<String> disallowedViews = gson.l(disallowedViewsJSON, new f.g.d.b0.a<ArrayList<String>>() {
+                    ArrayList<String> disallowedViews = gson.fromJson(disallowedViewsJSON, new TypeToken<ArrayList<String>>() {
                     }.getType());
 
                     String poiIdsJSON = cursor.getString(cursor.getColumnIndex("poi_ids"));
-                    message.poiIds = gson.l(poiIdsJSON, new f.g.d.b0.a<ArrayList<String>>() {
+                    message.poiIds = gson.fromJson(poiIdsJSON, new TypeToken<ArrayList<String>>() {
                     }.getType());
 
                     cursor.getInt(cursor.getColumnIndex("priority"));
                     message.timeout = cursor.getInt(cursor.getColumnIndex("timeout"));
 
-                    message.inAppContent = gson.k(cursor.getString(cursor.getColumnIndex("in_app_content")),
-                            h_2.class);
+                    message.inAppContent = gson.fromJson(cursor.getString(cursor.getColumnIndex("in_app_content")),
+                            JsonArray.class);
 
                     message.gTimedelta = cursor.getInt(cursor.getColumnIndex("g_timedelta"));
                     message.gMaxViewsPerTimedelta = cursor.getInt(cursor.getColumnIndex("g_max_views_per_timedelta"));
@@ -405,8 +406,8 @@ public class InAppMessageStore {
         public Long k;
 
         public Boolean l;
-        public n_2 m;
-        public h_2 n;
+        public JsonObject m;
+        public JsonArray n;
     }
 
     public void deleteExpiredMessages() {

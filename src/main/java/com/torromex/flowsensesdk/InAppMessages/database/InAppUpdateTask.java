@@ -9,8 +9,9 @@ import com.torromex.flowsensesdk.InAppMessages.InAppMessageManager;
 import app.lifecycle.AppUsageMonitor;
 import app.config.ConfigStore;
 
-import f.g.d.e_2;
-import f.g.d.n_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -33,20 +34,20 @@ public class InAppUpdateTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... strings) {
         if (this.configJson != null) {
             try {
-                e_2 gson = new e_2();
-                Type messageType = new f.g.d.b0.a<n_2>() {
+                Gson gson = new Gson();
+                Type messageType = new TypeToken<JsonObject>() {
                 }.getType();
                 // Any failure while parsing or reading the lists lands in the outer catch and
                 // skips every write.
-                n_2 settings = gson.l(this.configJson, messageType);
+                JsonObject settings = gson.fromJson(this.configJson, messageType);
 
                 // Get update interval and save to storage
-                if (settings.G("update_interval")) {
+                if (settings.has("update_interval")) {
                     // If the value cannot be read, 20 * 60 * 1000 = 1,200,000 ms (20 minutes) is
                     // stored instead. If the key is absent, nothing is stored.
                     try {
                         ConfigStore.putLong("FsInAppUpdateFreq",
-                                settings.E("update_interval").k(), context);
+                                settings.get("update_interval").getAsInt(), context);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("SampleLib", "Could not get In App Message update_interval");
@@ -55,16 +56,16 @@ public class InAppUpdateTask extends AsyncTask<String, Void, String> {
                 }
 
                 // Add or overwrite included in-app messages
-                Type includeListType = new f.g.d.b0.a<List<InAppMessageStore.MessageRecord>>() {
+                Type includeListType = new TypeToken<List<InAppMessageStore.MessageRecord>>() {
                 }.getType();
                 // Both lists are read before any write, so a malformed delete list also keeps the
                 // includes from being saved.
-                List<InAppMessageStore.MessageRecord> include_messages = gson.h(settings.E("include"), includeListType);
+                List<InAppMessageStore.MessageRecord> include_messages = gson.fromJson(settings.get("include"), includeListType);
 
                 // Delete outdated in-app messages
-                Type deleteListType = new f.g.d.b0.a<List<String>>() {
+                Type deleteListType = new TypeToken<List<String>>() {
                 }.getType();
-                List<String> delete_ids = gson.h(settings.E("delete"), deleteListType);
+                List<String> delete_ids = gson.fromJson(settings.get("delete"), deleteListType);
 
                 // Includes are saved before deletes, so an id in both lists ends up deleted. Each
                 // record has its own catch, so one bad record does not stop the rest.

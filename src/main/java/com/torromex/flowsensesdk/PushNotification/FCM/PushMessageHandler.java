@@ -273,7 +273,7 @@ public class PushMessageHandler {
         NotificationData notificationData = new NotificationData();
         // The id is random in 0–9999 and is not checked against ids already in use.
         int id = new Random().nextInt(10000);
-        notificationData.setId(id);
+        notificationData.setPushId(id);
         notificationData.setChannelName(pushPayloadChannelName);
         notificationData.setChannelId(pushPayloadChannelId);
         // This runs before the carousel check below. So only the payload or default channel is
@@ -331,20 +331,20 @@ public class PushMessageHandler {
         // above has still been created.
         if (sdkPreferences.isPushAllowed()) {
             notificationData.setTitle(title);
-            notificationData.setSmallMessage(smallMessage);
-            notificationData.setSmallIcon(smallIcon);
-            notificationData.setBigMessage(bigMessage);
-            notificationData.setImageIconUrl(imageIcon);
-            notificationData.setBigIcon(bigIcon);
-            notificationData.setAction(action);
-            notificationData.setImageUrl(imageUrl);
-            notificationData.setPushUuid(this.lastPushUuid);
-            notificationData.setIntentExtras(intentExtras);
+            notificationData.setText(smallMessage);
+            notificationData.setIcon(smallIcon);
+            notificationData.setBigText(bigMessage);
+            notificationData.setBigIconUrl(imageIcon);
+            notificationData.setBigIconName(bigIcon);
+            notificationData.setActionActivity(action);
+            notificationData.setBigPictureUrl(imageUrl);
+            notificationData.setUuid(this.lastPushUuid);
+            notificationData.setExtrasJson(intentExtras);
             notificationData.setAppUri(appUri);
             notificationData.setStoreLink(storeLink);
-            notificationData.setActionButtons(actionButtonsJson);
-            notificationData.setBackgroundColor(smallIconBackgroundColor);
-            notificationData.setCarouselImages(listItems);
+            notificationData.setActionButtonsJson(actionButtonsJson);
+            notificationData.setGroupId(smallIconBackgroundColor);
+            notificationData.setCarouselImages2(listItems);
             long timestamp = System.currentTimeMillis();
             notificationData.setTimestamp(timestamp);
 

@@ -1,0 +1,33 @@
+package com.torromex.flowsensesdk.DailyJobs;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.JobIntentService;
+
+import app.core.SdkLog;
+import app.state.SdkSettings;
+import app.tasks.UpdateLastPingTask;
+
+/**
+ * Job-path twin of AliveAlarmIntent; keep the two bodies in step.
+ */
+public class AliveIntent extends JobIntentService {
+
+    static void enqueueWork(Context context, Intent work) {
+        // Job id 1020 must stay distinct from the other enqueueWork ids (0, 1001 and 1010).
+        enqueueWork(context, AliveIntent.class, 1020, work);
+    }
+
+    @Override
+    protected void onHandleWork(Intent intent) {
+        SdkSettings sdkSettings = SdkSettings.getInstance(getApplicationContext());
+        // A null persona uuid counts as unregistered, and there is no device to ping for.
+        if (sdkSettings.getPersonaUuid() == null) {
+            SdkLog.logByLevel(1, "User not registered, no daily ping");
+            return;
+        }
+
+        new UpdateLastPingTask().execute(sdkSettings.getDeviceUniqueId(), sdkSettings.getAuthToken());
+    }
+}

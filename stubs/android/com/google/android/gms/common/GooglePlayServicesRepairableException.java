@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' exception for Play services that the user could repair
+// (update, enable). Play services runs on a phone as another program and cannot be had here; the
+// ProviderInstaller stand-in declares this exception but never throws it.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+}
