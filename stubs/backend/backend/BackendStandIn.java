@@ -76,7 +76,6 @@ public class BackendStandIn {
     }
 
     private static class Device {
-        final String token;
         final String persona = UUID.randomUUID().toString();
         final JsonObject fields;
         /** The POI of the last check-in, "" after a departure or a check-in outside every POI. */
@@ -85,8 +84,7 @@ public class BackendStandIn {
         final List<JsonObject> departures = new ArrayList<>();
         final List<Long> pings = new ArrayList<>();
 
-        Device(String token, JsonObject fields) {
-            this.token = token;
+        Device(JsonObject fields) {
             this.fields = fields;
         }
     }
@@ -222,6 +220,12 @@ public class BackendStandIn {
         return device == null ? null : gson.fromJson(device.fields, MAP);
     }
 
+    /** The persona uuid the stand-in made for the device; null when unknown. */
+    public synchronized String getPersona(String deviceId) {
+        Device device = devices.get(deviceId);
+        return device == null ? null : device.persona;
+    }
+
     /** The check-in payloads the device posted, oldest first. */
     public synchronized List<Map<String, Object>> getCheckins(String deviceId) {
         Device device = devices.get(deviceId);
@@ -285,14 +289,11 @@ public class BackendStandIn {
             return reply(401, "error", "unknown token");
         }
         if (p.length == 1 && method.equals("POST")) {
-            return register(partner, token, json(body));
+            return register(partner, json(body));
         }
         Device device = p.length > 1 ? devices.get(p[1]) : null;
         if (device == null) {
             return reply(404, "error", "unknown device");
-        }
-        if (!device.token.equals(token)) {
-            return reply(401, "error", "not this device's token");
         }
         switch (method + " " + String.join("/", Arrays.copyOfRange(p, 2, p.length))) {
             case "PUT ":
@@ -327,12 +328,12 @@ public class BackendStandIn {
         }
     }
 
-    private Reply register(Partner partner, String token, JsonObject fields) {
+    private Reply register(Partner partner, JsonObject fields) {
         JsonElement deviceId = fields.get("device_id");
         if (deviceId == null || !deviceId.isJsonPrimitive()) {
             return reply(400, "error", "device_id missing");
         }
-        Device device = new Device(token, fields);
+        Device device = new Device(fields);
         devices.put(deviceId.getAsString(), device);
         return reply(201, "partner_uuid", partner.uuid, "torromex_uuid", device.persona,
                 "campaign_uuid", partner.campaign);
