@@ -33,6 +33,9 @@ public abstract class SdkTestCase {
         "com.torromex.flowsensesdk.LocationService.AlarmScheduler",
         "com.torromex.flowsensesdk.PushNotification.NotificationChannelManager",
         "com.torromex.flowsensesdk.InAppMessages.InAppMessageManager",
+        "com.google.firebase.FirebaseApp",
+        "com.torromex.flowsensesdk.InAppMessages.database.InAppDatabaseHelper",
+        "com.torromex.flowsensesdk.InAppMessages.database.InAppMessageStore",
     };
 
     protected static BackendStandIn backend;

@@ -3,8 +3,11 @@ package app.lifecycle;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
+import com.torromex.flowsensesdk.InAppMessages.InAppMessageManager;
 import com.torromex.flowsensesdk.InAppMessages.InAppUpdateScheduler;
 import com.torromex.flowsensesdk.InAppMessages.database.InAppDatabaseHelper;
 import com.torromex.flowsensesdk.InAppMessages.database.InAppMessageStore;
@@ -75,6 +78,13 @@ public class SessionTracker {
                 appState.incrementAppUsage(context.getApplicationContext());
             }
             InAppUpdateScheduler.checkForUpdate(context);
+            // Launch messages are checked once the starting activity is shown.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    InAppMessageManager.getInstance(AppUsageMonitor.getInstance().getApplication()).verifyLaunchMessages();
+                }
+            });
             GeofenceUpdater.refreshGeofencesIfStale(context);
             try {
                 // From Android O, startService throws IllegalStateException while the app is in

@@ -2,6 +2,7 @@ package app.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 
 import app.config.ConfigStore;
@@ -55,6 +56,8 @@ public class RegisterDeviceTask extends AsyncTask<String, Object, String> {
         settings.setStarted(true);
 
         settings.setStoredSdkVersion("5.0.5");
+        // The OS version is kept with the SDK version, so UpdateOsModelTask can tell an OS upgrade.
+        settings.setOsVersion(Build.VERSION.SDK_INT);
 
         // Every registration creates a new random device id and stores it before the request is
         // sent.

@@ -3,9 +3,20 @@ package app.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
 
 import app.SdkTestCase;
+import app.config.ConfigStore;
 import app.state.SdkSettings;
+
+import com.torromex.flowsensesdk.DailyJobs.AliveScheduler;
+import com.torromex.flowsensesdk.Receivers.BootCompletedReceiver;
 
 import java.util.Map;
 
@@ -38,5 +49,27 @@ public class SdkControllerTest extends SdkTestCase {
         assertNull(settings.getPersonaUuid());
         assertNull(settings.getPartnerUuid());
         assertNull(settings.getCampaignId());
+    }
+
+    @Test
+    public void registrationSendsThePushTokenAndStartsTheFollowUpWork() {
+        backend.addPartner("partner-key");
+        // The host stopped the SDK earlier: its components are disabled and its daily job cancelled.
+        SdkController.stopServices(app);
+        ComponentName boot = new ComponentName(app, BootCompletedReceiver.class);
+
+        SdkController.initialize("partner-key", app);
+        drain();
+
+        SdkSettings settings = SdkSettings.getInstance(app);
+        Map<String, Object> device = backend.getDevice(settings.getDeviceUniqueId());
+        assertNotNull(settings.getPushToken());
+        assertEquals(settings.getPushToken(), device.get("push_token"));
+        assertEquals(true, device.get("push_enabled"));
+        assertTrue(ConfigStore.getBoolean("FSShouldRequestPOIs", false, app));
+        assertTrue(ConfigStore.getLong("FsLastUpdateInapp", 0L, app) > 0);
+        JobInfo daily = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(53455);
+        assertEquals(AliveScheduler.class.getName(), daily.getService().getClassName());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(boot));
     }
 }

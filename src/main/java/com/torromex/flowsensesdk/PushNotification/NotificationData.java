@@ -183,7 +183,7 @@ public class NotificationData implements Serializable{
                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
                 resId = applicationInfo.metaData.getInt("com.google.firebase.messaging.default_notification_icon");
                 SdkLog.logByLevel(1, "Using firebase icon.");
-            } catch (PackageManager.NameNotFoundException e) {
+            } catch (Exception e) {
             }
         }
 
