@@ -24,7 +24,6 @@ import app.state.GeofenceRegion;
 import app.state.LocationStore;
 import app.state.SdkSettings;
 
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.torromex.flowsensesdk.PushNotification.NotificationChannelManager;
 
 import java.util.ArrayList;
@@ -73,7 +72,7 @@ public class DeviceUpdatesTest extends SdkTestCase {
         String oldAdId = settings.getAdvertisingId();
         String oldToken = settings.getPushToken();
         app.getSharedPreferences("StandInAdvertisingId", Context.MODE_PRIVATE).edit().clear().commit();
-        FirebaseMessaging.getInstance().deleteToken();
+        app.getSharedPreferences("StandInFirebaseMessaging", Context.MODE_PRIVATE).edit().clear().commit();
         backend.setCampaign("second-key", "campaign-2");
         LocationStore.getInstance().setLatitude("45.5", app);
         LocationStore.getInstance().setLongitude("-73.6", app);

@@ -44,18 +44,4 @@ public final class FirebaseMessaging {
             return Tasks.forResult(token);
         }
     }
-
-    /** Drops the install's token, so the next getToken makes a new one (as after a token rotation). */
-    public Task<Void> deleteToken() {
-        Context context;
-        try {
-            context = FirebaseApp.getInstance().getApplicationContext();
-        } catch (IllegalStateException e) {
-            return Tasks.forException(e);
-        }
-        synchronized (this) {
-            context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().remove(KEY_TOKEN).commit();
-            return Tasks.forResult(null);
-        }
-    }
 }

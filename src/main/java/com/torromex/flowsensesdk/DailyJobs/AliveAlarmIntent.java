@@ -3,10 +3,6 @@ package com.torromex.flowsensesdk.DailyJobs;
 import android.app.IntentService;
 import android.content.Intent;
 
-import app.core.SdkLog;
-import app.state.SdkSettings;
-import app.tasks.UpdateLastPingTask;
-
 /**
  * Sends the daily ping. This is the alarm-driven path used below API 21; AliveIntent is the job
  * path.
@@ -18,13 +14,6 @@ public class AliveAlarmIntent extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        SdkSettings sdkSettings = SdkSettings.getInstance(getApplicationContext());
-        // A null persona uuid counts as unregistered, and there is no device to ping for.
-        if (sdkSettings.getPersonaUuid() == null) {
-            SdkLog.logByLevel(1, "User not registered, no daily ping");
-            return;
-        }
-
-        new UpdateLastPingTask().execute(sdkSettings.getDeviceUniqueId(), sdkSettings.getAuthToken());
+        AliveIntent.sendDailyPing(getApplicationContext());
     }
 }

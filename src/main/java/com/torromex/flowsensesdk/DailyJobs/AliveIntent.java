@@ -10,7 +10,7 @@ import app.state.SdkSettings;
 import app.tasks.UpdateLastPingTask;
 
 /**
- * Job-path twin of AliveAlarmIntent; keep the two bodies in step.
+ * Sends the daily ping on the job path; AliveAlarmIntent is the alarm path.
  */
 public class AliveIntent extends JobIntentService {
 
@@ -21,7 +21,11 @@ public class AliveIntent extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        SdkSettings sdkSettings = SdkSettings.getInstance(getApplicationContext());
+        sendDailyPing(getApplicationContext());
+    }
+
+    static void sendDailyPing(Context context) {
+        SdkSettings sdkSettings = SdkSettings.getInstance(context);
         // A null persona uuid counts as unregistered, and there is no device to ping for.
         if (sdkSettings.getPersonaUuid() == null) {
             SdkLog.logByLevel(1, "User not registered, no daily ping");

@@ -187,7 +187,7 @@ public class PushMessageTest extends SdkTestCase {
     @Test
     public void aNewTokenCreatesTheChannelsAndIsSentToTheBackEndThenStored() {
         SdkSettings settings = register("token-key");
-        FirebaseMessaging.getInstance().deleteToken();
+        app.getSharedPreferences("StandInFirebaseMessaging", Context.MODE_PRIVATE).edit().clear().commit();
 
         service().onNewToken("ignored");
         drain();
