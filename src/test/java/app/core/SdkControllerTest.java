@@ -25,9 +25,12 @@ import org.junit.Test;
 public class SdkControllerTest extends SdkTestCase {
 
     @Test
-    public void initializeRegistersAFreshInstallAndStoresTheIdsTheBackEndComputed() {
+    public void initializeRegistersAFreshInstallStoresTheIdsTheBackEndComputedAndStartsTheFollowUpWork() {
         String partnerUuid = backend.addPartner("partner-key");
         backend.setCampaign("partner-key", "campaign-1");
+        // The host stopped the SDK earlier: its components are disabled and its daily job cancelled.
+        SdkController.stopServices(app);
+        ComponentName boot = new ComponentName(app, BootCompletedReceiver.class);
 
         SdkController.initialize("partner-key", app);
         drain();
@@ -38,6 +41,14 @@ public class SdkControllerTest extends SdkTestCase {
         assertEquals(partnerUuid, settings.getPartnerUuid());
         assertEquals("campaign-1", settings.getCampaignId());
         assertEquals(backend.getPersona(settings.getDeviceUniqueId()), settings.getPersonaUuid());
+        assertNotNull(settings.getPushToken());
+        assertEquals(settings.getPushToken(), device.get("push_token"));
+        assertEquals(true, device.get("push_enabled"));
+        assertTrue(ConfigStore.getBoolean("FSShouldRequestPOIs", false, app));
+        assertTrue(ConfigStore.getLong("FsLastUpdateInapp", 0L, app) > 0);
+        JobInfo daily = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(53455);
+        assertEquals(AliveScheduler.class.getName(), daily.getService().getClassName());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(boot));
     }
 
     @Test
@@ -49,27 +60,5 @@ public class SdkControllerTest extends SdkTestCase {
         assertNull(settings.getPersonaUuid());
         assertNull(settings.getPartnerUuid());
         assertNull(settings.getCampaignId());
-    }
-
-    @Test
-    public void registrationSendsThePushTokenAndStartsTheFollowUpWork() {
-        backend.addPartner("partner-key");
-        // The host stopped the SDK earlier: its components are disabled and its daily job cancelled.
-        SdkController.stopServices(app);
-        ComponentName boot = new ComponentName(app, BootCompletedReceiver.class);
-
-        SdkController.initialize("partner-key", app);
-        drain();
-
-        SdkSettings settings = SdkSettings.getInstance(app);
-        Map<String, Object> device = backend.getDevice(settings.getDeviceUniqueId());
-        assertNotNull(settings.getPushToken());
-        assertEquals(settings.getPushToken(), device.get("push_token"));
-        assertEquals(true, device.get("push_enabled"));
-        assertTrue(ConfigStore.getBoolean("FSShouldRequestPOIs", false, app));
-        assertTrue(ConfigStore.getLong("FsLastUpdateInapp", 0L, app) > 0);
-        JobInfo daily = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(53455);
-        assertEquals(AliveScheduler.class.getName(), daily.getService().getClassName());
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(boot));
     }
 }
