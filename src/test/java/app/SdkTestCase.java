@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import app.core.SdkController;
+import app.state.SdkSettings;
 import backend.BackendStandIn;
 
 import java.lang.reflect.Field;
@@ -63,6 +65,14 @@ public abstract class SdkTestCase {
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Registers the install with the stand-in under a new partner key, as the host's initialize does. */
+    protected SdkSettings register(String key) {
+        backend.addPartner(key);
+        SdkController.initialize(key, app);
+        drain();
+        return SdkSettings.getInstance(app);
     }
 
     protected void drain() {

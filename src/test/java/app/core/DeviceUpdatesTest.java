@@ -36,13 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Issue 3: the registered device's updates (jobs 2 to 5). */
 public class DeviceUpdatesTest extends SdkTestCase {
 
-    private SdkSettings register(String key) {
-        backend.addPartner(key);
-        SdkController.initialize(key, app);
-        drain();
-        return SdkSettings.getInstance(app);
-    }
-
     private Map<String, Object> device() {
         return backend.getDevice(SdkSettings.getInstance(app).getDeviceUniqueId());
     }

@@ -33,13 +33,6 @@ public class FailedTaskResenderTest extends SdkTestCase {
     private static final String[] PREFS_FLAGS = {"FSFailedOSVersion", "FSFailedSDKVersion", "FSFailedPushToken",
         "FSFailedUpdateCampaign", "FSFailedUpdateLocationOn", "FSFailedAppVersion"};
 
-    private SdkSettings register() {
-        backend.addPartner("partner-key");
-        SdkController.initialize("partner-key", app);
-        drain();
-        return SdkSettings.getInstance(app);
-    }
-
     /** What the tasks leave behind when their requests fail, after an OS and an SDK upgrade. */
     private void flagEveryRequest(SdkSettings settings) {
         ConfigStore.putString("FSPUIDResend", "user-9", app);
@@ -66,7 +59,7 @@ public class FailedTaskResenderTest extends SdkTestCase {
 
     @Test
     public void everyFlaggedRequestIsSentAgainAndItsFlagCleared() {
-        SdkSettings settings = register();
+        SdkSettings settings = register("partner-key");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "3.1";
         backend.setCampaign("partner-key", "campaign-9");
         flagEveryRequest(settings);
@@ -104,7 +97,7 @@ public class FailedTaskResenderTest extends SdkTestCase {
 
     @Test
     public void aRefusedReplayKeepsEveryFlagAndValueForTheNextOne() {
-        SdkSettings settings = register();
+        SdkSettings settings = register("partner-key");
         flagEveryRequest(settings);
         settings.setPartnerToken("revoked-key");
 
@@ -133,7 +126,7 @@ public class FailedTaskResenderTest extends SdkTestCase {
         assertFalse(flagged("FSFailedUpdateLocationOn"));
         assertTrue(flagged("FSFailedPushToken"));
 
-        SdkSettings settings = register();
+        SdkSettings settings = register("partner-key");
 
         Map<String, Object> device = backend.getDevice(settings.getDeviceUniqueId());
         assertFalse(device.containsKey("is_location_on"));

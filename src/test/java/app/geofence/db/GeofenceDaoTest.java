@@ -97,7 +97,7 @@ public class GeofenceDaoTest extends LocationTestCase {
 
     @Test
     public void stopSendingHoldsInsideOneFenceAndEndsInAnotherOrWhereTheBackEndKnowsNone() {
-        SdkSettings settings = register();
+        SdkSettings settings = register("key");
         backend.addPoi("p", LAT, LON, 150, "visit", 0, 60);
         backend.addPoi("q", LAT + 0.01, LON, 150, "visit", 0, 60);
         insert("p", LAT, LON, 150, "visit", 0, 60);

@@ -39,7 +39,7 @@ public class GeofenceSyncTest extends LocationTestCase {
     @Before
     public void registerAtTheCentre() {
         grantLocation();
-        register();
+        register("key");
         LocationStore.getInstance().setLatitude(String.valueOf(LAT), app);
         LocationStore.getInstance().setLongitude(String.valueOf(LON), app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);

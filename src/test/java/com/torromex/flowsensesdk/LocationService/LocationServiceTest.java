@@ -78,7 +78,7 @@ public class LocationServiceTest extends LocationTestCase {
     public void freshFixesFetchPoisKeepTheStayCheckInAndDepart() {
         grantLocation();
         backend.addPoi("poi-1", LAT, LON, 150, "visit", 0, 60);
-        SdkSettings settings = register();
+        SdkSettings settings = register("key");
         long t = System.currentTimeMillis();
 
         locate(LAT, LON, t);
@@ -122,7 +122,7 @@ public class LocationServiceTest extends LocationTestCase {
     @Test
     public void staleFixesAreSkippedAndGpsComesBeforeNetwork() {
         grantLocation();
-        register();
+        register("key");
         long t = System.currentTimeMillis();
         locate(LAT, LON, t);
 
@@ -147,7 +147,7 @@ public class LocationServiceTest extends LocationTestCase {
     public void failedCheckInAndDepartureAreResent() {
         grantLocation();
         backend.addPoi("poi-r", LAT, LON, 150, "visit", 0, 60);
-        SdkSettings settings = register();
+        SdkSettings settings = register("key");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         long t = System.currentTimeMillis();
         locate(LAT, LON, t);
@@ -190,7 +190,7 @@ public class LocationServiceTest extends LocationTestCase {
 
     @Test
     public void dwellChecksInAtTheCentroidAndExitDeparts() throws Exception {
-        SdkSettings settings = register();
+        SdkSettings settings = register("key");
         // Two 300 m fences 400 m apart; "work" is the first POI that holds the point between them.
         double dLon = 200 / METRES_PER_DEGREE_LON;
         backend.addPoi("work", LAT, LON - dLon, 300, "visit", 0, 90);
@@ -248,7 +248,7 @@ public class LocationServiceTest extends LocationTestCase {
     public void homeReportsItsArrivalAndDeparture() {
         grantLocation();
         backend.addPoi("home", LAT, LON, 150, "visit", 0, 60);
-        SdkSettings settings = register();
+        SdkSettings settings = register("key");
         long t = System.currentTimeMillis();
         locate(LAT, LON, t);
         locate(LAT, LON, t + 60_000);
@@ -266,7 +266,7 @@ public class LocationServiceTest extends LocationTestCase {
     @Test
     public void instantLocationStoresOneFixAndReportsItWhenAPushAskedForIt() {
         grantLocation();
-        register();
+        register("key");
         long t = System.currentTimeMillis();
         for (boolean fromPush : new boolean[]{false, true}) {
             Intent start = new Intent(app, GetInstantLocation.class).putExtra("isFromPush", fromPush);
@@ -284,7 +284,7 @@ public class LocationServiceTest extends LocationTestCase {
     @Test
     public void stopLocationAndStopServicesUndoTheirStartAndInitializeEnablesAgain() {
         grantLocation();
-        register();
+        register("key");
         SdkController.checkLocationPermission(app);
         new GeofenceManager(app).addGeofences(new ArrayList<>(List.of(GeofenceManager.buildGeofence("f", LAT, LON, 200, 60_000))));
         assertEquals(List.of("f"), registeredFenceIds());

@@ -46,13 +46,6 @@ public abstract class LocationTestCase extends SdkTestCase {
         ((Map<?, ?>) registry.get(null)).clear();
     }
 
-    protected SdkSettings register() {
-        backend.addPartner("key");
-        SdkController.initialize("key", app);
-        drain();
-        return SdkSettings.getInstance(app);
-    }
-
     protected void grantLocation() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION);
     }

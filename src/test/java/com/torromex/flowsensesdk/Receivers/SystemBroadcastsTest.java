@@ -32,13 +32,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /** Issue 3, job 8: the receivers of the system's broadcasts. */
 public class SystemBroadcastsTest extends SdkTestCase {
 
-    private SdkSettings register() {
-        backend.addPartner("partner-key");
-        SdkController.initialize("partner-key", app);
-        drain();
-        return SdkSettings.getInstance(app);
-    }
-
     private String deviceField(String name) {
         return (String) backend.getDevice(SdkSettings.getInstance(app).getDeviceUniqueId()).get(name);
     }
@@ -66,7 +59,7 @@ public class SystemBroadcastsTest extends SdkTestCase {
     public void anUpgradeSendsTheAppAndSdkVersions() {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.versionName = "1.0";
-        SdkSettings settings = register();
+        SdkSettings settings = register("partner-key");
         assertEquals("1.0", deviceField("app_version"));
         // The new build of the app holds a newer SDK than the one that stored its version.
         info.versionName = "1.1";
@@ -84,7 +77,7 @@ public class SystemBroadcastsTest extends SdkTestCase {
 
     @Test
     public void failedRequestsAreReplayedOnWifiOnly() {
-        register();
+        register("partner-key");
         ConfigStore.putBoolean("FSFailedEmail", true, app);
         ConfigStore.putString("FSEmailResend", "ana@example.com", app);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

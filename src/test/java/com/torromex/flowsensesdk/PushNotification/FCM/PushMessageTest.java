@@ -66,13 +66,6 @@ public class PushMessageTest extends SdkTestCase {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size();
     }
 
-    private SdkSettings register(String key) {
-        backend.addPartner(key);
-        SdkController.initialize(key, app);
-        drain();
-        return SdkSettings.getInstance(app);
-    }
-
     private List<Integer> pendingJobs() {
         return ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().stream()
                 .map(JobInfo::getId).collect(Collectors.toList());
