@@ -1,8 +1,7 @@
-// Stand-in for the SDK's back end, which cannot be had here. It serves the contract of
-// shared/BACKEND.md (the calls of app.tasks.WebClient, and POST /streams/{stream} for the analytics
-// recorder) from state held in memory: partners, devices, POIs and in-app messages given through the
-// Java methods below or a JSON data file, and what the devices send. Every answer is computed from
-// that state.
+// Stand-in for the SDK's back end, which cannot be had here. It serves the contract that
+// app.tasks.WebClient calls (and POST /streams/{stream} for the analytics recorder) from state held
+// in memory: partners, devices, POIs and in-app messages given through the Java methods below or a
+// JSON data file, and what the devices send. Every answer is computed from that state.
 package backend;
 
 import com.google.gson.Gson;
@@ -297,7 +296,14 @@ public class BackendStandIn {
         }
         switch (method + " " + String.join("/", Arrays.copyOfRange(p, 2, p.length))) {
             case "PUT ":
-                json(body).entrySet().forEach(e -> device.fields.add(e.getKey(), e.getValue()));
+                json(body).entrySet().forEach(e -> {
+                    JsonElement held = device.fields.get(e.getKey());
+                    if (e.getValue().isJsonObject() && held != null && held.isJsonObject()) {
+                        e.getValue().getAsJsonObject().entrySet().forEach(k -> held.getAsJsonObject().add(k.getKey(), k.getValue()));
+                    } else {
+                        device.fields.add(e.getKey(), e.getValue());
+                    }
+                });
                 return reply(200, "campaign_uuid", partner.campaign, "torromex_uuid", device.persona);
             case "GET geofences":
                 return geofences(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lon")));

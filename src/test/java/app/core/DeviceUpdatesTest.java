@@ -185,10 +185,11 @@ public class DeviceUpdatesTest extends SdkTestCase {
         assertEquals(Map.of("fs_email_enabled", true), group("key_booleans"));
         SdkController.setPushEnabled(app, false);
         drain();
-        assertEquals(Map.of("fs_push_enabled", false), group("key_booleans"));
+        assertEquals(Map.of("fs_email_enabled", true, "fs_push_enabled", false), group("key_booleans"));
         SdkController.setSmsEnabled(app, true);
         drain();
-        assertEquals(Map.of("fs_sms_enabled", true), group("key_booleans"));
+        assertEquals(Map.of("fs_email_enabled", true, "fs_push_enabled", false, "fs_sms_enabled", true),
+                group("key_booleans"));
         SdkController.setNotificationChannelName(app, "Offers");
         drain();
 

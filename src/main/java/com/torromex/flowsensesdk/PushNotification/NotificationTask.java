@@ -309,6 +309,10 @@ public class NotificationTask extends AsyncTask<String, Void, Void> {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this.context);
        notificationManager.notify(mNotificationId, builder.build());
+        PushNotificationListener listener = NotificationChannelManager.getInstance().getListener();
+        if (listener != null) {
+            listener.onNotificationShown(this.notification);
+        }
 
     }
 

@@ -28,7 +28,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Before;
 
-/** Location helpers for the tests of issue 4: fixes, permissions, registration, jobs and fences. */
+/** Location helpers for the tests: fixes, permissions, registration, jobs and fences. */
 public abstract class LocationTestCase extends SdkTestCase {
 
     public static final double LAT = 19.4326, LON = -99.1332;

@@ -50,6 +50,7 @@ public class NotificationTest extends SdkTestCase {
 
     private HttpServer images;
     private final List<String> clicked = new ArrayList<>();
+    private final List<String> shown = new ArrayList<>();
 
     @Before
     public void serveImagesAndListen() throws Exception {
@@ -72,6 +73,7 @@ public class NotificationTest extends SdkTestCase {
             }
 
             public void onNotificationShown(NotificationData data) {
+                shown.add(data.getUuid());
             }
 
             public void onNotificationClicked(NotificationData data) {
@@ -153,6 +155,7 @@ public class NotificationTest extends SdkTestCase {
         assertEquals(ResourceIds.bodyResId, n.getSmallIcon().getResId());
         assertEquals("Open", n.actions[0].title.toString());
         assertNotNull(n.contentIntent);
+        assertEquals(List.of("p-show"), shown);
         assertTrue(logged("push_analytics", "\"push_arrived\"", "p-show"));
     }
 
