@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Issue 3, job 9: analytics records reach the stream of the back-end stand-in. */
+/** Analytics records reach the stream of the back-end stand-in. */
 public class AnalyticsRecordsTest extends SdkTestCase {
 
     /** The single record the stream received since {@code before}, without its trailing comma. */

@@ -33,7 +33,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3: the registered device's updates (jobs 2 to 5). */
+/** The registered device's updates. */
 public class DeviceUpdatesTest extends SdkTestCase {
 
     private Map<String, Object> device() {

@@ -26,7 +26,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 3, job 6: every request flagged as failed is sent again. */
+/** Every request flagged as failed is sent again. */
 public class FailedTaskResenderTest extends SdkTestCase {
 
     private static final String[] CONFIG_FLAGS = {"FSFailedPartnerUserID", "FSFailedEmail", "FSFailedPhoneNumber"};

@@ -17,7 +17,7 @@ import app.state.SdkSettings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 3, job 7: the daily ping. */
+/** The daily ping. */
 public class DailyJobsTest extends SdkTestCase {
 
     @Test

@@ -29,7 +29,7 @@ import com.torromex.flowsensesdk.LocationService.JobSchedulerService;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Issue 3, job 8: the receivers of the system's broadcasts. */
+/** The receivers of the system's broadcasts. */
 public class SystemBroadcastsTest extends SdkTestCase {
 
     private String deviceField(String name) {
