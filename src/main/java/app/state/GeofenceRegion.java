@@ -40,15 +40,14 @@ public class GeofenceRegion {
         this.longitude2 = longitude2;
         this.label = label;
 
-        // Both points sit at longitude 0, so the radius comes only from the north-south span. For
-        // latitudes 0 and 0.01 the distance is about 1,106 m and the radius is 552 m.
+        // The radius is half the diagonal, so the circle covers the whole region.
         Location startL = new Location("");
         startL.setLatitude(latitude1);
-        startL.setLongitude(0);
+        startL.setLongitude(longitude1);
 
         Location endL = new Location("");
         endL.setLatitude(latitude2);
-        endL.setLongitude(0);
+        endL.setLongitude(longitude2);
 
         float distance = startL.distanceTo(endL);
         // Floored to whole metres, then stored as a float.

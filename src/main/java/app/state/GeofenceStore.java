@@ -52,11 +52,8 @@ public class GeofenceStore {
      * @return List of stored geofence strings.
      */
     private ArrayList<String> loadGeofences(Context appContext) {
-        // Adds the stored entries to whatever the cache already holds rather than replacing it.
-        // Returns the cache itself, not a copy.
-        if (this.geofences == null) {
-            this.geofences = new ArrayList<>();
-        }
+        // Replaces the cache with the stored entries. Returns the cache itself, not a copy.
+        this.geofences = new ArrayList<>();
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 

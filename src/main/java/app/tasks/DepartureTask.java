@@ -81,16 +81,18 @@ public class DepartureTask extends AsyncTask<String, Void, String> {
                 }else {
                     // Code For Failure
                     saveDepartureState(true);
+                    return;
                 }
             }else {
                 // Code For Failure
                 saveDepartureState(true);
+                return;
             }
 
             // Code For ClearOnSuccess
             if(clearOnSuccess){
-                // This runs whatever the response was, so the flag ends false whenever shouldClear
-                // was true. Exceptions above skip it.
+                // A failure returns above, so this runs only after a success. Exceptions above
+                // skip it.
                 saveDepartureState(false);
             }
         } catch (JSONException err) {

@@ -90,8 +90,8 @@ public class UpdateEmailTask extends AsyncTask<Object, Void, String> {
     protected void onPreExecute() {
         // Cancelling in onPreExecute means onPostExecute never runs, so the failure recorded here
         // is what remains.
-        if (settings.getEmail() == null) {
-            // No stored Email yet, so mark failed to resend later and cancel
+        if (settings.getPersonaUuid() == null) {
+            // Device is not registered yet, so mark failed to resend later and cancel
             recordEmailResult(true);
             notRegistered = true;
             cancel(true);

@@ -58,12 +58,14 @@ public class UpdatePhoneNumberTask extends AsyncTask<Object, Void, String> {
             }
 
             // Runs for a null result or a non-success code. A malformed body or a non-string code
-            // throws before this line, so the flags stay unchanged.
+            // throws before this line and is recorded as a failure in the catches.
             recordPhoneResult(true);
         } catch (JSONException e) {
             Log.e("TorromexSDK", e.toString());
+            recordPhoneResult(true);
         } catch (Exception e) {
             Log.e("TorromexSDK", e.toString());
+            recordPhoneResult(true);
         }
     }
 
@@ -90,8 +92,8 @@ public class UpdatePhoneNumberTask extends AsyncTask<Object, Void, String> {
     protected void onPreExecute() {
         // Cancelling in onPreExecute means onPostExecute never runs, so the failure recorded here
         // is what remains.
-        if (settings.getPhoneNumber() == null) {
-            // No stored PhoneNumber yet, so mark failed to resend later and cancel
+        if (settings.getPersonaUuid() == null) {
+            // Device is not registered yet, so mark failed to resend later and cancel
             recordPhoneResult(true);
             notRegistered = true;
             cancel(true);

@@ -69,7 +69,7 @@ public class GeofenceDaoTest extends LocationTestCase {
         assertEquals(3, data.getPoints().size());
         double[] a = data.getPoints().stream().filter(p -> p[0] == 20.0).findFirst().get();
         assertEquals(-99.5, a[1], 0);
-        assertEquals(55_300, a[2], 300);
+        assertEquals(76_200, a[2], 300);
         assertNull(dao.queryByIds(new ArrayList<>()));
 
         dao.deleteById("a");
@@ -83,7 +83,7 @@ public class GeofenceDaoTest extends LocationTestCase {
         insert("near", LAT, LON + 0.001, 150, "visit", 0, 60);
         insert("other-type", LAT, LON, 150, "visit", 1, 60);
         insert("long-dwell", LAT, LON, 150, "visit", 0, 176);
-        insert("small", LAT, LON, 120, "visit", 0, 60);
+        insert("small", LAT, LON, 80, "visit", 0, 60);
 
         List<Geofence> nearby = dao.queryNearby(LAT, LON);
         assertEquals(List.of("near", "farther"), nearby.stream().map(Geofence::getRequestId).collect(Collectors.toList()));

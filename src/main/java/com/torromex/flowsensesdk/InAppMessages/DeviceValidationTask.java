@@ -62,10 +62,13 @@ public class DeviceValidationTask extends AsyncTask<String, Void, String> {
                 }
 
             } catch (Exception e) {
-                // A malformed body, a missing key or a non-string code ends up here, and then
-                // neither callback is called.
+                // A malformed body, a missing key or a non-string code ends up here, and counts
+                // as an error.
                 Log.e("SampleLib", "Could not complete validation: " + result);
+                listener.onError();
             }
+        } else {
+            listener.onError();
         }
     }
 

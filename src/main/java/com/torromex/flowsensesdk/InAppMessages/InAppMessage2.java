@@ -315,11 +315,13 @@ public class InAppMessage2 extends InAppMessageStyle implements ImageLoadCallbac
             new ImageDownloadTask(this, target).execute(url);
         }else {
             try {
+                String data = url;
                 if (url != null && url.contains(",")){
-                    url = url.substring(url.indexOf(","));
+                    data = url.substring(url.indexOf(",") + 1);
                 }
 
-                byte[] image = Base64.decode(url, Base64.DEFAULT);
+                byte[] image = Base64.decode(data, Base64.DEFAULT);
+                pendingDownloads += 1;
                 onImageLoaded(target, BitmapFactory.decodeByteArray(image, 0, image.length), url);
             }catch (Exception e) {
                 Log.e("TorromexSDK", "Image is not Base64 encoded");
@@ -450,7 +452,7 @@ public class InAppMessage2 extends InAppMessageStyle implements ImageLoadCallbac
         }
 
         ratingBar.setStepSize(1f);
-        final JsonArray capturedStars = stars;
+        final JsonArray capturedStars = stars != null ? stars : new JsonArray();
 
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
@@ -548,7 +550,7 @@ public class InAppMessage2 extends InAppMessageStyle implements ImageLoadCallbac
         params.setMargins(margin, 0, margin, 0);
         textView.setLayoutParams(params);
         textView.setText(text);
-        textView.setTextColor(Color.parseColor(color));
+        textView.setTextColor(parseColorOrDefault(color, Color.BLACK));
         applyFont(textView, font, style);
 
         textView.setTextSize(size);
@@ -787,7 +789,7 @@ public class InAppMessage2 extends InAppMessageStyle implements ImageLoadCallbac
     }
 
     void setProgressVisibility(int visibility) {
-        progressBar.setVisibility(visibility);
+        if (progressBar != null) progressBar.setVisibility(visibility);
     }
 
     protected void addContent(View view, JsonArray content) {
@@ -875,7 +877,7 @@ public class InAppMessage2 extends InAppMessageStyle implements ImageLoadCallbac
         } else if (style.contains("bold")) {
             textStyle = Typeface.BOLD;
         } else if (style.contains("italic")) {
-            textStyle = Typeface.BOLD_ITALIC;
+            textStyle = Typeface.ITALIC;
         }
 
         if (PushTokenValidator.isValid(fontName)) {

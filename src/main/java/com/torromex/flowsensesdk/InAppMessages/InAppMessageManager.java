@@ -236,13 +236,13 @@ public class InAppMessageManager {
                 return false;
             }
 
-            if (!isPortrait()) {
-                SdkLog.logByLevel(1, "Can't show inapp messages: not in the correct orientation");
+            if (isAppInBackground()) {
+                SdkLog.logByLevel(1, "Can't show inapp messages: app in the background");
                 return false;
             }
 
-            if (isAppInBackground()) {
-                SdkLog.logByLevel(1, "Can't show inapp messages: app in the background");
+            if (!isPortrait()) {
+                SdkLog.logByLevel(1, "Can't show inapp messages: not in the correct orientation");
                 return false;
             }
 
@@ -758,7 +758,7 @@ public class InAppMessageManager {
 
                 Calendar minCal = Calendar.getInstance();
                 minCal.setTime(sdf.parse(minTime));
-                // Only hour fields are compared; minutes are not used.
+                // Only hour fields are compared, both ends included; minutes are not used.
                 int minHour = minCal.get(Calendar.HOUR_OF_DAY);
 
                 Calendar maxCal = Calendar.getInstance();
@@ -771,7 +771,7 @@ public class InAppMessageManager {
                 }
                 int maxHour = maxCal.get(Calendar.HOUR_OF_DAY);
 
-                if (hour > minHour && hour < maxHour) {
+                if (hour >= minHour && hour <= maxHour) {
                     return true;
                 }
             }

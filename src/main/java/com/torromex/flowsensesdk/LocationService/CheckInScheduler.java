@@ -12,7 +12,7 @@ public class CheckInScheduler extends JobService {
         Intent intent = new Intent(getApplicationContext(), CheckInJobIntent.class);
         CheckInJobIntent.enqueueWork(getApplicationContext(), intent);
         Log.i("GeoTrackKit", "Send Check In service");
-        return true;
+        return false;
     }
 
     @Override

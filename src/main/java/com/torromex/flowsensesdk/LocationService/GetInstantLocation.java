@@ -136,16 +136,16 @@ public class GetInstantLocation extends Service {
         //get the location manager
         locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
-        // Without permission, or with location off, nothing is requested and the service does not
-        // stop itself here.
+        // Without permission, or with location off, nothing is requested and the service stops
+        // itself.
         if (PermissionUtils.checkPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || PermissionUtils.checkPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             //Location permission granted
             if (PermissionUtils.isLocationEnabled(getApplicationContext())) {
                 // Interval 0 and distance 0 ask for the first available fix.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, locationListener);
-            }
-        }
+            } else stopSelf();
+        } else stopSelf();
 
         super.onStartCommand(intent, flags, startId);
         // START_STICKY has the system restart the service after its process is killed.

@@ -14,13 +14,13 @@ public class JobSchedulerService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        // An unregistered device only runs registration and the permission check. Returning true
-        // marks the job as still running.
+        // An unregistered device only runs registration and the permission check. Returning false
+        // marks the job as finished; the registration runs on its own.
         if (!SdkSettings.getInstance(getApplicationContext()).isPersonaSet()) {
             //not registered yet
             new BackgroundSyncTask(getApplicationContext()).execute();
             SdkController.checkLocationPermission(getApplicationContext());
-            return true;
+            return false;
         }
 
         final Intent intent = new Intent(getApplicationContext(), JobIntent.class);

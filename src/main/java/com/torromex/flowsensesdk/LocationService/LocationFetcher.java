@@ -150,9 +150,9 @@ public class LocationFetcher {
     }
 
     /**
-     * Entry point. It first tries the last known GPS or network fix. Only if that is null and
-     * location permission is granted does it ask the fused provider for its last location. Any
-     * exception is reported and swallowed.
+     * Entry point. It first tries the last known GPS or network fix. Only if that is null,
+     * location permission is granted and location is enabled does it ask the fused provider for
+     * its last location. Any exception is reported and swallowed.
      */
     public void updateLocation(Context context) {
         try {
@@ -169,7 +169,7 @@ public class LocationFetcher {
                 // permission.
                 if (Build.VERSION.SDK_INT >= 29) {
                     if (PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        if (!PermissionUtils.isLocationEnabled(context)) {
+                        if (PermissionUtils.isLocationEnabled(context)) {
                             fusedClient = LocationServices.getFusedLocationProviderClient(context);
                             fusedClient.getLastLocation()
                                     .addOnSuccessListener(new OnSuccessListener<Location>() {
@@ -194,7 +194,7 @@ public class LocationFetcher {
                                     });
                         }
                     }
-                } else if (!PermissionUtils.isLocationEnabled(context)) {
+                } else if (PermissionUtils.isLocationEnabled(context)) {
                     fusedClient = LocationServices.getFusedLocationProviderClient(context);
                     fusedClient.getLastLocation()
                             .addOnSuccessListener(new OnSuccessListener<Location>() {

@@ -47,6 +47,7 @@ public class IntermediateActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         SdkLog.logByLevel(1, "IntermediateActivity onNewIntent");
         super.onNewIntent(intent);
+        setIntent(intent);
         processNotification();
         finish();
     }
@@ -288,7 +289,7 @@ public class IntermediateActivity extends Activity {
             if (openApp) {
                 SdkLog.logByLevel(1, "Should Open Activity");
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
                 try {
                     // The Cordova plugin class is looked up first, so the view preferences are

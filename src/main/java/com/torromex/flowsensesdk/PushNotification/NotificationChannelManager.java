@@ -27,18 +27,18 @@ public class NotificationChannelManager {
                     CharSequence channelName = "Default Channel";
                     int notificationImportance = NotificationManager.IMPORTANCE_HIGH;
                     NotificationChannel notificationChannel = new NotificationChannel(torromexChannelId, channelName, notificationImportance);
-                    notificationManager.createNotificationChannel(notificationChannel);
                     notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                     notificationChannel.enableVibration(true);
+                    notificationManager.createNotificationChannel(notificationChannel);
                 }
                 String torromexCarouselChannelId = "com.torromex.flowsensesdk.carousel_channel";
                 if (notificationManager.getNotificationChannel(torromexCarouselChannelId) == null) {
                     CharSequence channelNameCarousel = "Carousel Notifications";
                     int notificationImportanceCarousel = NotificationManager.IMPORTANCE_DEFAULT;
                     NotificationChannel carouselNotificationChannel = new NotificationChannel(torromexCarouselChannelId, channelNameCarousel, notificationImportanceCarousel);
-                    notificationManager.createNotificationChannel(carouselNotificationChannel);
                     carouselNotificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                     carouselNotificationChannel.enableVibration(true);
+                    notificationManager.createNotificationChannel(carouselNotificationChannel);
                 }
             }
         }

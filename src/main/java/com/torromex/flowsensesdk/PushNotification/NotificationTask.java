@@ -72,7 +72,7 @@ public class NotificationTask extends AsyncTask<String, Void, Void> {
         // A unique action keeps this intent from matching an earlier one, so FLAG_UPDATE_CURRENT
         // cannot overwrite another notification's extras. The random request code adds to that.
         newintent.setAction(Long.toString(System.currentTimeMillis()));
-        return PendingIntent.getBroadcast(this.context, rand.nextInt(10000), newintent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(this.context, rand.nextInt(10000), newintent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     }
 
@@ -103,7 +103,7 @@ public class NotificationTask extends AsyncTask<String, Void, Void> {
 
         intent.setClass(this.context, CarrousselClick.class);
         intent.setAction(Long.toString(System.currentTimeMillis()));
-        return PendingIntent.getBroadcast(this.context, rand.nextInt(10000), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(this.context, rand.nextInt(10000), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent createActivityIntent(String activityName) {
@@ -114,7 +114,7 @@ public class NotificationTask extends AsyncTask<String, Void, Void> {
         newIntent.putExtra("activity", activityName);
         newIntent.putExtra("notification", this.notification);
         newIntent.setAction(Long.toString(System.currentTimeMillis()));
-        return PendingIntent.getActivity(this.context, rand.nextInt(10000), newIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(this.context, rand.nextInt(10000), newIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 
@@ -303,7 +303,7 @@ public class NotificationTask extends AsyncTask<String, Void, Void> {
                 newIntent.putExtra("notification", this.notification);
                 newIntent.putExtra("actionButton", actionButton);
 
-                builder.addAction(this.context.getResources().getIdentifier(actionButtonIcon, "drawable", this.context.getPackageName()), actionButton.getString("text"), PendingIntent.getActivity(this.context, rand.nextInt(10000), newIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.addAction(this.context.getResources().getIdentifier(actionButtonIcon, "drawable", this.context.getPackageName()), actionButton.getString("text"), PendingIntent.getActivity(this.context, rand.nextInt(10000), newIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             }
         }
 

@@ -26,14 +26,18 @@ import app.SdkTestCase;
 import app.config.ConfigStore;
 import app.analytics.EventReporter;
 import app.core.SdkController;
+import app.payload.SimpleJson;
 import app.state.EventStore;
 import app.state.SdkSettings;
 
 import com.sdk.core.ViewIds;
+import com.sun.net.httpserver.HttpServer;
 import com.torromex.flowsensesdk.InAppMessages.database.InAppDatabaseHelper;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -277,7 +281,7 @@ public class InAppMessagesTest extends SdkTestCase {
     public void launchMessageIsShownAfterTheUpdateAndOnEachNewSession() throws Exception {
         Activity activity = startApp();
         put(message("welcome", true, List.of(),
-                Map.of("type", "text", "text", "Welcome"),
+                Map.of("type", "text", "text", "Welcome", "color", "not a colour"),
                 Map.of("type", "image", "url", PNG),
                 Map.of("type", "rating", "numStars", 5),
                 Map.of("type", "space"),
@@ -299,6 +303,8 @@ public class InAppMessagesTest extends SdkTestCase {
         assertTrue(texts.toString(), texts.containsAll(List.of("Welcome", "Go", "Slide 1")));
         assertEquals(4, views(content, ImageView.class).size());
         assertEquals(1, views(content, RatingBar.class).size());
+        // A rating without stars takes a tap.
+        views(content, RatingBar.class).get(0).setRating(3);
         assertEquals(2, views(content, TorromexViewPager.class).get(0).getAdapter().getCount());
         assertEquals(2, ((ViewGroup) content.findViewById(ViewIds.dotsContainer)).getChildCount());
         assertEquals(List.of("inAppMessageShow welcome"), inAppEvents());
@@ -403,9 +409,19 @@ public class InAppMessagesTest extends SdkTestCase {
 
     @Test
     public void htmlMessageShowsItsPageAndClosesFromIt() throws Exception {
+        // Its background image comes from a server of its own.
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] png = Base64.getDecoder().decode(PNG.substring(PNG.indexOf(',') + 1));
+        images.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        images.start();
         Map<String, Object> page = message("page", false, List.of("open_page"));
         page.put("c", "html");
         page.put("e", "https://pages.example/offer.html");
+        page.put("g", "http://127.0.0.1:" + images.getAddress().getPort() + "/background.png");
         put(page, null);
         startApp();
 
@@ -422,6 +438,7 @@ public class InAppMessagesTest extends SdkTestCase {
         assertFalse(popup.isShowing());
         assertEquals(List.of("inAppMessageShow page", "inAppMessageDismiss page"), inAppEvents());
         assertEquals(List.of("shown page", "dismissed page"), heard);
+        images.stop(0);
     }
 
     @Test
@@ -432,10 +449,12 @@ public class InAppMessagesTest extends SdkTestCase {
         put(message("no_url", false, List.of("no_url"), Map.of("type", "image")), null);
         put(message("no_stars", false, List.of("no_stars"), Map.of("type", "rating")), null);
         put(message("bad_stars", false, List.of("bad_stars"), Map.of("type", "rating", "numStars", "many")), null);
+        put(message("bad_download", false, List.of("bad_download"), Map.of("type", "image", "url", PNG),
+                Map.of("type", "image", "url", "http://127.0.0.1:1/missing.png")), null);
         put(triggered("fine"), null);
         startApp();
 
-        for (String id : List.of("no_type", "no_text", "no_label", "no_url", "no_stars", "bad_stars")) {
+        for (String id : List.of("no_type", "no_text", "no_label", "no_url", "no_stars", "bad_stars", "bad_download")) {
             assertFalse(id, shows(id));
         }
         assertTrue(shows("fine"));
@@ -456,6 +475,7 @@ public class InAppMessagesTest extends SdkTestCase {
             String tomorrow = String.valueOf(weekDay % 7 + 1);
             Map<String, Map<String, Object>> ranges = Map.of(
                     "in_range", Map.of(today, List.of(List.of("08:00", "10:00"), List.of("11:00", "14:00"))),
+                    "from_this_hour", Map.of(today, List.of(List.of("12:00", "13:00"))),
                     "after_range", Map.of(today, List.of(List.of("13:00", "18:00"))),
                     "to_midnight", Map.of(today, List.of(List.of("11:00", "00:00"))),
                     "other_day", Map.of(tomorrow, List.of(List.of("00:00", "00:00"))),
@@ -468,6 +488,7 @@ public class InAppMessagesTest extends SdkTestCase {
             startApp();
 
             assertTrue(shows("in_range"));
+            assertTrue(shows("from_this_hour"));
             assertFalse(shows("after_range"));
             assertTrue(shows("to_midnight"));
             assertFalse(shows("other_day"));
@@ -564,5 +585,21 @@ public class InAppMessagesTest extends SdkTestCase {
         assertTrue(shows("for_gold"));
         assertFalse(shows("for_silver"));
         assertFalse(shows("for_gone"));
+
+        // Without an answer the validation ends in an error.
+        List<String> ended = new ArrayList<>();
+        System.setProperty("torromex.api.url", "http://127.0.0.1:1");
+        new DeviceValidationTask(app, new SegmentationCallback() {
+            public void onResult(boolean result) {
+                ended.add("result");
+            }
+
+            public void onError() {
+                ended.add("error");
+            }
+        }).execute(SimpleJson.keyValueJson("message_id", "for_gold"));
+        System.setProperty("torromex.api.url", backend.getUrl());
+        drain();
+        assertEquals(List.of("error"), ended);
     }
 }

@@ -44,7 +44,7 @@ public class GeofenceSyncTest extends LocationTestCase {
         LocationStore.getInstance().setLongitude(String.valueOf(LON), app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         backend.addPoi("near", LAT, LON, 150, "visit", 0, 60);
-        backend.addPoi("small", LAT + 0.001, LON, 100, "visit", 0, 60);
+        backend.addPoi("small", LAT + 0.001, LON, 80, "visit", 0, 60);
         backend.addPoi("remote", LAT + 1, LON, 150, "visit", 0, 60);
     }
 

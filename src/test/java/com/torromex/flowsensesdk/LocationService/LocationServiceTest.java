@@ -59,7 +59,7 @@ public class LocationServiceTest extends LocationTestCase {
         drain();
         assertNull(SdkSettings.getInstance(app).getPersonaUuid());
         backend.addPartner("late-key");
-        Robolectric.buildService(JobSchedulerService.class).create().get().onStartJob(null);
+        assertFalse(Robolectric.buildService(JobSchedulerService.class).create().get().onStartJob(null));
         drain();
         assertNotNull(backend.getDevice(deviceId()));
         assertFalse(pendingJobIds().contains(0));
@@ -159,22 +159,23 @@ public class LocationServiceTest extends LocationTestCase {
         assertEquals(0, backend.getCheckins(deviceId()).size());
         assertTrue(prefs.getBoolean("FSFailedCheckIn", false));
 
-        // Location off and no new fix: the fused fallback finds nothing new and resends it.
-        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        // No new fix: the fused fallback finds nothing new and resends it.
         LocationFetcher.getInstance().updateLocation(app);
         drain();
         assertEquals(1, backend.getCheckins(deviceId()).size());
         assertFalse(prefs.getBoolean("FSFailedCheckIn", true));
         assertEquals("poi-r", settings.getInsideGeofence());
 
-        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         System.setProperty("torromex.api.url", "http://127.0.0.1:1");
         locate(LAT + 0.01, LON, t + 120_000);
-        System.setProperty("torromex.api.url", url);
         assertEquals(0, backend.getDepartures(deviceId()).size());
         assertTrue(prefs.getBoolean("FSFailedDeparture", false));
         String failed = prefs.getString("FSFailedDepartureJSON", "");
+        // A resend that fails again stays flagged.
+        LocationFetcher.getInstance().updateLocation(app);
+        drain();
+        System.setProperty("torromex.api.url", url);
+        assertTrue(prefs.getBoolean("FSFailedDeparture", false));
 
         locate(LAT + 0.01, LON, t + 180_000);
         Map<?, ?> resent = (Map<?, ?>) backend.getDepartures(deviceId()).get(0).get("location");
@@ -207,7 +208,8 @@ public class LocationServiceTest extends LocationTestCase {
 
         app.sendBroadcast(transition(Geofence.GEOFENCE_TRANSITION_DWELL, "work", "b"));
         drain();
-        assertTrue(GeofenceStore.getInstance().getGeofences(app).containsAll(Arrays.asList("work", "b")));
+        assertEquals(Set.of("work", "b"), new HashSet<>(GeofenceStore.getInstance().getGeofences(app)));
+        assertEquals(2, GeofenceStore.getInstance().getGeofences(app).size());
         assertTrue(pendingJobIds().contains(1578));
         Robolectric.buildService(CheckInScheduler.class).create().get().onStartJob(null);
         assertTrue(pendingJobIds().contains(1010));
@@ -265,6 +267,8 @@ public class LocationServiceTest extends LocationTestCase {
 
     @Test
     public void instantLocationStoresOneFixAndReportsItWhenAPushAskedForIt() {
+        // Without permission it stops at once.
+        assertTrue(shadowOf(Robolectric.buildService(GetInstantLocation.class).create().startCommand(0, 1).get()).isStoppedBySelf());
         grantLocation();
         register("key");
         long t = System.currentTimeMillis();

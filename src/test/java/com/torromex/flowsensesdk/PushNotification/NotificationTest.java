@@ -45,6 +45,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class NotificationTest extends SdkTestCase {
 
@@ -154,7 +155,9 @@ public class NotificationTest extends SdkTestCase {
         assertEquals(Color.RED, n.color);
         assertEquals(ResourceIds.bodyResId, n.getSmallIcon().getResId());
         assertEquals("Open", n.actions[0].title.toString());
-        assertNotNull(n.contentIntent);
+        assertTrue(shadowOf(n.contentIntent).isImmutable());
+        assertTrue(shadowOf(n.deleteIntent).isImmutable());
+        assertTrue(shadowOf(n.actions[0].actionIntent).isImmutable());
         assertEquals(List.of("p-show"), shown);
         assertTrue(logged("push_analytics", "\"push_arrived\"", "p-show"));
     }
@@ -232,6 +235,18 @@ public class NotificationTest extends SdkTestCase {
         assertEquals("{\"coupon\":\"X1\"}", opened.getStringExtra("FSIntentExtras"));
         assertEquals(List.of("p-click"), clicked);
         assertTrue(logged("push_analytics", "\"push_clicked\"", "p-click"));
+
+        // A later click reaches the trampoline that is still open through onNewIntent.
+        push("{\"type\":0,\"push_uuid\":\"p-first\"}", "title", "First", "action", "com.example.host.OfferActivity");
+        push("{\"type\":0,\"push_uuid\":\"p-next\"}", "title", "Next", "action", "com.example.host.OfferActivity");
+        posted("First").contentIntent.send();
+        ActivityController<IntermediateActivity> trampoline = Robolectric.buildActivity(IntermediateActivity.class, shadowOf(app).getNextStartedActivity()).create();
+        shadowOf(app).clearNextStartedActivities();
+        posted("Next").contentIntent.send();
+        trampoline.newIntent(shadowOf(app).getNextStartedActivity());
+        drain();
+        assertEquals(List.of("p-click", "p-first", "p-next"), clicked);
+        assertTrue(logged("push_analytics", "\"push_clicked\"", "p-next"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -69,7 +70,7 @@ public class InAppUpdateTask extends AsyncTask<String, Void, String> {
 
                 // Includes are saved before deletes, so an id in both lists ends up deleted. Each
                 // record has its own catch, so one bad record does not stop the rest.
-                for (InAppMessageStore.MessageRecord message : include_messages) {
+                for (InAppMessageStore.MessageRecord message : include_messages != null ? include_messages : new ArrayList<InAppMessageStore.MessageRecord>()) {
                     try {
                         InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(this.context)).saveOrUpdateMessage(message);
                     } catch (Exception e) {

@@ -37,10 +37,11 @@ public class FSFirebaseService extends FirebaseMessagingService {
                         NotificationChannelManager.createNotificationChannels(getApplicationContext());
                         PushTokenManager.requestPushToken(getApplicationContext());
                     } catch (Exception e) {
-                        // An undeclared IOException from the token request is still reported; other failures are ignored
+                        // An undeclared IOException from the token request is logged; every failure is reported
                         if (e instanceof IOException) {
                             Log.e("TorromexSDK", "Could not get push token from FCM");
                         }
+                        ErrorReporter.report(getApplicationContext(), e);
                     }
                 }
             });

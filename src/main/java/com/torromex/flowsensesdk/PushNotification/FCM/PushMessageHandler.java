@@ -237,9 +237,9 @@ public class PushMessageHandler {
                 if (notificationManager.getNotificationChannel(notificationChannelId) == null) {
                     int notificationImportance = NotificationManager.IMPORTANCE_HIGH;
                     NotificationChannel notificationChannel = new NotificationChannel(notificationChannelId, notificationChannelName, notificationImportance);
-                    notificationManager.createNotificationChannel(notificationChannel);
                     notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                     notificationChannel.enableVibration(true);
+                    notificationManager.createNotificationChannel(notificationChannel);
                 }
             }
         }
