@@ -56,17 +56,14 @@ public class UpdatePhoneNumberTask extends AsyncTask<Object, Void, String> {
                     return;
                 }
             }
-
-            // Runs for a null result or a non-success code. A malformed body or a non-string code
-            // throws before this line and is recorded as a failure in the catches.
-            recordPhoneResult(true);
         } catch (JSONException e) {
             Log.e("TorromexSDK", e.toString());
-            recordPhoneResult(true);
         } catch (Exception e) {
             Log.e("TorromexSDK", e.toString());
-            recordPhoneResult(true);
         }
+
+        // Runs for a null result, a non-success code, a malformed body or a non-string code.
+        recordPhoneResult(true);
     }
 
     @Override
