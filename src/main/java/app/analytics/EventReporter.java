@@ -126,7 +126,7 @@ public class EventReporter {
                     }
 
                 } catch (Exception e) {
-                    SdkLog.logByLevel(1, "Not Cordova");
+                    SdkLog.logByLevel(SdkLog.DEBUG, "Not Cordova");
                     isCordova = false;
                 }
 

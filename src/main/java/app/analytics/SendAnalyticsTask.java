@@ -51,7 +51,7 @@ public class SendAnalyticsTask extends AsyncTask<String, Void, String> {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             if (activeNetwork != null && activeNetwork.isConnected()) {
-                SdkLog.logByLevel(1, "Connected to the Internet, sending In App Analytics");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Connected to the Internet, sending In App Analytics");
                 try {
                     // Caught here so that a failure in this step still leaves return_result set.
                     kinesisRecorder.submitAllRecords();
@@ -70,6 +70,6 @@ public class SendAnalyticsTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        SdkLog.logByLevel(1, "" + result);
+        SdkLog.logByLevel(SdkLog.DEBUG, "" + result);
     }
 }

@@ -9,8 +9,7 @@ public class SdkLog {
     public static final int ERROR = 2;
 
     /**
-     * DEBUG and unknown levels are dropped. Callers passing the literal 1 are DEBUG, so those
-     * lines never appear.
+     * DEBUG and unknown levels are dropped, so DEBUG lines never appear.
      */
     public static void logByLevel(int level, String log) {
         switch (level) {

@@ -59,7 +59,7 @@ public class GeofenceSyncTask extends AsyncTask<Void, Void, ArrayList<Geofence>>
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 editor.putLong("FSLastModifiedInsert", new Date().getTime());
                 editor.apply();
-                SdkLog.logByLevel(1, "Stored " + fences.size() + " geofences");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Stored " + fences.size() + " geofences");
             } catch (Exception e) {
                 ErrorReporter.report(context, e);
                 Log.e("TorromexSDK", "Could not store geofences: " + e.toString());

@@ -21,7 +21,7 @@ public class GeofenceUpdater {
         long updateInterval = ConfigStore.getLong("FsGeofenceUpdateFreq", 12 * 3600 * 1000, context);
 
         if (new Date().getTime() - lastModifiedInsert > updateInterval) {
-            SdkLog.logByLevel(1, "Geofences are stale, requesting new ones");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Geofences are stale, requesting new ones");
             new FetchGeofencesTask(context).execute();
         }
     }

@@ -32,7 +32,7 @@ public class AppUsageMonitor implements Application.ActivityLifecycleCallbacks {
      */
     public static synchronized AppUsageMonitor install(Application application) {
         if (instance == null) {
-            SdkLog.logByLevel(1, "MonitorAppUsage instance");
+            SdkLog.logByLevel(SdkLog.DEBUG, "MonitorAppUsage instance");
             instance = new AppUsageMonitor(application);
 
             sessionTracker = SessionTracker.getInstance(application.getApplicationContext());
@@ -72,7 +72,7 @@ public class AppUsageMonitor implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        SdkLog.logByLevel(1, "onActivityResumed");
+        SdkLog.logByLevel(SdkLog.DEBUG, "onActivityResumed");
     }
 
     @Override
@@ -81,7 +81,7 @@ public class AppUsageMonitor implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStopped(Activity activity) {
-        SdkLog.logByLevel(1, "onActivityStopped");
+        SdkLog.logByLevel(SdkLog.DEBUG, "onActivityStopped");
         sessionTracker.onAppStopped(activity);
     }
 

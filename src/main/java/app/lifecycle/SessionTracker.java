@@ -51,12 +51,12 @@ public class SessionTracker {
     }
 
     public void onAppStarted(final Context context) {
-        SdkLog.logByLevel(1, "onActivityStarted");
+        SdkLog.logByLevel(SdkLog.DEBUG, "onActivityStarted");
         activeCount++;
         // After a configuration change such as a rotation, the restart is not treated as a new
         // session.
         if ((activeCount == 1) && !changingConfig) {
-            SdkLog.logByLevel(1, "onActivityStarted if");
+            SdkLog.logByLevel(SdkLog.DEBUG, "onActivityStarted if");
             sessionStartTime = Calendar.getInstance().getTime().getTime();
 
             // create a new session id
@@ -94,7 +94,7 @@ public class SessionTracker {
                 Log.i("TorromexSDK", "App is in background, not allowed to startService for getInstantLocation");
             }
         }
-        SdkLog.logByLevel(1, "Application is in the foreground");
+        SdkLog.logByLevel(SdkLog.DEBUG, "Application is in the foreground");
     }
 
     public void onAppStopped(final Activity activity) {
@@ -120,7 +120,7 @@ public class SessionTracker {
                     }});
                 }
             }
-            SdkLog.logByLevel(1, "Application is in the background");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Application is in the background");
         }
 
     }

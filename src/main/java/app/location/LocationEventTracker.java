@@ -59,7 +59,7 @@ public class LocationEventTracker {
                 eventStore.setEventLatitude(eventLatitude + (latitude - eventLatitude) * weight);
                 eventStore.setEventLongitude(eventLongitude + (longitude - eventLongitude) * weight);
             } else {
-                SdkLog.logByLevel(1, "Stay finished after " + eventStore.getEventPoints() + " points");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Stay finished after " + eventStore.getEventPoints() + " points");
                 String json = new EventJsonBuilder().buildCheckinJsonWithElapsed(new HashMap<String, ArrayList<String>>(), eventStore, context);
                 new SendEventsTask(context).execute(json);
                 eventStore.resetEvent();

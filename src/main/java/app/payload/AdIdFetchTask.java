@@ -34,7 +34,7 @@ public class AdIdFetchTask extends AsyncTask<Object, Object, String> {
         adEnabled = AdvertisingIdProvider.getInstance(context).isAdTrackingEnabled();
 
         if (advertisingId != null && advertisingId.equals(settings.getAdvertisingId()) && adEnabled == settings.isAdEnabled()) {
-            SdkLog.logByLevel(1, "Advertising id is the same, nothing to update");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Advertising id is the same, nothing to update");
             return null;
         }
 
@@ -43,7 +43,7 @@ public class AdIdFetchTask extends AsyncTask<Object, Object, String> {
                     .key("advertising_id").value(advertisingId)
                     .key("ad_enabled").value(adEnabled)
                     .endObject().toString();
-            SdkLog.logByLevel(1, "Sending advertising id " + json_payload);
+            SdkLog.logByLevel(SdkLog.DEBUG, "Sending advertising id " + json_payload);
             return new WebClient().updateDevice(json_payload, settings.getDeviceUniqueId(), settings.getAuthToken());
         } catch (JSONException e) {
             Log.e("TorromexSDK", e.toString());

@@ -82,7 +82,7 @@ public class KeyValueManager {
                 // An identical value that is no longer pending (unsent 0) is not rewritten, so it
                 // is not uploaded again. Rewriting it would flag it unsent.
                 if (previousValue != null && previousValue.equals(value) && unsent != 1) {
-                    SdkLog.logByLevel(1, "Key Value String is the same");
+                    SdkLog.logByLevel(SdkLog.DEBUG, "Key Value String is the same");
                 } else {
                     keyValueStore.insert(key, value, 0);
                 }
@@ -122,7 +122,7 @@ public class KeyValueManager {
 
                 // Compares the boxed previous value with the primitive by unboxing it.
                 if(previousValue != null && previousValue == value && unsent != 1){
-                    SdkLog.logByLevel(1, "Key Value Boolean is the same");
+                    SdkLog.logByLevel(SdkLog.DEBUG, "Key Value Boolean is the same");
                 } else{
                     keyValueStore.insert(key, String.valueOf(value), 1);
                 }

@@ -160,6 +160,6 @@ public class KeyValueStore {
         int count = db.update(tableName, values, "unsent = 1", null);
         db.close();
 
-        SdkLog.logByLevel(1, count > 0 ? "Updated unsent to false for all entries" : "No entries found on Key Values DB");
+        SdkLog.logByLevel(SdkLog.DEBUG, count > 0 ? "Updated unsent to false for all entries" : "No entries found on Key Values DB");
     }
 }

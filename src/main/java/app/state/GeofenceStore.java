@@ -33,7 +33,7 @@ public class GeofenceStore {
         // was added in this process is saved.
         if (this.geofences == null) {
             this.geofences = new ArrayList<>();
-            SdkLog.logByLevel(1, "Inside Geofences was null");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Inside Geofences was null");
         }
 
         this.geofences.addAll(geofences);

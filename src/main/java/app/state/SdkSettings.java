@@ -60,7 +60,7 @@ public class SdkSettings {
             PackageManager packageManager = ctx.getPackageManager();
             ApplicationInfo app = packageManager.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metadata = app.metaData;
-            SdkLog.logByLevel(1, "Manifest token: [redacted]");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Manifest token: [redacted]");
             token = metadata.getString("torromex.api.key");
         } catch (Exception e) {
             token = null;
@@ -316,10 +316,10 @@ public class SdkSettings {
             token = ConfigStore.getString("FSPartnerToken", this.getEmptyValue(), appContext);
         }
 
-        SdkLog.logByLevel(1, "Auth token: [redacted]");
+        SdkLog.logByLevel(SdkLog.DEBUG, "Auth token: [redacted]");
 
         if (!PushTokenValidator.isValid(token)) {
-            SdkLog.logByLevel(1, "Invalid auth token");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Invalid auth token");
 
             AlarmScheduler.getInstance(appContext).stopAll();
 

@@ -57,7 +57,7 @@ public class DepartureTask extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String result) {
         Log.i("ExampleKit", "Departure");
         String departureMsg = "Check-in Departure " + result ;
-        SdkLog.logByLevel(1, departureMsg);
+        SdkLog.logByLevel(SdkLog.DEBUG, departureMsg);
 
         try {
             if(result != null) {

@@ -53,7 +53,7 @@ public class FetchGeofencesTask extends AsyncTask<Object, Void, Map<String, Obje
         }
 
         Log.i("ExampleKit", "Received geofences to update");
-        SdkLog.logByLevel(1, "Received geofences: " + resultFences);
+        SdkLog.logByLevel(SdkLog.DEBUG, "Received geofences: " + resultFences);
 
         // fencesToUpdate may still be null when the response had no "fences" entry.
         GeofenceSyncTask sync = new GeofenceSyncTask(context, fencesToUpdate);

@@ -64,7 +64,7 @@ public class FetchInAppMessagesTask extends AsyncTask<String, Void, String> {
             }
         }
 
-        SdkLog.logByLevel(1, "Got In App Messages: " + messages);
+        SdkLog.logByLevel(SdkLog.DEBUG, "Got In App Messages: " + messages);
     }
 
     @Override

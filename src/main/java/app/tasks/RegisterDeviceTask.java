@@ -93,7 +93,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Object, String> {
         DeviceInfoBuilder deviceInfoBuilder = new DeviceInfoBuilder(context);
         String deviceDataJSON = deviceInfoBuilder.build(userId, useFakeAdId, isRooted);
         String registrationSucessMessage = "Registering device " + deviceDataJSON;
-        SdkLog.logByLevel(1, registrationSucessMessage);
+        SdkLog.logByLevel(SdkLog.DEBUG, registrationSucessMessage);
         return webClient.registerDevice(deviceDataJSON, settings.getAuthToken());
     }
 
@@ -117,7 +117,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Object, String> {
                 if (responseCode.equals("201") || responseCode.equals("200")) {
                     Log.i("ExampleKit", "Successfully registered device");
                     String registrationResponseMessage = "Registered device: " + resultJson.toString();
-                    SdkLog.logByLevel(1, registrationResponseMessage);
+                    SdkLog.logByLevel(SdkLog.DEBUG, registrationResponseMessage);
                     // A missing key or a non-String value throws partway through. Ids saved before
                     // that point stay, and the follow-up steps are skipped.
                     settings.setPartnerUuid((String) resultJson.get("partner_uuid"));

@@ -34,7 +34,7 @@ public class RemoveGeofencesTask extends AsyncTask<Object, Void, List<Object>> {
     protected void onPostExecute(List<Object> deletedGeofences) {
         List deletedGeofencesArray = deletedGeofences;
         if (deletedGeofencesArray != null) {
-            SdkLog.logByLevel(1, "Should remove geofences: " + deletedGeofences.toString());
+            SdkLog.logByLevel(SdkLog.DEBUG, "Should remove geofences: " + deletedGeofences.toString());
             Log.i("ExampleKit", "Should remove geofences");
             try {
                 for (int i = 0; i < deletedGeofences.size(); i++) {
@@ -60,7 +60,7 @@ public class RemoveGeofencesTask extends AsyncTask<Object, Void, List<Object>> {
         }else {
             // A null result means the request gave nothing back. Nothing is deleted and the
             // timestamp is not changed.
-            SdkLog.logByLevel(1, "Should remove geofences: []");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Should remove geofences: []");
             Log.i("ExampleKit", "Should not remove geofences");
         }
     }
@@ -78,7 +78,7 @@ public class RemoveGeofencesTask extends AsyncTask<Object, Void, List<Object>> {
     @Override
     protected void onCancelled() {
         String cancelReasonMsg = "DB is empty, cancelling removal";
-        SdkLog.logByLevel(1, cancelReasonMsg);
+        SdkLog.logByLevel(SdkLog.DEBUG, cancelReasonMsg);
     }
 
     @Override

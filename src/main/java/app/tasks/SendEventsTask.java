@@ -65,6 +65,6 @@ public class SendEventsTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        SdkLog.logByLevel(1, result + "");
+        SdkLog.logByLevel(SdkLog.DEBUG, result + "");
     }
 }

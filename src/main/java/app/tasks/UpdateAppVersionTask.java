@@ -41,7 +41,7 @@ public class UpdateAppVersionTask extends AsyncTask<Object, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         Log.i("ExampleKit", "Update App Version");
-        SdkLog.logByLevel(1, result + "");
+        SdkLog.logByLevel(SdkLog.DEBUG, result + "");
 
         try {
             if(result != null) {

@@ -49,7 +49,7 @@ public class UpdateCampaignTask extends AsyncTask<Object, Object, String> {
 
     protected void onPostExecute(String result) {
         Log.i("TorromexSDK", "Update Campaign");
-        SdkLog.logByLevel(1, result + "");
+        SdkLog.logByLevel(SdkLog.DEBUG, result + "");
         // The code must be a JSON string. A numeric code throws ClassCastException, which is
         // reported and logged, and a malformed body is only logged. In both cases the failure flag
         // is left unchanged.

@@ -58,7 +58,7 @@ public class UpdateCheckInTask extends AsyncTask<String, Void, String> {
 
     protected void onPostExecute(String result) {
         Log.i("TorromexSDK", "Update Check-in");
-        SdkLog.logByLevel(1, result + "");
+        SdkLog.logByLevel(SdkLog.DEBUG, result + "");
         try {
             if (result != null) {
                 JSONObject obj = new JSONObject(result);

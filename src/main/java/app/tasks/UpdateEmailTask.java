@@ -41,7 +41,7 @@ public class UpdateEmailTask extends AsyncTask<Object, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         Log.i("TorromexSDK", "Update Email");
-        SdkLog.logByLevel(1, result + "");
+        SdkLog.logByLevel(SdkLog.DEBUG, result + "");
         try {
             if (result != null) {
                 JSONObject obj = new JSONObject(result);
@@ -72,7 +72,7 @@ public class UpdateEmailTask extends AsyncTask<Object, Void, String> {
         if (!isCancelled()) {
             WebClient ping = new WebClient();
             String json_payload = SimpleJson.keyValueJson("email", email);
-            SdkLog.logByLevel(1, "Email " + json_payload);
+            SdkLog.logByLevel(SdkLog.DEBUG, "Email " + json_payload);
             String responseString = ping.updateDevice(json_payload, settings.getDeviceUniqueId(), settings.getAuthToken());
             return responseString;
         } else {

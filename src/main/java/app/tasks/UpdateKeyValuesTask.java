@@ -31,7 +31,7 @@ public class UpdateKeyValuesTask extends AsyncTask<String, Void, String> {
      */
     protected void onPostExecute(String result) {
         Log.i("TorromexSDK", "Update Key Values");
-        SdkLog.logByLevel(1, result + "");
+        SdkLog.logByLevel(SdkLog.DEBUG, result + "");
 
         try {
             if (result != null) {

@@ -7,7 +7,7 @@ import app.core.SdkLog;
 
 public class UpdateLastPingTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
-        SdkLog.logByLevel(1,"doInBackground update last ping");
+        SdkLog.logByLevel(SdkLog.DEBUG, "doInBackground update last ping");
         WebClient ping = new WebClient();
         // Requires two params, passed to getLastPing in this order. Fewer throws
         // ArrayIndexOutOfBoundsException.

@@ -47,7 +47,7 @@ public class UpdateLocationOnTask extends AsyncTask<Object, Object, String> {
     @Override
     protected void onPostExecute(String result) {
         Log.i("TorromexSDK", "Update Location On");
-        SdkLog.logByLevel(1, result + "");
+        SdkLog.logByLevel(SdkLog.DEBUG, result + "");
 
         try {
             if (result != null) {

@@ -38,7 +38,7 @@ public class UpdateOsModelTask extends AsyncTask<Object, Object, String> {
     @Override
     protected void onPostExecute(String result) {
         Log.i("TorromexSDK", "Update OS Model");
-        SdkLog.logByLevel(1, result + "");
+        SdkLog.logByLevel(SdkLog.DEBUG, result + "");
         try {
             if (result != null) {
                 // Parse response
@@ -72,7 +72,7 @@ public class UpdateOsModelTask extends AsyncTask<Object, Object, String> {
             // The payload carries the OS name, while the change check compares the numeric SDK
             // level.
             String json_payload = SimpleJson.keyValueJson("os_model", settings.getOsName());
-            SdkLog.logByLevel(1, "Sending OS Model " + json_payload);
+            SdkLog.logByLevel(SdkLog.DEBUG, "Sending OS Model " + json_payload);
             String responseString = ping.updateDevice(json_payload, settings.getDeviceUniqueId(), settings.getAuthToken());
             return responseString;
         } else {
@@ -91,6 +91,6 @@ public class UpdateOsModelTask extends AsyncTask<Object, Object, String> {
 
     @Override
     protected void onCancelled() {
-        SdkLog.logByLevel(1, "OS Version is the same, cancelling update");
+        SdkLog.logByLevel(SdkLog.DEBUG, "OS Version is the same, cancelling update");
     }
 }

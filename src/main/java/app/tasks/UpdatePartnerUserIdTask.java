@@ -46,7 +46,7 @@ public class UpdatePartnerUserIdTask extends AsyncTask<Object, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         Log.i("ExampleKit", "Update Partner User ID");
-        SdkLog.logByLevel(1, result + "");
+        SdkLog.logByLevel(SdkLog.DEBUG, result + "");
 
         try {
             if(result != null) {
@@ -77,7 +77,7 @@ public class UpdatePartnerUserIdTask extends AsyncTask<Object, Void, String> {
             WebClient webAPI = new WebClient();
             // create data
             String data = SimpleJson.keyValueJson("partner_user_id", partnerUserId);
-            SdkLog.logByLevel(1, "Partner User ID " + data);
+            SdkLog.logByLevel(SdkLog.DEBUG, "Partner User ID " + data);
             return webAPI.updateDevice(data, settings.getDeviceUniqueId(), settings.getAuthToken());
         }
 

@@ -41,7 +41,7 @@ public class UpdatePhoneNumberTask extends AsyncTask<Object, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         Log.i("TorromexSDK", "Update PhoneNumber");
-        SdkLog.logByLevel(1, result + "");
+        SdkLog.logByLevel(SdkLog.DEBUG, result + "");
         try {
             if (result != null) {
                 JSONObject obj = new JSONObject(result);
@@ -71,7 +71,7 @@ public class UpdatePhoneNumberTask extends AsyncTask<Object, Void, String> {
         if (!isCancelled()) {
             WebClient ping = new WebClient();
             String json_payload = SimpleJson.keyValueJson("phone_number", phoneNumber);
-            SdkLog.logByLevel(1, "Phone Number " + json_payload);
+            SdkLog.logByLevel(SdkLog.DEBUG, "Phone Number " + json_payload);
             String responseString = ping.updateDevice(json_payload, settings.getDeviceUniqueId(), settings.getAuthToken());
             return responseString;
         } else {

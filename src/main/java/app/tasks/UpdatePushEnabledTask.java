@@ -41,7 +41,7 @@ public class UpdatePushEnabledTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         Log.i("TorromexSDK", "Update Push Enabled");
-        SdkLog.logByLevel(1, result + "");
+        SdkLog.logByLevel(SdkLog.DEBUG, result + "");
 
         if (result != null) {
             try {

@@ -44,7 +44,7 @@ public class UpdateSdkVersionTask extends AsyncTask<Object, String, String> {
     @Override
     protected void onPostExecute(String result) {
         Log.i("TorromexSDK", "Update SDK Version");
-        SdkLog.logByLevel(1, result + "");
+        SdkLog.logByLevel(SdkLog.DEBUG, result + "");
         try {
             if (result != null) {
                 JSONObject obj = new JSONObject(result);
@@ -74,7 +74,7 @@ public class UpdateSdkVersionTask extends AsyncTask<Object, String, String> {
             WebClient webClient = new WebClient();
             // The payload uses getSdkVersion, while the stored value is the literal above.
             String json_payload = SimpleJson.keyValueJson("sdk_version", settings.getSdkVersion());
-            SdkLog.logByLevel(1, "Sending SDK Version " + json_payload);
+            SdkLog.logByLevel(SdkLog.DEBUG, "Sending SDK Version " + json_payload);
             String result = webClient.updateDevice(
                     json_payload,
                     settings.getDeviceUniqueId(),

@@ -112,7 +112,7 @@ public class WebClient {
      */
     private JsonObject request(String method, String path, String body, String token) {
         String url = System.getProperty("torromex.api.url", API_URL) + path;
-        SdkLog.logByLevel(1, method + " " + url);
+        SdkLog.logByLevel(SdkLog.DEBUG, method + " " + url);
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();

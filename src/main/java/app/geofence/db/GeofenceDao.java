@@ -178,7 +178,7 @@ public class GeofenceDao {
                 UpdateCheckInTask updateCheckInTask = new UpdateCheckInTask(context, false);
                 updateCheckInTask.execute(json);
             } else if (!stopSendingCheckIn) {
-                SdkLog.logByLevel(1, "Stop sending check-ins is false");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Stop sending check-ins is false");
                 String json = new EventJsonBuilder().buildCheckinJsonWithElapsed(idsPerAction, eventStore, context);
                 UpdateCheckInTask updateCheckInTask = new UpdateCheckInTask(context, false);
                 updateCheckInTask.execute(json);
@@ -186,7 +186,7 @@ public class GeofenceDao {
 
         } else {
 
-            SdkLog.logByLevel(1, "EVENT POINTS IS : " + EventStore.getInstance(context).getEventPoints());
+            SdkLog.logByLevel(SdkLog.DEBUG, "EVENT POINTS IS : " + EventStore.getInstance(context).getEventPoints());
             // A departure is sent only when settings say the device was inside. The home/work exit
             // below reads getInsideGeofence after resetCheckIn has run.
             if (settings.isInsideGeofence()) {
@@ -212,7 +212,7 @@ public class GeofenceDao {
             // Deletes the rows for every action stored under this id. Exceptions are logged and
             // not rethrown.
             int count = db.delete(GeofenceDbHelper.getTableName(), "id=?", new String[]{id});
-            SdkLog.logByLevel(1, "Deleted entry " + count + " of database");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Deleted entry " + count + " of database");
         } catch (Exception e) {
             Log.e("ExampleSDK", "Error when deleting entry from DB");
         }

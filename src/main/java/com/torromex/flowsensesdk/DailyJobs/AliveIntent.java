@@ -28,7 +28,7 @@ public class AliveIntent extends JobIntentService {
         SdkSettings sdkSettings = SdkSettings.getInstance(context);
         // A null persona uuid counts as unregistered, and there is no device to ping for.
         if (sdkSettings.getPersonaUuid() == null) {
-            SdkLog.logByLevel(1, "User not registered, no daily ping");
+            SdkLog.logByLevel(SdkLog.DEBUG, "User not registered, no daily ping");
             return;
         }
 

@@ -499,7 +499,7 @@ public class InAppMessage2 extends InAppMessageStyle implements ImageLoadCallbac
             setProgressVisibility(View.INVISIBLE);
         }
         catch(Exception e){
-            SdkLog.logByLevel(1, "This message has no progress bar");
+            SdkLog.logByLevel(SdkLog.DEBUG, "This message has no progress bar");
         }
     }
 
@@ -609,7 +609,7 @@ public class InAppMessage2 extends InAppMessageStyle implements ImageLoadCallbac
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    SdkLog.logByLevel(1, "Finished loading");
+                    SdkLog.logByLevel(SdkLog.DEBUG, "Finished loading");
                     if (getListener() != null){
                         getListener().onShow(self);
                     }
@@ -629,7 +629,7 @@ public class InAppMessage2 extends InAppMessageStyle implements ImageLoadCallbac
 
         @JavascriptInterface
         public void postMessage(final String message) {
-            SdkLog.logByLevel(1, message);
+            SdkLog.logByLevel(SdkLog.DEBUG, message);
 
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -767,17 +767,17 @@ public class InAppMessage2 extends InAppMessageStyle implements ImageLoadCallbac
 
     private void showIfReady(){
         if (hasError){
-            SdkLog.logByLevel(1, "There was a component error, in-app message will not be shown.");
+            SdkLog.logByLevel(SdkLog.DEBUG, "There was a component error, in-app message will not be shown.");
             return;
         }
 
         if (isShowing){
-            SdkLog.logByLevel(1, "Is already showing message");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Is already showing message");
             return;
         }
 
         if (pendingDownloads > 0 || !isReady) {
-            SdkLog.logByLevel(1, "Has not finished downloading all resources");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Has not finished downloading all resources");
             return;
         }
 

@@ -86,14 +86,14 @@ public class InAppMessageManager {
      * @param message the message being validated
      */
     private void verifyAndShow(InAppMessage message) {
-        SdkLog.logByLevel(1, "Must Server-validate: " + message.mustValidate);
+        SdkLog.logByLevel(SdkLog.DEBUG, "Must Server-validate: " + message.mustValidate);
         // Validation is asynchronous; tryShow runs inside the callback, so display conditions are
         // judged when the result arrives, not when the request starts.
         if (message.mustValidate) {
             new DeviceValidationTask(application.getApplicationContext(), new SegmentationCallback() {
                 @Override
                 public void onResult(boolean result) {
-                    SdkLog.logByLevel(1, "User inside segmentation: " + result);
+                    SdkLog.logByLevel(SdkLog.DEBUG, "User inside segmentation: " + result);
                     if (result) {
                         tryShow(message);
                     } else {
@@ -105,7 +105,7 @@ public class InAppMessageManager {
 
                 @Override
                 public void onError() {
-                    SdkLog.logByLevel(1, "Failed to check user inside segmentation");
+                    SdkLog.logByLevel(SdkLog.DEBUG, "Failed to check user inside segmentation");
                     onMessageSkipped(message, "error when checking segmentation");
                 }
             }).execute(SimpleJson.keyValueJson("message_id", message.id));
@@ -119,7 +119,7 @@ public class InAppMessageManager {
         if (canShowNow() && passesAllRules(message)) {
             showMessage(message);
         } else {
-            SdkLog.logByLevel(1, "Can't show message :(");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Can't show message :(");
         }
     }
 
@@ -149,7 +149,7 @@ public class InAppMessageManager {
                             // queued messages display.
                             if (isWithinTimeLimit(message) && !isShowing()) {
                                 showing = true;
-                                SdkLog.logByLevel(1, "Show message!");
+                                SdkLog.logByLevel(SdkLog.DEBUG, "Show message!");
                                 // Orientation stays locked while the message is up.
                                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
                                 // The dialog object must expose a public no-argument showMessage
@@ -222,7 +222,7 @@ public class InAppMessageManager {
             }
         }
         onMessageSkipped(message, "timeout");
-        SdkLog.logByLevel(1, "Message timed-out");
+        SdkLog.logByLevel(SdkLog.DEBUG, "Message timed-out");
         return false;
     }
 
@@ -232,22 +232,22 @@ public class InAppMessageManager {
     private boolean canShowNow() {
         try {
             if (isShowing()) {
-                SdkLog.logByLevel(1, "Can't show inapp messages: is showing another message");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Can't show inapp messages: is showing another message");
                 return false;
             }
 
             if (isAppInBackground()) {
-                SdkLog.logByLevel(1, "Can't show inapp messages: app in the background");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Can't show inapp messages: app in the background");
                 return false;
             }
 
             if (!isPortrait()) {
-                SdkLog.logByLevel(1, "Can't show inapp messages: not in the correct orientation");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Can't show inapp messages: not in the correct orientation");
                 return false;
             }
 
             if (isKeyboardVisible()) {
-                SdkLog.logByLevel(1, "Can't show inapp messages: keyboard is visible");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Can't show inapp messages: keyboard is visible");
                 return false;
             }
 
@@ -273,42 +273,42 @@ public class InAppMessageManager {
             }
 
             if (!isWithinDayRange(message.daysAndTime)) {
-                SdkLog.logByLevel(1, "Can't show inapp messages: day and time ranges");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Can't show inapp messages: day and time ranges");
                 return false;
             }
 
             if (!passesPoiFilter(message.poiIds)) {
-                SdkLog.logByLevel(1, "Can't show inapp messages: POI");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Can't show inapp messages: POI");
                 return false;
             }
 
             if (!passesGlobalCountLimit(message)) {
-                SdkLog.logByLevel(1, "Can't show inapp messages: global count");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Can't show inapp messages: global count");
                 return false;
             }
 
             if (!passesCategoryCountLimit(message)) {
-                SdkLog.logByLevel(1, "Can't show inapp messages: category count");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Can't show inapp messages: category count");
                 return false;
             }
 
             if (!passesMessageIdCountLimit(message)) {
-                SdkLog.logByLevel(1, "Can't show inapp messages: message id count");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Can't show inapp messages: message id count");
                 return false;
             }
 
             if (!passesSessionCountLimit(message, sessionId)) {
-                SdkLog.logByLevel(1, "Can't show inapp messages: session count");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Can't show inapp messages: session count");
                 return false;
             }
 
             if (!passesSessionCategoryLimit(message, sessionId)) {
-                SdkLog.logByLevel(1,"Can't show inapp messages: session category count");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Can't show inapp messages: session category count");
                 return false;
             }
 
             if (!passesSessionMessageLimit(message, sessionId)) {
-                SdkLog.logByLevel(1, "Can't show inapp messages: session message id count");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Can't show inapp messages: session message id count");
                 return false;
             }
 
@@ -349,7 +349,7 @@ public class InAppMessageManager {
         int days = message.gTimedelta;
 
         int count = (int) InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).countViewsWithinSeconds(days);
-        SdkLog.logByLevel(1, "Count: " + count + "; max count: " + maxCount);
+        SdkLog.logByLevel(SdkLog.DEBUG, "Count: " + count + "; max count: " + maxCount);
 
         return count < maxCount || maxCount == -1;
     }
@@ -365,7 +365,7 @@ public class InAppMessageManager {
         }
 
         int count = (int) InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).countCategoryViewsWithinSeconds(category, days);
-        SdkLog.logByLevel(1, "Count: " + count + "; max count: " + maxCount);
+        SdkLog.logByLevel(SdkLog.DEBUG, "Count: " + count + "; max count: " + maxCount);
 
         return count < maxCount || maxCount == -1;
     }
@@ -380,7 +380,7 @@ public class InAppMessageManager {
         }
 
         int count = (int) InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).countCategoryViewsInSession(category, sessionId);
-        SdkLog.logByLevel(1,"Count: " + count + "; max count: " + maxCount);
+        SdkLog.logByLevel(SdkLog.DEBUG, "Count: " + count + "; max count: " + maxCount);
 
         return count < maxCount || maxCount == -1;
     }
@@ -391,7 +391,7 @@ public class InAppMessageManager {
         int days = message.mTimedelta;
 
         int count = (int) InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).countMessageViewsWithinSeconds(messageId, days);
-        SdkLog.logByLevel(1, "Count: " + count + "; max count: " + maxCount);
+        SdkLog.logByLevel(SdkLog.DEBUG, "Count: " + count + "; max count: " + maxCount);
 
         return count < maxCount || maxCount == -1;
     }
@@ -401,7 +401,7 @@ public class InAppMessageManager {
         int maxCount = message.mMaxViewsPerSession;
 
         int count = (int) InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).countMessageViewsInSession(messageId, sessionId);
-        SdkLog.logByLevel(1, "Count: " + count + "; max count: " + maxCount);
+        SdkLog.logByLevel(SdkLog.DEBUG, "Count: " + count + "; max count: " + maxCount);
 
         return count < maxCount || maxCount == -1;
     }
@@ -411,7 +411,7 @@ public class InAppMessageManager {
         int maxCount = message.gMaxViewsPerSession;
 
         int count = (int) InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(context)).countViewsInSession(sessionId);
-        SdkLog.logByLevel(1, "Count: " + count + "; max count: " + maxCount);
+        SdkLog.logByLevel(SdkLog.DEBUG, "Count: " + count + "; max count: " + maxCount);
 
         return count < maxCount || maxCount == -1;
     }
@@ -443,14 +443,14 @@ public class InAppMessageManager {
     }
 
     public void verifyLaunchMessages() {
-        SdkLog.logByLevel(1, "verifyLaunchInAppsAndShow");
+        SdkLog.logByLevel(SdkLog.DEBUG, "verifyLaunchInAppsAndShow");
 
         try {
             ArrayList<InAppMessage> messages = InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).getStartupMessages();
             // Each message is checked on its own; the showing flag keeps a second one from
             // displaying over the first.
             for (InAppMessage message : messages) {
-                SdkLog.logByLevel(1, "Verify if should show message: " + message.id);
+                SdkLog.logByLevel(SdkLog.DEBUG, "Verify if should show message: " + message.id);
                 verifyAndShow(message);
             }
         } catch (Exception e) {
@@ -462,12 +462,12 @@ public class InAppMessageManager {
     public void verifyTriggeredMessages(String event) {
         // Set before the lookup so triggered-message timeouts are measured from this event.
         lastTriggerTime = Calendar.getInstance().getTime().getTime();
-        SdkLog.logByLevel(1, "verifyTriggeredInAppsAndShow");
+        SdkLog.logByLevel(SdkLog.DEBUG, "verifyTriggeredInAppsAndShow");
 
         try {
             ArrayList<InAppMessage> messages = InAppMessageStore.getInstance(InAppDatabaseHelper.getInstance(application.getApplicationContext())).getMessagesByEvent(event);
             for (InAppMessage message : messages) {
-                SdkLog.logByLevel(1, "Verify if should show message: " + message.id);
+                SdkLog.logByLevel(SdkLog.DEBUG, "Verify if should show message: " + message.id);
                 verifyAndShow(message);
             }
         } catch (Exception e) {

@@ -144,9 +144,9 @@ public class AlarmScheduler {
      * scheduled in both cases.
      */
     public void startPeriodicRequest() {
-        SdkLog.logByLevel(1, "Checking Android version before starting periodic request");
+        SdkLog.logByLevel(SdkLog.DEBUG, "Checking Android version before starting periodic request");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            SdkLog.logByLevel(1, "Android Version is >= Lollipop");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Android Version is >= Lollipop");
             startJobScheduler();
         } else {
             startAlarm();

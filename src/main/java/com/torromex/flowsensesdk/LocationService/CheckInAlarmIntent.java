@@ -57,7 +57,7 @@ public class CheckInAlarmIntent extends IntentService {
             return;
         } else {
             double center[] = GeoIntersections.centroid(monitoredData.getPoints());
-            SdkLog.logByLevel(1, "Should checkin for " + monitoredData.getPoints().size() + " fences with center: " + center[0] + ", " + center[1]);
+            SdkLog.logByLevel(SdkLog.DEBUG, "Should checkin for " + monitoredData.getPoints().size() + " fences with center: " + center[0] + ", " + center[1]);
 
             long rightNow = System.currentTimeMillis();
             // The count is subtracted as seconds, so a count of 120 puts the first check-in two

@@ -58,7 +58,7 @@ public class CheckInJobIntent extends JobIntentService {
         } else {
             // An empty point list returned above, so the centroid always has points to work from.
             double center[] = GeoIntersections.centroid(monitoredData.getPoints());
-            SdkLog.logByLevel(1, "Should checkin for " + monitoredData.getPoints().size() + " fences with center: " + center[0] + ", " + center[1]);
+            SdkLog.logByLevel(SdkLog.DEBUG, "Should checkin for " + monitoredData.getPoints().size() + " fences with center: " + center[0] + ", " + center[1]);
 
             long rightNow = System.currentTimeMillis();
             // Count is taken as seconds: a count of 45 gives a time 45 000 ms before now.

@@ -40,7 +40,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SdkLog.logByLevel(1, "Geofence Broadcast");
+        SdkLog.logByLevel(SdkLog.DEBUG, "Geofence Broadcast");
 
         String myPackageName = context.getPackageName();
         String packageName = intent.getStringExtra("packageName");
@@ -64,7 +64,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_DWELL || geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
             List<Geofence> geofences = geofencingEvent.getTriggeringGeofences();
             String description = describeTransition(geofenceTransition, geofences, context);
-            SdkLog.logByLevel(1, description);
+            SdkLog.logByLevel(SdkLog.DEBUG, description);
         } else {
             Log.e("GeoTrackKit", "Transition is not of interest");
         }
@@ -84,7 +84,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             geofenceStore.addGeofences(triggeringGeofencesIdsList, context);
 
             if (Build.VERSION.SDK_INT >= 21) {
-                SdkLog.logByLevel(1, "Android Version is >= Lollipop");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Android Version is >= Lollipop");
                 // JobScheduler exists from API 21; older devices fall back to an alarm.
                 scheduleJob(context);
             } else {

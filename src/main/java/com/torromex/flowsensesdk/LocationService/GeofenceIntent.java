@@ -25,7 +25,7 @@ public class GeofenceIntent extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        SdkLog.logByLevel(1, "GEOFENCE INTENT SERVICE");
+        SdkLog.logByLevel(SdkLog.DEBUG, "GEOFENCE INTENT SERVICE");
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
 
         assert geofencingEvent != null;
@@ -40,7 +40,7 @@ public class GeofenceIntent extends IntentService {
         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_DWELL || geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
             List<Geofence> geofences = geofencingEvent.getTriggeringGeofences();
             String description = describeTransition(geofenceTransition, geofences);
-            SdkLog.logByLevel(1, description);
+            SdkLog.logByLevel(SdkLog.DEBUG, description);
         } else {
             Log.e("GeoTrackKit", "Transition is not of interest");
         }

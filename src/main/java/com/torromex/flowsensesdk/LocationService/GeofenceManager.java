@@ -74,7 +74,7 @@ public class GeofenceManager {
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void unused) {
-                            SdkLog.logByLevel(1, "Removed regions");
+                            SdkLog.logByLevel(SdkLog.DEBUG, "Removed regions");
                         }
                     })
                     .addOnFailureListener(new OnFailureListener() {
@@ -95,7 +95,7 @@ public class GeofenceManager {
         if (geofences == null || geofences.isEmpty()) return;
 
         for (Geofence fence : geofences)
-            SdkLog.logByLevel(1, "startMonitoringFences: " + fence.toString());
+            SdkLog.logByLevel(SdkLog.DEBUG, "startMonitoringFences: " + fence.toString());
 
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
         // With DWELL as the initial trigger, fences the device is already inside report a dwell
@@ -107,13 +107,13 @@ public class GeofenceManager {
         // Fine location is always required. On API 29 and above, background location is also
         // required, but only when AppUsageMonitor reports no activity.
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            SdkLog.logByLevel(1, "GeofenceAPI, permission not granted");
+            SdkLog.logByLevel(SdkLog.DEBUG, "GeofenceAPI, permission not granted");
         } else if (Build.VERSION.SDK_INT >= 29 && AppUsageMonitor.getInstance().hasNoActivity() &&
                 ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            SdkLog.logByLevel(1, "GeofenceAPI, permission not granted for background location");
+            SdkLog.logByLevel(SdkLog.DEBUG, "GeofenceAPI, permission not granted for background location");
         } else {
             if (!PermissionUtils.isLocationEnabled(context)) {
-                SdkLog.logByLevel(1, "GeofenceAPI, location services disabled");
+                SdkLog.logByLevel(SdkLog.DEBUG, "GeofenceAPI, location services disabled");
                 return;
             }
 
@@ -122,7 +122,7 @@ public class GeofenceManager {
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void unused) {
-                            SdkLog.logByLevel(1, "Removed regions");
+                            SdkLog.logByLevel(SdkLog.DEBUG, "Removed regions");
                         }
                     })
                     .addOnFailureListener(new OnFailureListener() {
@@ -131,7 +131,7 @@ public class GeofenceManager {
                             Log.e("TorromexSDK", "Cannot remove regions");
                         }
                     });
-            SdkLog.logByLevel(1, geofences.size() + "");
+            SdkLog.logByLevel(SdkLog.DEBUG, geofences.size() + "");
 
             try {
                 geofencingClient.addGeofences(geofenceRequest, getGeofencePendingIntent())

@@ -64,14 +64,14 @@ public class GetGeofencesJobIntent extends JobIntentService {
 
             // Zero means no target time is pending, so a new one is drawn.
             if (mustUpdateAt == 0) {
-                SdkLog.logByLevel(1, "Setting mustUpdateAt");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Setting mustUpdateAt");
                 // random delay of up to four hours
                 mustUpdateAt = new Date().getTime() + (int) (Math.random() * 14400001);
                 editor.putLong("FSMustUpdateAt", mustUpdateAt);
                 editor.apply();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 String someDate = dateFormat.format(new Date(mustUpdateAt));
-                SdkLog.logByLevel(1, "Must update Geofences at: " + someDate);
+                SdkLog.logByLevel(SdkLog.DEBUG, "Must update Geofences at: " + someDate);
             }
 
             // Before the target time, the run exits. The target persists, so later runs wait for
@@ -80,7 +80,7 @@ public class GetGeofencesJobIntent extends JobIntentService {
                 return;
             }
 
-            SdkLog.logByLevel(1, "Should update geofences, check Internet conn");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Should update geofences, check Internet conn");
 
             ConnectivityManager cm =
                     (ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -93,7 +93,7 @@ public class GetGeofencesJobIntent extends JobIntentService {
 
             // Only Wi-Fi counts; on mobile data the target stays set and a later run retries.
             if (net != null && net.isConnected() && net.getType() == ConnectivityManager.TYPE_WIFI) {
-                SdkLog.logByLevel(1, "Connected to Internet, update data");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Connected to Internet, update data");
                 // Each task runs only if it has not already run today.
                 if (!currentDate.equals(lastInsertDate)) {
                     new FetchGeofencesTask(getApplicationContext()).execute();

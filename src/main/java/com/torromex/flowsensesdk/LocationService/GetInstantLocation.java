@@ -42,7 +42,7 @@ public class GetInstantLocation extends Service {
 
     @Override
     public void onCreate() {
-        SdkLog.logByLevel(1, "Requesting instant location");
+        SdkLog.logByLevel(SdkLog.DEBUG, "Requesting instant location");
         // Only the listener is built here; updates are requested in onStartCommand.
         locationListener = new LocationListener() {
             @Override
@@ -77,7 +77,7 @@ public class GetInstantLocation extends Service {
                 locationState.setUnusedCount(0);
                 locationState.setAccuracy(location.getAccuracy());
 
-                SdkLog.logByLevel(1, "Got location from " + locationState.getLocationDate(getApplicationContext()));
+                SdkLog.logByLevel(SdkLog.DEBUG, "Got location from " + locationState.getLocationDate(getApplicationContext()));
 
                 // Precedence groups this as (not mock and altitude below 5500 m) or mock allowed.
                 // With the preference set, even mock or high fixes are processed.

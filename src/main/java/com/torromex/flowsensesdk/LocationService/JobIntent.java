@@ -22,7 +22,7 @@ public class JobIntent extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        SdkLog.logByLevel(1, "JobIntent");
+        SdkLog.logByLevel(SdkLog.DEBUG, "JobIntent");
         LocationFetcher.getInstance().updateLocation(getApplicationContext());
     }
 }

@@ -86,7 +86,7 @@ public class LocationFetcher {
      * passes the mock and altitude check.
      */
     private void handleLocation(Location l, Context context) {
-        SdkLog.logByLevel(1, "Location " + new SimpleDateFormat("HH:mm:ss",
+        SdkLog.logByLevel(SdkLog.DEBUG, "Location " + new SimpleDateFormat("HH:mm:ss",
                 Locale.US).format(l.getTime()));
         boolean isMock;
         double altitude = l.getAltitude();
@@ -102,7 +102,7 @@ public class LocationFetcher {
         long time = l.getTime();
         float acc = l.getAccuracy();
 
-        SdkLog.logByLevel(1, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+        SdkLog.logByLevel(SdkLog.DEBUG, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                 Locale.US).format(l.getTime()) + " " + new SimpleDateFormat("HH:mm:ss",
                 Locale.US).format(l.getTime()));
 
@@ -160,7 +160,7 @@ public class LocationFetcher {
             Location lastKnownLocation = getCurrentLocation(context);
 
             Log.i("TorromexSDK", "Requesting LL");
-            SdkLog.logByLevel(1, "Location " + lastKnownLocation);
+            SdkLog.logByLevel(SdkLog.DEBUG, "Location " + lastKnownLocation);
             if (lastKnownLocation != null) {
                 handleLocation(lastKnownLocation, context);
             } else if (PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
@@ -343,7 +343,7 @@ public class LocationFetcher {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 (PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-            SdkLog.logByLevel(1, "Location permitted");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Location permitted");
             if (api >= 23) {
                 if (api >= 29) {
                     if (PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -352,10 +352,10 @@ public class LocationFetcher {
                         } else {
                             sendPendingLocation(context);
                         }
-                        SdkLog.logByLevel(1, "Location Background permitted");
+                        SdkLog.logByLevel(SdkLog.DEBUG, "Location Background permitted");
                     } else {
                         sendPendingLocation(context);
-                        SdkLog.logByLevel(1, "Permission Background False");
+                        SdkLog.logByLevel(SdkLog.DEBUG, "Permission Background False");
                     }
                 } else {
                     if (PermissionUtils.isLocationEnabled(context)) {
@@ -368,10 +368,10 @@ public class LocationFetcher {
 
             // Returns null when the requested provider is disabled.
             if (locationManager.isProviderEnabled(locationProvider)) {
-                SdkLog.logByLevel(1, locationProvider.toUpperCase() + " ENABLED");
+                SdkLog.logByLevel(SdkLog.DEBUG, locationProvider.toUpperCase() + " ENABLED");
                 return locationManager.getLastKnownLocation(locationProvider);
             } else {
-                SdkLog.logByLevel(1, locationProvider.toUpperCase() + " NOT ENABLED");
+                SdkLog.logByLevel(SdkLog.DEBUG, locationProvider.toUpperCase() + " NOT ENABLED");
             }
 
         } else {
@@ -379,13 +379,13 @@ public class LocationFetcher {
                 if (api >= 29) {
                     if (PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         sendPendingLocation(context);
-                        SdkLog.logByLevel(1, "Permission Background False");
+                        SdkLog.logByLevel(SdkLog.DEBUG, "Permission Background False");
                     }
                 } else {
                     sendPendingLocation(context);
                 }
             }
-            SdkLog.logByLevel(1, "Permission False");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Permission False");
         }
 
         return null;

@@ -15,7 +15,7 @@ public class LocationIntent extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        SdkLog.logByLevel(1, "LocationIntent");
+        SdkLog.logByLevel(SdkLog.DEBUG, "LocationIntent");
         // A null persona uuid counts as unregistered. In that case no location is fetched.
         if (SdkSettings.getInstance(getApplicationContext()).getPersonaUuid() == null) {
             Log.i("GeoTrackKit", "User not registered, calling registration");

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class IntermediateActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SdkLog.logByLevel(1, "IntermediateActivity onCreate");
+        SdkLog.logByLevel(SdkLog.DEBUG, "IntermediateActivity onCreate");
         super.onCreate(savedInstanceState);
         processNotification();
         finish();
@@ -45,7 +45,7 @@ public class IntermediateActivity extends Activity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        SdkLog.logByLevel(1, "IntermediateActivity onNewIntent");
+        SdkLog.logByLevel(SdkLog.DEBUG, "IntermediateActivity onNewIntent");
         super.onNewIntent(intent);
         setIntent(intent);
         processNotification();
@@ -133,7 +133,7 @@ public class IntermediateActivity extends Activity {
      */
     private void processNotification() {
         try {
-            SdkLog.logByLevel(1, "processNotification");
+            SdkLog.logByLevel(SdkLog.DEBUG, "processNotification");
 
             PushNotificationListener listener;
             NotificationData notification = (NotificationData) getIntent().getSerializableExtra("notification");
@@ -149,12 +149,12 @@ public class IntermediateActivity extends Activity {
 
             int pushId;
 
-            SdkLog.logByLevel(1, "PUSH CLICKED " + pushUUID);
+            SdkLog.logByLevel(SdkLog.DEBUG, "PUSH CLICKED " + pushUUID);
 
             try{
                 pushId = notification.getPushId();
             } catch (Exception e) {
-                SdkLog.logByLevel(1, e.getMessage());
+                SdkLog.logByLevel(SdkLog.DEBUG, e.getMessage());
                 pushId = 0;
             }
 
@@ -162,8 +162,8 @@ public class IntermediateActivity extends Activity {
                 listener.onNotificationClicked(notification);
             }
 
-            SdkLog.logByLevel(1, "Trying to open app: " + uri + ", or store: " + storeLink);
-            SdkLog.logByLevel(1, "Trying to open action or Activity: " + action);
+            SdkLog.logByLevel(SdkLog.DEBUG, "Trying to open app: " + uri + ", or store: " + storeLink);
+            SdkLog.logByLevel(SdkLog.DEBUG, "Trying to open action or Activity: " + action);
 
             SimpleDateFormat mdformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
             Intent intent = new Intent();
@@ -176,7 +176,7 @@ public class IntermediateActivity extends Activity {
                 if (extras.has("af")) {
                     try {
                         device = extras.get("af").toString();
-                        SdkLog.logByLevel(1, "AppsFlyer extra: " + device);
+                        SdkLog.logByLevel(SdkLog.DEBUG, "AppsFlyer extra: " + device);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("NimbusSDK", e.toString());
@@ -246,7 +246,7 @@ public class IntermediateActivity extends Activity {
                     if (action != null && !action.equals("fs_no_activity_flag")) {
                         intent.setComponent(new ComponentName(getApplicationContext().getPackageName(), action));
                     } else if (AppUsageMonitor.getInstance() == null || AppUsageMonitor.getInstance().hasNoActivity()) {
-                        SdkLog.logByLevel(1, "Should open app");
+                        SdkLog.logByLevel(SdkLog.DEBUG, "Should open app");
                         intent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
                         if (intent != null) {
                             // Clearing the package leaves the launch component as the target.
@@ -277,7 +277,7 @@ public class IntermediateActivity extends Activity {
 
             if (device != null) {
                 try {
-                    SdkLog.logByLevel(1, "ADDED AF EXTRAS");
+                    SdkLog.logByLevel(SdkLog.DEBUG, "ADDED AF EXTRAS");
                     intent.putExtra("af", device);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -287,7 +287,7 @@ public class IntermediateActivity extends Activity {
             }
 
             if (openApp) {
-                SdkLog.logByLevel(1, "Should Open Activity");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Should Open Activity");
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
@@ -309,7 +309,7 @@ public class IntermediateActivity extends Activity {
                     jobj.put("action", action);
                     sendEvent.invoke(null, jobj, getApplicationContext());
                 } catch (Exception e) {
-                    SdkLog.logByLevel(1, "Not a Cordova App");
+                    SdkLog.logByLevel(SdkLog.DEBUG, "Not a Cordova App");
                 }
             }
 

@@ -182,7 +182,7 @@ public class NotificationData implements Serializable{
                 PackageManager packageManager = mContext.getPackageManager();
                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
                 resId = applicationInfo.metaData.getInt("com.google.firebase.messaging.default_notification_icon");
-                SdkLog.logByLevel(1, "Using firebase icon.");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Using firebase icon.");
             } catch (Exception e) {
             }
         }

@@ -174,7 +174,7 @@ public class NotificationTask extends AsyncTask<String, Void, Void> {
 
         // The carousel takes precedence over big picture and large icon.
         if (!this.carouselBitmaps.isEmpty()) {
-            SdkLog.logByLevel(1, "Carroussel Message");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Carroussel Message");
 
             PendingIntent previousIntent = createCarouselIntent(this.notification, false);
             PendingIntent nextIntent = createCarouselIntent(this.notification, true);
@@ -197,10 +197,10 @@ public class NotificationTask extends AsyncTask<String, Void, Void> {
             builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 
         } else {
-            SdkLog.logByLevel(1, "NOT Carroussel Message");
+            SdkLog.logByLevel(SdkLog.DEBUG, "NOT Carroussel Message");
 
             if (this.bigPicture != null) {
-                SdkLog.logByLevel(1, "Big Picture Message");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Big Picture Message");
 
                 NotificationCompat.BigPictureStyle  style2= new NotificationCompat.BigPictureStyle();
                 style2.bigPicture(this.bigPicture);
@@ -211,7 +211,7 @@ public class NotificationTask extends AsyncTask<String, Void, Void> {
             }
 
             if (this.bigIcon != null) {
-                SdkLog.logByLevel(1, "Big Icon URL Message");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Big Icon URL Message");
                 try {
                     builder.setLargeIcon(this.bigIcon);
                 } catch (Exception e) {
@@ -219,7 +219,7 @@ public class NotificationTask extends AsyncTask<String, Void, Void> {
                 }
 
             } else if (PushTokenValidator.isValid(this.notification.getBigIconName())) {
-                SdkLog.logByLevel(1, "Big Icon Res Message");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Big Icon Res Message");
 
                 try {
                     builder.setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(), this.context.getResources().getIdentifier(this.notification.getBigIconName(), "drawable", this.context.getPackageName())));
@@ -270,7 +270,7 @@ public class NotificationTask extends AsyncTask<String, Void, Void> {
                 try{
                     Bundle appInfoBundle = this.context.getPackageManager().getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA).metaData;
                     color = ContextCompat.getColor(this.context, appInfoBundle.getInt("com.google.firebase.messaging.default_notification_color"));
-                    SdkLog.logByLevel(1, "Using firebase color.");
+                    SdkLog.logByLevel(SdkLog.DEBUG, "Using firebase color.");
                 } catch (Exception e) {
 
                 }

@@ -15,7 +15,7 @@ public class AppUpgradeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
-            SdkLog.logByLevel(1, "App upgraded, updating versions");
+            SdkLog.logByLevel(SdkLog.DEBUG, "App upgraded, updating versions");
             new UpdateAppVersionTask(context.getApplicationContext()).execute();
             new UpdateSdkVersionTask(context.getApplicationContext()).execute();
         }

@@ -17,7 +17,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-            SdkLog.logByLevel(1, "Boot completed, restarting services");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Boot completed, restarting services");
             SdkController.checkLocationPermission(context.getApplicationContext());
             DailyJobScheduler.scheduleJobs(context.getApplicationContext());
         }

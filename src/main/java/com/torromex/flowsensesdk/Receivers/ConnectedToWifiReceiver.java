@@ -26,7 +26,7 @@ public class ConnectedToWifiReceiver extends BroadcastReceiver {
 
         // Only Wi-Fi counts; a change to mobile data or a disconnect does nothing.
         if (net != null && net.isConnected() && net.getType() == ConnectivityManager.TYPE_WIFI) {
-            SdkLog.logByLevel(1, "Connected to Wi-Fi, resending failed requests");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Connected to Wi-Fi, resending failed requests");
             new FailedTaskResender().retryFailedRequests(context.getApplicationContext(), false);
         }
     }

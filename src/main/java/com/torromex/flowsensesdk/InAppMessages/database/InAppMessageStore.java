@@ -356,7 +356,7 @@ public class InAppMessageStore {
         } else {
             // This is logged only when the LIKE matched no row. Rows dropped by the exact check
             // are not logged.
-            SdkLog.logByLevel(1, "Could not find inappmessages");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Could not find inappmessages");
         }
 
         cursor.close();
@@ -378,7 +378,7 @@ public class InAppMessageStore {
 
             int deleted = db.delete(InAppDatabaseHelper.getUsageTableName(), whereClause, whereArgs);
 
-            SdkLog.logByLevel(1, "Deleted " + deleted + " entries from in-apps DB");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Deleted " + deleted + " entries from in-apps DB");
 
         } catch (Exception e) {
             Log.e("SampleLib", "Error deleting in-app history from DB");
@@ -421,7 +421,7 @@ public class InAppMessageStore {
 
             int deleted = db.delete(InAppDatabaseHelper.getMessagesTableName(), whereClause, whereArgs);
 
-            SdkLog.logByLevel(1, "Deleted " + deleted + " entries from in-apps DB");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Deleted " + deleted + " entries from in-apps DB");
 
         } catch (Exception e) {
             Log.e("SampleLib", "Error deleting in-app messages from DB");
@@ -438,7 +438,7 @@ public class InAppMessageStore {
             SQLiteDatabase db = this.dbHelper.getWritableDatabase();
             int deleted = db.delete(InAppDatabaseHelper.getMessagesTableName(), whereClause, whereArgs);
 
-            SdkLog.logByLevel(1, "Deleted entry " + deleted + " of database");
+            SdkLog.logByLevel(SdkLog.DEBUG, "Deleted entry " + deleted + " of database");
         } catch (Exception e) {
             Log.e("SampleLib", "Error when deleting entry from DB");
         }

@@ -176,13 +176,13 @@ public class PushMessageHandler {
      */
     private void processPush(Context context, Bundle bundle) {
         boolean isTorromex = isTorromexPush(bundle);
-        SdkLog.logByLevel(1, "Torromex received push from Torromex: " + isTorromex);
+        SdkLog.logByLevel(SdkLog.DEBUG, "Torromex received push from Torromex: " + isTorromex);
         if (!isTorromex) {
             // Forward pushes from other senders to the Cordova plugin, if it is present
             try {
                 Class<?> cls = Class.forName("com.torromex.cordova.plugin.TorromexPlugin");
                 Method method = cls.getMethod("sendExtras", Bundle.class);
-                SdkLog.logByLevel(1, "Sending Notification to Cordova");
+                SdkLog.logByLevel(SdkLog.DEBUG, "Sending Notification to Cordova");
                 // A null receiver means sendExtras is called as a static method.
                 method.invoke(null, bundle);
             } catch (Exception e) {
@@ -297,7 +297,7 @@ public class PushMessageHandler {
                 JSONArray actionButton = data.getJSONArray("actionButtons");
                 actionButtonsJson = actionButton.toString();
             } catch (Exception e) {
-                SdkLog.logByLevel(1, e.toString());
+                SdkLog.logByLevel(SdkLog.DEBUG, e.toString());
             }
 
             try {
@@ -316,14 +316,14 @@ public class PushMessageHandler {
                 }
 
             } catch (Exception e) {
-                SdkLog.logByLevel(1, e.toString());
+                SdkLog.logByLevel(SdkLog.DEBUG, e.toString());
             }
 
             try {
                 JSONObject extras = data.getJSONObject("intent_extras");
                 intentExtras = extras.toString();
             } catch (Exception e) {
-                SdkLog.logByLevel(1, e.toString());
+                SdkLog.logByLevel(SdkLog.DEBUG, e.toString());
             }
         }
 

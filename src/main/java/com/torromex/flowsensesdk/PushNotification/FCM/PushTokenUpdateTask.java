@@ -77,7 +77,7 @@ public class PushTokenUpdateTask extends AsyncTask<Object, Object, String> {
             String deviceUuid = preferences.getDeviceUniqueId();
             String accessToken = preferences.getAuthToken();
             String pushStatusJson = new PushStatusJson().buildPushStatus(pushToken, isTestMode);
-            SdkLog.logByLevel(1, "Send push token to server " + pushStatusJson);
+            SdkLog.logByLevel(SdkLog.DEBUG, "Send push token to server " + pushStatusJson);
             return webClient.updateDevice(pushStatusJson, deviceUuid, accessToken);
         }
 
