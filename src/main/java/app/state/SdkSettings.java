@@ -34,7 +34,7 @@ public class SdkSettings {
     /**
      * Returns null when the package cannot be resolved; getAppVersion handles that.
      */
-    private static PackageInfo getPackageInfo2(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
 
         String packageName = context.getPackageName();
         PackageInfo info;
@@ -296,7 +296,7 @@ public class SdkSettings {
      * Empty string when package info is unavailable.
      */
     public String getAppVersion() {
-        PackageInfo pInfo = getPackageInfo2(appContext);
+        PackageInfo pInfo = getPackageInfo(appContext);
         return pInfo != null ? pInfo.versionName : "";
     }
 

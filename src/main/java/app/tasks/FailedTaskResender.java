@@ -41,19 +41,19 @@ public class FailedTaskResender {
 
         boolean failedPartnerUserID = ConfigStore.getBoolean("FSFailedPartnerUserID", false, context);
         if (failedPartnerUserID) {
-            String PUIDtoResend = ConfigStore.getString("FSPUIDResend", null, context);
+            String partnerUserIdToResend = ConfigStore.getString("FSPUIDResend", null, context);
             // A set flag with no stored value starts nothing and leaves the flag set.
-            if (PUIDtoResend != null) {
-                UpdatePartnerUserIdTask updateTask1 = new UpdatePartnerUserIdTask(context, PUIDtoResend);
-                updateTask1.execute();
+            if (partnerUserIdToResend != null) {
+                UpdatePartnerUserIdTask updatePartnerUserIdTask = new UpdatePartnerUserIdTask(context, partnerUserIdToResend);
+                updatePartnerUserIdTask.execute();
             }
         }
         boolean failedEmail = ConfigStore.getBoolean("FSFailedEmail", false, context);
         if (failedEmail) {
             String emailToResend = ConfigStore.getString("FSEmailResend", null, context);
             if (emailToResend != null) {
-                UpdateEmailTask updateTask2 = new UpdateEmailTask(context, emailToResend);
-                updateTask2.execute();
+                UpdateEmailTask updateEmailTask = new UpdateEmailTask(context, emailToResend);
+                updateEmailTask.execute();
             }
         }
 
@@ -61,30 +61,30 @@ public class FailedTaskResender {
         if (failedPhoneNumber) {
             String phoneNumberToResend = ConfigStore.getString("FSPhoneNumberResend", null, context);
             if (phoneNumberToResend != null) {
-                UpdatePhoneNumberTask updateTask3 = new UpdatePhoneNumberTask(context, phoneNumberToResend);
-                updateTask3.execute();
+                UpdatePhoneNumberTask updatePhoneNumberTask = new UpdatePhoneNumberTask(context, phoneNumberToResend);
+                updatePhoneNumberTask.execute();
             }
         }
 
         boolean failedOSVersion = sharedPrefs.getBoolean("FSFailedOSVersion", false);
         if (failedOSVersion) {
-            UpdateOsModelTask updateTask4 = new UpdateOsModelTask(context);
-            updateTask4.execute();
+            UpdateOsModelTask updateOsModelTask = new UpdateOsModelTask(context);
+            updateOsModelTask.execute();
         }
 
         boolean failedSdkVersion = sharedPrefs.getBoolean("FSFailedSDKVersion", false);
         if (failedSdkVersion) {
-            UpdateSdkVersionTask updateTask5 = new UpdateSdkVersionTask(context);
-            updateTask5.execute();
+            UpdateSdkVersionTask updateSdkVersionTask = new UpdateSdkVersionTask(context);
+            updateSdkVersionTask.execute();
         }
 
         boolean failedPushTokenUpdate = sharedPrefs.getBoolean("FSFailedPushToken", false);
         if (failedPushTokenUpdate) {
-            String pushToTokenResend = ConfigStore.getString("FSPTResend", "", context);
+            String pushTokenToResend = ConfigStore.getString("FSPTResend", "", context);
             // An empty stored token keeps the flag true, so the push token retry stays pending.
-            if (!pushToTokenResend.equals("")) {
-                PushTokenUpdateTask updateTask6 = new PushTokenUpdateTask(context, pushToTokenResend);
-                updateTask6.execute();
+            if (!pushTokenToResend.equals("")) {
+                PushTokenUpdateTask pushTokenUpdateTask = new PushTokenUpdateTask(context, pushTokenToResend);
+                pushTokenUpdateTask.execute();
             } else {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 editor.putBoolean("FSFailedPushToken", true);
@@ -94,26 +94,26 @@ public class FailedTaskResender {
 
         boolean failedCampaign = sharedPrefs.getBoolean("FSFailedUpdateCampaign", false);
         if (failedCampaign) {
-            UpdateCampaignTask updateTask7 = new UpdateCampaignTask(context);
-            updateTask7.execute();
+            UpdateCampaignTask updateCampaignTask = new UpdateCampaignTask(context);
+            updateCampaignTask.execute();
         }
 
         boolean failedUpdateLocation = sharedPrefs.getBoolean("FSFailedUpdateLocationOn", false);
         if (failedUpdateLocation) {
-            boolean emailToResend = sharedPrefs.getBoolean("FSLocationOnResend", false);
-            UpdateLocationOnTask updateTask8 = new UpdateLocationOnTask(context, emailToResend);
-            updateTask8.execute();
+            boolean locationOnToResend = sharedPrefs.getBoolean("FSLocationOnResend", false);
+            UpdateLocationOnTask updateLocationOnTask = new UpdateLocationOnTask(context, locationOnToResend);
+            updateLocationOnTask.execute();
         }
         boolean failedAppVersion = sharedPrefs.getBoolean("FSFailedAppVersion", false);
         if (failedAppVersion) {
-            UpdateAppVersionTask updateTask4 = new UpdateAppVersionTask(context);
-            updateTask4.execute();
+            UpdateAppVersionTask updateAppVersionTask = new UpdateAppVersionTask(context);
+            updateAppVersionTask.execute();
         }
 
         // Update Ad Tracking Status
         if (shouldUpdateAdId) {
-            AdIdFetchTask updateTask6 = new AdIdFetchTask(context);
-            updateTask6.execute();
+            AdIdFetchTask adIdFetchTask = new AdIdFetchTask(context);
+            adIdFetchTask.execute();
         }
 
         // Unsent key-value data is synced on every call, whatever the flags say.

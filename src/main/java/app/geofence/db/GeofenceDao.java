@@ -292,10 +292,10 @@ public class GeofenceDao {
                 String id = cursor.getString(cursor.getColumnIndex("id"));
                 String action = cursor.getString(cursor.getColumnIndex("action"));
 
-                ArrayList<String> ids2 = idsPerAction.get(action);
-                if (ids2 == null) ids2 = new ArrayList<>();
-                ids2.add(id);
-                idsPerAction.put(action, ids2);
+                ArrayList<String> actionIds = idsPerAction.get(action);
+                if (actionIds == null) actionIds = new ArrayList<>();
+                actionIds.add(id);
+                idsPerAction.put(action, actionIds);
 
                 minDuration = cursor.getInt(cursor.getColumnIndex("minDuration"));
 

@@ -181,7 +181,7 @@ public class InAppMessageManager {
                     }
                 };
 
-                InAppMessage2 dialog = new InAppMessage2();
+                InAppMessageRenderer dialog = new InAppMessageRenderer();
                 dialog.setImageUrl(message.id);
                 dialog.setMessageText(message.type);
                 dialog.setTimeout(message.timeout);

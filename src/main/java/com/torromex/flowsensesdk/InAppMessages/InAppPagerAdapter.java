@@ -23,17 +23,17 @@ import com.google.gson.JsonArray;
 public class InAppPagerAdapter extends PagerAdapter {
 
     private final Context context;
-    private final InAppMessage2 messages;
+    private final InAppMessageRenderer renderer;
     LayoutInflater inflater;
 
-    public InAppPagerAdapter(Context context, InAppMessage2 messages) {
+    public InAppPagerAdapter(Context context, InAppMessageRenderer renderer) {
         this.context = context;
-        this.messages = messages;
+        this.renderer = renderer;
     }
 
     @Override
     public int getCount() {
-        return messages.getButtonCount();
+        return renderer.getButtonCount();
     }
 
     @Override
@@ -70,8 +70,8 @@ public class InAppPagerAdapter extends PagerAdapter {
 
         makeBackgroundTransparent(page);
 
-        final JsonArray inAppContent = JsonAccessor.getArrayOrEmpty(this.messages.getButtons().get(i));
-        messages.addComponents(page, inAppContent, true);
+        final JsonArray inAppContent = JsonAccessor.getArrayOrEmpty(this.renderer.getButtons().get(i));
+        renderer.addComponents(page, inAppContent, true);
 
         container.addView(page);
         page.invalidate();

@@ -58,7 +58,7 @@ public class NotificationData implements Serializable{
     public void setBigIconUrl(String bigIconUrl){this.bigIconUrl = bigIconUrl;}
     public void setBigText(String bigText){this.bigText = bigText;}
     public void setBigPictureUrl(String bigPictureUrl){this.bigPictureUrl = bigPictureUrl;}
-    public void setCarouselImages2(ArrayList<String> carouselImages){this.carouselImages = carouselImages;}
+    public void setCarouselImages(ArrayList<String> carouselImages){this.carouselImages = carouselImages;}
 
 
     public void setChannelId(String channelId){ this.channelId = channelId; }
@@ -292,7 +292,7 @@ public class NotificationData implements Serializable{
         copy.setStoreLink(this.storeLink);
         copy.setActionButtonsJson(null);
         copy.setGroupId(this.groupId);
-        copy.setCarouselImages2(this.carouselImages);
+        copy.setCarouselImages(this.carouselImages);
         copy.setTimestamp(this.timestamp);
         copy.setPushId(this.pushId);
         copy.setCarouselIndex(this.carouselIndex);

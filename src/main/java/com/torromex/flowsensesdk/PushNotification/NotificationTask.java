@@ -202,12 +202,12 @@ public class NotificationTask extends AsyncTask<String, Void, Void> {
             if (this.bigPicture != null) {
                 SdkLog.logByLevel(SdkLog.DEBUG, "Big Picture Message");
 
-                NotificationCompat.BigPictureStyle  style2= new NotificationCompat.BigPictureStyle();
-                style2.bigPicture(this.bigPicture);
-                style2.setBigContentTitle(this.notification.getTitle());
-                style2.setSummaryText(this.notification.getBigText());
+                NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+                bigPictureStyle.bigPicture(this.bigPicture);
+                bigPictureStyle.setBigContentTitle(this.notification.getTitle());
+                bigPictureStyle.setSummaryText(this.notification.getBigText());
 
-                builder.setStyle(style2);
+                builder.setStyle(bigPictureStyle);
             }
 
             if (this.bigIcon != null) {

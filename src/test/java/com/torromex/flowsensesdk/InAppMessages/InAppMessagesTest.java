@@ -431,7 +431,7 @@ public class InAppMessagesTest extends SdkTestCase {
         WebView webView = popup.getContentView().findViewById(ViewIds.webView);
         assertEquals("https://pages.example/offer.html", shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
-        InAppMessage2.JsBridge bridge = (InAppMessage2.JsBridge) shadowOf(webView).getJavascriptInterface("torromex");
+        InAppMessageRenderer.JsBridge bridge = (InAppMessageRenderer.JsBridge) shadowOf(webView).getJavascriptInterface("torromex");
         bridge.postMessage("fsCloseMessage");
         bridge.postMessage("fsDismiss");
         drain();

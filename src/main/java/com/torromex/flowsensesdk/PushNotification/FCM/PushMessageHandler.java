@@ -344,7 +344,7 @@ public class PushMessageHandler {
             notificationData.setStoreLink(storeLink);
             notificationData.setActionButtonsJson(actionButtonsJson);
             notificationData.setGroupId(smallIconBackgroundColor);
-            notificationData.setCarouselImages2(listItems);
+            notificationData.setCarouselImages(listItems);
             long timestamp = System.currentTimeMillis();
             notificationData.setTimestamp(timestamp);
 

@@ -69,7 +69,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class InAppMessage2 extends InAppMessageStyle implements ImageLoadCallback {
+public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoadCallback {
     private transient PopupWindow popupWindow;
     private transient InAppPagerAdapter carouselAdapter;
     private transient LinearLayout dotsContainer;
@@ -604,7 +604,7 @@ public class InAppMessage2 extends InAppMessageStyle implements ImageLoadCallbac
                 webView.addJavascriptInterface(new JsBridge(activity, thisLayout, webView), "torromex");
             }
 
-            final InAppMessage2 self = this;
+            final InAppMessageRenderer self = this;
 
             webView.setWebViewClient(new WebViewClient() {
                 @Override
