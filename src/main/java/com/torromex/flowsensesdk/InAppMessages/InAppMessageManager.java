@@ -182,16 +182,16 @@ public class InAppMessageManager {
                 };
 
                 InAppMessageRenderer dialog = new InAppMessageRenderer();
-                dialog.setImageUrl(message.id);
-                dialog.setMessageText(message.type);
+                dialog.setMessageId(message.id);
+                dialog.setMessageType(message.type);
                 dialog.setTimeout(message.timeout);
-                dialog.setActionList(message.inAppContent);
+                dialog.setInAppContent(message.inAppContent);
                 dialog.setListener(callback);
-                dialog.setTitleText(message.htmlUrl);
-                dialog.setTextColor(message.backgroundUrl);
+                dialog.setHtmlUrl(message.htmlUrl);
+                dialog.setBackgroundUrl(message.backgroundUrl);
                 dialog.setBackgroundColor(message.backgroundColor);
-                dialog.setDeepLink(message.themeColor);
-                dialog.setButtonLabel(message.closeButtonPosition);
+                dialog.setThemeColor(message.themeColor);
+                dialog.setCloseButtonPosition(message.closeButtonPosition);
                 dialog.start(activity);
             }
         } catch (Exception e) {

@@ -99,7 +99,7 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
 
     private Drawable tintDrawable(Drawable drawable, boolean current){
         int overridePrimaryColor = parseColorOrDefault("FF000000", Color.BLACK);
-        int primaryColor = parseColorOrDefault(getDeepLink(), overridePrimaryColor);
+        int primaryColor = parseColorOrDefault(getThemeColor(), overridePrimaryColor);
         int color = (primaryColor & 0x00FFFFFF) | 0x7F000000;
 
         try {
@@ -212,11 +212,11 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
                     map.put("partnerTag", !sendRating || ratingPartnerTag == null ? partnerTag : ratingPartnerTag);
                     map.put("actions", ratingActions);
 
-                    InAppMessageManager.handleActionWithExtras(activity, getImageUrl(), map, new HashMap<String, Object>(){{
+                    InAppMessageManager.handleActionWithExtras(activity, getMessageId(), map, new HashMap<String, Object>(){{
                         put("rating", rating);
                     }});
                 }else {
-                    InAppMessageManager.handleAction(activity, getImageUrl(), map);
+                    InAppMessageManager.handleAction(activity, getMessageId(), map);
                 }
             }
         });
@@ -261,7 +261,7 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
                 @Override
                 public void onClick(View v) {
                     popupWindow.dismiss();
-                    InAppMessageManager.handleAction(activity, getImageUrl(), map);
+                    InAppMessageManager.handleAction(activity, getMessageId(), map);
                 }
             });
         }
@@ -270,7 +270,7 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
     }
 
     private void applyFullWeight(LinearLayout.LayoutParams params){
-        if (getMessageText().equals("full")) {
+        if (getMessageType().equals("full")) {
             params.weight = 1.0f;
         }
     }
@@ -343,11 +343,11 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
 
         JsonArray slides = JsonAccessor.getArray(component, "slides");
 
-        setButtons(slides);
+        setSlides(slides);
         preloadImages(slides);
 
         TorromexViewPager viewPager = inflatedView.findViewById(ViewIds.viewPager);
-        viewPager.setFullScreen(getMessageText().equals("full"));
+        viewPager.setFullScreen(getMessageType().equals("full"));
         dotsContainer = inflatedView.findViewById(ViewIds.dotsContainer);
 
         carouselAdapter = new InAppPagerAdapter(activity, this);
@@ -383,14 +383,14 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
     }
 
     private void buildContent(){
-        switch(getMessageText()){
+        switch(getMessageType()){
             case "html":
                 messageView = activity.getLayoutInflater().inflate(LayoutIds.htmlMessageLayout, null);
                 setupWebView();
                 break;
             default:
                 messageView = activity.getLayoutInflater().inflate(LayoutIds.messageLayout, null);
-                addContent(messageView, getActionList());
+                addContent(messageView, getInAppContent());
                 break;
         }
     }
@@ -400,9 +400,9 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
             dotsContainer.removeAllViews();
         }
 
-        ImageView[] dots = new ImageView[getButtonCount()];
+        ImageView[] dots = new ImageView[getSlideCount()];
 
-        for (int i = 0; i < getButtonCount(); i += 1) {
+        for (int i = 0; i < getSlideCount(); i += 1) {
             dots[i] = new ImageView(context);
             dots[i].setImageDrawable(tintDrawable(ContextCompat.getDrawable(context, ResourceIds.iconResId), i == position));
 
@@ -419,7 +419,7 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
     private RatingBar createRating(JsonObject component){
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
-                getMessageText().equals("full") ? 0 : LinearLayout.LayoutParams.WRAP_CONTENT);
+                getMessageType().equals("full") ? 0 : LinearLayout.LayoutParams.WRAP_CONTENT);
 
         applyFullWeight(params);
         params.gravity = Gravity.CENTER;
@@ -573,14 +573,14 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             messageView.setClipToOutline(true);
         }
-        if (PushTokenValidator.isValid(getTextColor())) {
-            loadImage(getTextColor(), messageView);
+        if (PushTokenValidator.isValid(getBackgroundUrl())) {
+            loadImage(getBackgroundUrl(), messageView);
         }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     private void setupWebView() {
-        if (getMessageText().equals("html") && PushTokenValidator.isValid(getTitleText())) {
+        if (getMessageType().equals("html") && PushTokenValidator.isValid(getHtmlUrl())) {
             WebView webView = messageView.findViewById(ViewIds.webView);
             WebSettings settings = webView.getSettings();
 
@@ -597,7 +597,7 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
             RelativeLayout.LayoutParams messageParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             webView.setLayoutParams(messageParams);
 
-            webView.loadUrl(getTitleText());
+            webView.loadUrl(getHtmlUrl());
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                 FrameLayout thisLayout = null;
@@ -652,7 +652,7 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
 
         @JavascriptInterface
         public void resize(final float height) {
-            if (!getMessageText().equals("html")) {
+            if (!getMessageType().equals("html")) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -677,14 +677,14 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
 
         int width, height;
 
-        if (getMessageText().equals("top") || getMessageText().equals("bottom")) {
+        if (getMessageType().equals("top") || getMessageType().equals("bottom")) {
             height = RelativeLayout.LayoutParams.WRAP_CONTENT;
             width = RelativeLayout.LayoutParams.MATCH_PARENT;
 
             ViewGroup.LayoutParams messageParams = new ViewGroup.LayoutParams(width, height);
             messageView.setLayoutParams(messageParams);
 
-            int messageGravity = getMessageText().equals("top")
+            int messageGravity = getMessageType().equals("top")
                     ? Gravity.TOP | Gravity.CENTER_HORIZONTAL
                     : Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             closeGravity = messageGravity;
@@ -692,14 +692,14 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
             popupWindow = new PopupWindow(container, size.x, height);
 
             styleWindow(popupWindow, messageGravity);
-        } else if (getMessageText().equals("html")) {
+        } else if (getMessageType().equals("html")) {
             popupWindow = new PopupWindow(container, size.x, size.y);
             container.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } else {
             height = RelativeLayout.LayoutParams.WRAP_CONTENT;
             width = (int)(0.85 * size.x);
 
-            if (getMessageText().equals("full")) {
+            if (getMessageType().equals("full")) {
                 width = size.x;
                 height = size.y;
 
@@ -735,12 +735,12 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
             int color = parseColorOrDefault(overrideColor, Color.BLACK);
 
             closeBtn.setBackground(AppCompatResources.getDrawable(activity.getApplicationContext(), ResourceIds.buttonResId));
-            DrawableCompat.setTint(closeBtn.getBackground(), parseColorOrDefault(getDeepLink(), color));
+            DrawableCompat.setTint(closeBtn.getBackground(), parseColorOrDefault(getThemeColor(), color));
 
             int btnSize = dpToPixels(35, activity.getApplicationContext());
 
             FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(btnSize, btnSize);
-            closeParams.gravity = getButtonLabel().equals("left") ? Gravity.TOP | Gravity.START : Gravity.TOP | Gravity.END;
+            closeParams.gravity = getCloseButtonPosition().equals("left") ? Gravity.TOP | Gravity.START : Gravity.TOP | Gravity.END;
             int btnMargin = dpToPixels(5, activity.getApplicationContext());
             closeParams.setMargins(btnMargin, btnMargin, btnMargin, btnMargin);
 
@@ -750,7 +750,7 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
             Log.e("TorromexSDK", "Could not change close button color");
         }
 
-        if (!getMessageText().equals("html")){
+        if (!getMessageType().equals("html")){
             Button closeBtn = messageView.findViewById(ViewIds.closeButton);
 
             closeBtn.setOnClickListener(new View.OnClickListener() {

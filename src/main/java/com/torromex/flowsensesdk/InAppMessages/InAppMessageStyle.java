@@ -18,19 +18,19 @@ import app.payload.PushTokenValidator;
 public class InAppMessageStyle {
 
     /**
-     * getButtonCount dereferences this, so buttons must be set before it is called.
+     * getSlideCount dereferences this, so slides must be set before it is called.
      */
-    private JsonArray buttons;
-    private String buttonLabel;
-    private String imageUrl;
-    private String titleText;
-    private String messageText;
-    private String deepLink;
+    private JsonArray slides;
+    private String closeButtonPosition;
+    private String messageId;
+    private String htmlUrl;
+    private String messageType;
+    private String themeColor;
 
-    private String textColor;
+    private String backgroundUrl;
     private String backgroundColor;
 
-    private JsonArray actionList;
+    private JsonArray inAppContent;
     private MessageCallback listener;
 
     /**
@@ -89,90 +89,90 @@ public class InAppMessageStyle {
         return bgColor;
     }
 
-    public String getTextColor() {
-        return textColor;
+    public String getBackgroundUrl() {
+        return backgroundUrl;
     }
 
     public String getBackgroundColor() {
         return backgroundColor;
     }
 
-    public int getButtonCount() {
-        return buttons.size();
+    public int getSlideCount() {
+        return slides.size();
     }
 
-    public JsonArray getButtons() {
-        return buttons;
+    public JsonArray getSlides() {
+        return slides;
     }
 
-    public String getButtonLabel() {
-        return buttonLabel;
+    public String getCloseButtonPosition() {
+        return closeButtonPosition;
     }
 
-    public String getTitleText() {
-        return titleText;
+    public String getHtmlUrl() {
+        return htmlUrl;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getMessageId() {
+        return messageId;
     }
 
-    public JsonArray getActionList() {
-        return actionList;
+    public JsonArray getInAppContent() {
+        return inAppContent;
     }
 
     public MessageCallback getListener() {
         return listener;
     }
 
-    public String getDeepLink() {
-        return deepLink;
+    public String getThemeColor() {
+        return themeColor;
     }
 
-    public String getMessageText() {
-        return messageText;
+    public String getMessageType() {
+        return messageType;
     }
 
-    public void setTextColor(String textColor) {
-        this.textColor = textColor;
+    public void setBackgroundUrl(String backgroundUrl) {
+        this.backgroundUrl = backgroundUrl;
     }
 
     public void setBackgroundColor(String backgroundColor) {
         this.backgroundColor = backgroundColor;
     }
 
-    public void setButtons(JsonArray buttons) {
-        this.buttons = buttons;
+    public void setSlides(JsonArray slides) {
+        this.slides = slides;
     }
 
-    public void setButtonLabel(String buttonLabel) {
-        this.buttonLabel = buttonLabel;
+    public void setCloseButtonPosition(String closeButtonPosition) {
+        this.closeButtonPosition = closeButtonPosition;
     }
 
-    public void setTitleText(String titleText) {
-        this.titleText = titleText;
+    public void setHtmlUrl(String htmlUrl) {
+        this.htmlUrl = htmlUrl;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setMessageId(String messageId) {
+        this.messageId = messageId;
     }
 
     public void setTimeout(int timeout) {
     }
 
-    public void setActionList(JsonArray actions) {
-        this.actionList = actions;
+    public void setInAppContent(JsonArray inAppContent) {
+        this.inAppContent = inAppContent;
     }
 
     public void setListener(MessageCallback listener) {
         this.listener = listener;
     }
 
-    public void setDeepLink(String deeplink) {
-        this.deepLink = deeplink;
+    public void setThemeColor(String themeColor) {
+        this.themeColor = themeColor;
     }
 
-    public void setMessageText(String messageText) {
-        this.messageText = messageText;
+    public void setMessageType(String messageType) {
+        this.messageType = messageType;
     }
 }

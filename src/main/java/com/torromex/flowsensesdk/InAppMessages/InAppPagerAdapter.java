@@ -33,7 +33,7 @@ public class InAppPagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return renderer.getButtonCount();
+        return renderer.getSlideCount();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class InAppPagerAdapter extends PagerAdapter {
 
         makeBackgroundTransparent(page);
 
-        final JsonArray inAppContent = JsonAccessor.getArrayOrEmpty(this.renderer.getButtons().get(i));
+        final JsonArray inAppContent = JsonAccessor.getArrayOrEmpty(this.renderer.getSlides().get(i));
         renderer.addComponents(page, inAppContent, true);
 
         container.addView(page);
