@@ -11,8 +11,8 @@ public final class ResourceIds {
     public static final int captionId = 2131230864;
     public static final int contentId = 2131230868;
     public static final int buttonId = 2131230869;
-    public static final int bodyResId = R.drawable.default_small_icon;
-    public static final int titleResId = R.drawable.rounded_rectangle;
-    public static final int iconResId = R.drawable.pager_dot;
-    public static final int buttonResId = R.drawable.close_button;
+    public static final int defaultSmallIconResId = R.drawable.default_small_icon;
+    public static final int roundedRectangleResId = R.drawable.rounded_rectangle;
+    public static final int pagerDotResId = R.drawable.pager_dot;
+    public static final int closeButtonResId = R.drawable.close_button;
 }

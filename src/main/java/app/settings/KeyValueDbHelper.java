@@ -34,9 +34,9 @@ public class KeyValueDbHelper extends SQLiteOpenHelper {
 
         // The key is the primary key, so there is one row per key. type and unsent are declared
         // REAL but are written and read as integers.
-        final String CREATE_GEOFENCE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (key TEXT PRIMARY KEY, value TEXT, type REAL, unsent REAL);";
+        final String CREATE_KEY_VALUES_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (key TEXT PRIMARY KEY, value TEXT, type REAL, unsent REAL);";
 
-        db.execSQL(CREATE_GEOFENCE_TABLE);
+        db.execSQL(CREATE_KEY_VALUES_TABLE);
     }
 
     /**

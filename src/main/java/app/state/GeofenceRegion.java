@@ -8,9 +8,9 @@ import android.location.Location;
 public class GeofenceRegion {
 
     private String id,
-            label;
+            action;
     private int type;
-    private float score;
+    private float minDuration;
     private float centerLatitude,
             centerLongitude,
             latitude1,
@@ -25,20 +25,20 @@ public class GeofenceRegion {
      * @param longitude1 Longitude of the same point in the geofence diagonal.
      * @param latitude2  Latitude of the other point in the geofence diagonal.
      * @param longitude2 Longitude of the same point in the geofence diagonal.
-     * @param label      Label of the geofence.
-     * @param score      Score of the geofence.
+     * @param action     Action of the geofence.
+     * @param minDuration Minimum duration of the geofence.
      * @param id         ID of the geofence.
      */
     public GeofenceRegion(String id, float latitude1, float latitude2, float longitude1,
-                          float longitude2, String label, int type, int score) {
+                          float longitude2, String action, int type, int minDuration) {
         // Arguments come in the order latitude1, latitude2, longitude1, longitude2, which differs
-        // from the parameter list above. score arrives as an int and is kept as a float.
+        // from the parameter list above. minDuration arrives as an int and is kept as a float.
         this.id = id;
         this.latitude1 = latitude1;
         this.latitude2 = latitude2;
         this.longitude1 = longitude1;
         this.longitude2 = longitude2;
-        this.label = label;
+        this.action = action;
 
         // The radius is half the diagonal, so the circle covers the whole region.
         Location startL = new Location("");
@@ -58,20 +58,20 @@ public class GeofenceRegion {
         this.centerLongitude = ((longitude2 + longitude1) / 2);
 
         this.type = type;
-        this.score = score;
+        this.minDuration = minDuration;
     }
 
     /**
-     * Gets the label of the geofence.
+     * Gets the action of the geofence.
      *
-     * @return Label related to the geofence.
+     * @return Action related to the geofence.
      */
-    public String getLabel() {
-        return label;
+    public String getAction() {
+        return action;
     }
 
-    public float getScore() {
-        return score;
+    public float getMinDuration() {
+        return minDuration;
     }
 
     public float getLongitude1() {

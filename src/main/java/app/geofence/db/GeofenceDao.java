@@ -321,12 +321,12 @@ public class GeofenceDao {
         cv.put("S", region.getLatitude2());
         cv.put("E", region.getLongitude1());
         cv.put("W", region.getLongitude2());
-        cv.put("action", region.getLabel());
+        cv.put("action", region.getAction());
         cv.put("RADIUS", region.getRadius());
         cv.put("LAT", region.getCenterLatitude());
         cv.put("LON", region.getCenterLongitude());
         cv.put("torromex", region.getType());
-        cv.put("minDuration", region.getScore());
+        cv.put("minDuration", region.getMinDuration());
         return cv;
     }
 }

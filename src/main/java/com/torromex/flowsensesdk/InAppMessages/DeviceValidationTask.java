@@ -49,11 +49,11 @@ public class DeviceValidationTask extends AsyncTask<String, Void, String> {
             try {
                 // Extract response code and result from JSON
                 final JSONObject resp = new JSONObject(result);
-                final String c = (String) resp.get("code");
+                final String code = (String) resp.get("code");
 
                 // Both 200 and 201 count as success, and the body must then carry a boolean
                 // result.
-                if (c.equals("201") || c.equals("200")) {
+                if (code.equals("201") || code.equals("200")) {
                     boolean match = resp.getBoolean("result");
 
                     listener.onResult(match);

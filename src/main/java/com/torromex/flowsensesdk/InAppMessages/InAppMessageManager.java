@@ -329,8 +329,8 @@ public class InAppMessageManager {
         ArrayList<String> elements = GeofenceDao.getInstance(GeofenceDbHelper.getInstance(application.getApplicationContext())).queryIdsAt(EventStore.getInstance(application.getApplicationContext()));
 
         if (allowedIds != null && allowedIds.size() > 0) {
-            for (String ganchoId : elements) {
-                if (allowedIds.contains(ganchoId)) {
+            for (String poiId : elements) {
+                if (allowedIds.contains(poiId)) {
                     return true;
                 }
             }

@@ -277,7 +277,7 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
 
     private void styleWindow(PopupWindow popupWindow, int messageGravity){
         try {
-            GradientDrawable window = (GradientDrawable) AppCompatResources.getDrawable(activity.getApplicationContext(), ResourceIds.titleResId);
+            GradientDrawable window = (GradientDrawable) AppCompatResources.getDrawable(activity.getApplicationContext(), ResourceIds.roundedRectangleResId);
             window.setColor(Color.WHITE);
             popupWindow.setBackgroundDrawable(window);
 
@@ -404,7 +404,7 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
 
         for (int i = 0; i < getSlideCount(); i += 1) {
             dots[i] = new ImageView(context);
-            dots[i].setImageDrawable(tintDrawable(ContextCompat.getDrawable(context, ResourceIds.iconResId), i == position));
+            dots[i].setImageDrawable(tintDrawable(ContextCompat.getDrawable(context, ResourceIds.pagerDotResId), i == position));
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -562,7 +562,7 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
 
     private void applyBackground() {
         try {
-            GradientDrawable background = (GradientDrawable) AppCompatResources.getDrawable(activity.getApplicationContext(), ResourceIds.titleResId);
+            GradientDrawable background = (GradientDrawable) AppCompatResources.getDrawable(activity.getApplicationContext(), ResourceIds.roundedRectangleResId);
             background.setColor(parseColorOrDefault(getBackgroundColor(), Color.WHITE));
             messageView.setBackground(background);
         } catch (Exception e) {
@@ -734,7 +734,7 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
             String overrideColor = "FF000000";
             int color = parseColorOrDefault(overrideColor, Color.BLACK);
 
-            closeBtn.setBackground(AppCompatResources.getDrawable(activity.getApplicationContext(), ResourceIds.buttonResId));
+            closeBtn.setBackground(AppCompatResources.getDrawable(activity.getApplicationContext(), ResourceIds.closeButtonResId));
             DrawableCompat.setTint(closeBtn.getBackground(), parseColorOrDefault(getThemeColor(), color));
 
             int btnSize = dpToPixels(35, activity.getApplicationContext());

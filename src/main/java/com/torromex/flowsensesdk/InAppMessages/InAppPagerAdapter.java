@@ -52,7 +52,7 @@ public class InAppPagerAdapter extends PagerAdapter {
         try {
             // If the resource is not a GradientDrawable, the catch falls back to a plain
             // transparent color.
-            GradientDrawable gdDefault = (GradientDrawable) AppCompatResources.getDrawable(context.getApplicationContext(), ResourceIds.titleResId);
+            GradientDrawable gdDefault = (GradientDrawable) AppCompatResources.getDrawable(context.getApplicationContext(), ResourceIds.roundedRectangleResId);
             gdDefault.setColor(Color.TRANSPARENT);
             v.setBackground(gdDefault);
         } catch (Exception e) {

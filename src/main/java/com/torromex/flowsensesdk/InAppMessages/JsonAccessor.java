@@ -59,17 +59,17 @@ public class JsonAccessor {
         }
     }
 
-    static boolean getBooleanOr(JsonObject payload, String key, boolean b) {
+    static boolean getBooleanOr(JsonObject json, String key, boolean defaultValue) {
         try {
-            return payload.get(key).getAsBoolean();
+            return json.get(key).getAsBoolean();
         } catch (Exception e) {
-            return b;
+            return defaultValue;
         }
     }
 
-    static JsonObject getObjectOrEmpty(JsonElement segmentationElem) {
+    static JsonObject getObjectOrEmpty(JsonElement elem) {
         try {
-            return segmentationElem.getAsJsonObject();
+            return elem.getAsJsonObject();
         } catch (Exception e) {
             return new JsonObject();
         }

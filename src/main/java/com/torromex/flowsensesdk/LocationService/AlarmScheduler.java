@@ -107,8 +107,8 @@ public class AlarmScheduler {
 
     private void cancelJob() {
         try {
-            JobScheduler tm = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            tm.cancel(53454);
+            JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            scheduler.cancel(53454);
             Log.i("TorromexSDK", "Periodic Request was canceled");
         } catch (Exception e) {
             e.printStackTrace();
@@ -131,11 +131,11 @@ public class AlarmScheduler {
         cancelAlarm();
     }
 
-    public void uploadCheckin(String address, boolean drive) {
-        new RegisterDeviceTask(context, address, drive).execute();
+    public void registerDevice(String userId, boolean useFakeAdId) {
+        new RegisterDeviceTask(context, userId, useFakeAdId).execute();
     }
 
-    public void sendPendingDepartures() {
+    public void registerDevice() {
         new RegisterDeviceTask(context).execute();
     }
 

@@ -60,9 +60,9 @@ public class CheckInAlarmIntent extends IntentService {
             SdkLog.logByLevel(SdkLog.DEBUG, "Should checkin for " + monitoredData.getPoints().size() + " fences with center: " + center[0] + ", " + center[1]);
 
             long rightNow = System.currentTimeMillis();
-            // The count is subtracted as seconds, so a count of 120 puts the first check-in two
+            // The minimum duration is subtracted as seconds, so 120 puts the first check-in two
             // minutes before now.
-            long checkinFirst = rightNow - monitoredData.getCount() * 1000;
+            long checkinFirst = rightNow - monitoredData.getMinDuration() * 1000;
 
             Date date = new Date(checkinFirst);
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
@@ -79,7 +79,7 @@ public class CheckInAlarmIntent extends IntentService {
             SdkSettings sdkSettings = SdkSettings.getInstance(getApplicationContext());
             sdkSettings.setCheckInFirst(checkinFirst);
             EventJsonBuilder eventJsonBuilder = new EventJsonBuilder();
-            final String payload = eventJsonBuilder.buildCheckinJson(monitoredData.getGroups(), center[0], center[1], monitoredData.getCount(), formattedDate, getApplicationContext());
+            final String payload = eventJsonBuilder.buildCheckinJson(monitoredData.getGroups(), center[0], center[1], monitoredData.getMinDuration(), formattedDate, getApplicationContext());
 
             // The task is started on its own thread, so this method does not wait for it.
             Thread thread = new Thread(new Runnable() {

@@ -61,8 +61,8 @@ public class CheckInJobIntent extends JobIntentService {
             SdkLog.logByLevel(SdkLog.DEBUG, "Should checkin for " + monitoredData.getPoints().size() + " fences with center: " + center[0] + ", " + center[1]);
 
             long rightNow = System.currentTimeMillis();
-            // Count is taken as seconds: a count of 45 gives a time 45 000 ms before now.
-            long checkinFirst = rightNow - monitoredData.getCount() * 1000;
+            // The minimum duration is taken as seconds: 45 gives a time 45 000 ms before now.
+            long checkinFirst = rightNow - monitoredData.getMinDuration() * 1000;
 
             Date date = new Date(checkinFirst);
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
@@ -78,7 +78,7 @@ public class CheckInJobIntent extends JobIntentService {
             SdkSettings sdkSettings = SdkSettings.getInstance(getApplicationContext());
             sdkSettings.setCheckInFirst(checkinFirst);
             EventJsonBuilder eventJsonBuilder = new EventJsonBuilder();
-            final String payload = eventJsonBuilder.buildCheckinJson(monitoredData.getGroups(), center[0], center[1], monitoredData.getCount(), formattedDate, getApplicationContext());
+            final String payload = eventJsonBuilder.buildCheckinJson(monitoredData.getGroups(), center[0], center[1], monitoredData.getMinDuration(), formattedDate, getApplicationContext());
 
             // Runs inline here, unlike the alarm path, which starts a separate thread.
             new UpdateCheckInTask(getApplicationContext(), false).execute(payload);

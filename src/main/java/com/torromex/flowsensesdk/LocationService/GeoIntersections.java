@@ -58,9 +58,9 @@ public class GeoIntersections {
      * Inverse of toLocalXY. It uses 110574 m per degree of latitude and 111320·cos(lat) m per
      * degree of longitude. Example: y = 110.574 moves latitude by 0.001°.
      */
-    private static double[] toLatLng(double xKm, double yKm, double originLat, double originLng) {
-        double lat = originLat + (yKm / 110574);
-        double lng = originLng + (xKm / (111320 * Math.cos(originLat * Math.PI / 180)));
+    private static double[] toLatLng(double xMeters, double yMeters, double originLat, double originLng) {
+        double lat = originLat + (yMeters / 110574);
+        double lng = originLng + (xMeters / (111320 * Math.cos(originLat * Math.PI / 180)));
         return new double[]{lat, lng};
     }
 

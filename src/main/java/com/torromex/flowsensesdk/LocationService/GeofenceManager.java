@@ -42,14 +42,14 @@ public class GeofenceManager {
      * Builds a circular fence that never expires. The radius is in meters, and geoId is the
      * request id reported back when a transition fires.
      */
-    public static Geofence buildGeofence(String geoId, double latitude, double longitude, float radius, int transitionType) {
+    public static Geofence buildGeofence(String geoId, double latitude, double longitude, float radius, int loiteringDelay) {
         Geofence.Builder builder = new Geofence.Builder();
         builder.setRequestId(geoId);
         builder.setCircularRegion(latitude, longitude, radius);
         // -1 is the value of Geofence.NEVER_EXPIRE, so the fence stays until it is removed.
         builder.setExpirationDuration(-1L); // No expiration
         builder.setTransitionTypes(6);
-        builder.setLoiteringDelay(transitionType);
+        builder.setLoiteringDelay(loiteringDelay);
         return builder.build();
     }
 

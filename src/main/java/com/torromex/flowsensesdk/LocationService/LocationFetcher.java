@@ -316,8 +316,8 @@ public class LocationFetcher {
     private Location filterStaleLocation(LocationStore ls, Location location, Context context) {
         Long unusedLocationTime = (location != null) ? location.getTime() : 0;
         Long lastUsedLocationTime = (ls != null) ? ls.getLongTime(context) : 0;
-        Long isFresh = unusedLocationTime - lastUsedLocationTime;
-        if (isFresh > MAX_LOCATION_AGE) {
+        Long locationAge = unusedLocationTime - lastUsedLocationTime;
+        if (locationAge > MAX_LOCATION_AGE) {
             return location;
         } else {
             return null;

@@ -19,7 +19,7 @@ public class LocationIntent extends IntentService {
         // A null persona uuid counts as unregistered. In that case no location is fetched.
         if (SdkSettings.getInstance(getApplicationContext()).getPersonaUuid() == null) {
             Log.i("GeoTrackKit", "User not registered, calling registration");
-            AlarmScheduler.getInstance(getApplicationContext()).sendPendingDepartures();
+            AlarmScheduler.getInstance(getApplicationContext()).registerDevice();
         }
         else {
             LocationFetcher.getInstance().updateLocation(getApplicationContext());

@@ -4,27 +4,27 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Holds point and group data with a count. The collections are kept as the references passed in,
+ * Holds point and group data with a minimum duration. The collections are kept as the references passed in,
  * not copies.
  */
 public class MonitoringData {
 
     private ArrayList<double[]> points;
     private HashMap<String, ArrayList<String>> groups;
-    private int count;
+    private int minDuration;
 
-    public MonitoringData(ArrayList<double[]> points, HashMap<String, ArrayList<String>> groups, int count) {
+    public MonitoringData(ArrayList<double[]> points, HashMap<String, ArrayList<String>> groups, int minDuration) {
         this.points = points;
         this.groups = groups;
-        this.count = count;
+        this.minDuration = minDuration;
     }
 
     public HashMap<String, ArrayList<String>> getGroups() {
         return groups;
     }
 
-    public int getCount() {
-        return count;
+    public int getMinDuration() {
+        return minDuration;
     }
 
     public ArrayList<double[]> getPoints() {

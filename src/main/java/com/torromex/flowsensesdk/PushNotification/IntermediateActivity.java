@@ -167,7 +167,7 @@ public class IntermediateActivity extends Activity {
 
             SimpleDateFormat mdformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
             Intent intent = new Intent();
-            String device = null;
+            String appsFlyerExtra = null;
 
             // FSIntentExtras rides only on this first intent, so branches below that replace
             // intent drop it. The af value is kept aside and put back after branching.
@@ -175,8 +175,8 @@ public class IntermediateActivity extends Activity {
                 intent.putExtra("FSIntentExtras", extras.toString());
                 if (extras.has("af")) {
                     try {
-                        device = extras.get("af").toString();
-                        SdkLog.logByLevel(SdkLog.DEBUG, "AppsFlyer extra: " + device);
+                        appsFlyerExtra = extras.get("af").toString();
+                        SdkLog.logByLevel(SdkLog.DEBUG, "AppsFlyer extra: " + appsFlyerExtra);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("NimbusSDK", e.toString());
@@ -275,10 +275,10 @@ public class IntermediateActivity extends Activity {
             }
 
 
-            if (device != null) {
+            if (appsFlyerExtra != null) {
                 try {
                     SdkLog.logByLevel(SdkLog.DEBUG, "ADDED AF EXTRAS");
-                    intent.putExtra("af", device);
+                    intent.putExtra("af", appsFlyerExtra);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("NimbusSDK", e.toString());

@@ -42,7 +42,7 @@ public class NotificationData implements Serializable{
     private String appUri;
     private String storeLink;
     private String actionButtonsJson;
-    private String groupId;
+    private String backgroundColor;
     private String channelId;
     private String channelName;
     private long timestamp;
@@ -96,8 +96,8 @@ public class NotificationData implements Serializable{
         return this.appUri;
     }
 
-    public String getGroupId() {
-        return groupId;
+    public String getBackgroundColor() {
+        return backgroundColor;
     }
 
     public String getBigIconName() { return this.bigIconName; }
@@ -190,7 +190,7 @@ public class NotificationData implements Serializable{
         if (resId == 0) {
             Log.e("NimbusSDK", "Please specify the default small icon according to docs: ic_push_fs!");
             Log.i("NimbusSDK", "Using nimbus default icon as small icon");
-            return ResourceIds.bodyResId;
+            return ResourceIds.defaultSmallIconResId;
         }
 
         return resId;
@@ -268,8 +268,8 @@ public class NotificationData implements Serializable{
         this.appUri = s;
     }
 
-    public void setGroupId(String groupId) {
-        this.groupId = groupId;
+    public void setBackgroundColor(String backgroundColor) {
+        this.backgroundColor = backgroundColor;
     }
 
     /**
@@ -291,7 +291,7 @@ public class NotificationData implements Serializable{
         copy.setAppUri(this.appUri);
         copy.setStoreLink(this.storeLink);
         copy.setActionButtonsJson(null);
-        copy.setGroupId(this.groupId);
+        copy.setBackgroundColor(this.backgroundColor);
         copy.setCarouselImages(this.carouselImages);
         copy.setTimestamp(this.timestamp);
         copy.setPushId(this.pushId);

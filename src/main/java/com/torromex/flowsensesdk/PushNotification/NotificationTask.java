@@ -248,7 +248,7 @@ public class NotificationTask extends AsyncTask<String, Void, Void> {
             }
         }
 
-        // Colour order is groupId parsed as a colour string, then the ic_push_color_fs resource,
+        // Colour order is the background colour string, then the ic_push_color_fs resource,
         // then the Firebase default colour from manifest meta-data, then black. A configured pure
         // white matches the sentinel and is replaced as well.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -256,8 +256,8 @@ public class NotificationTask extends AsyncTask<String, Void, Void> {
             int color = Color.WHITE;
 
             try {
-                if (PushTokenValidator.isValid(this.notification.getGroupId())) {
-                    color = Color.parseColor(this.notification.getGroupId());
+                if (PushTokenValidator.isValid(this.notification.getBackgroundColor())) {
+                    color = Color.parseColor(this.notification.getBackgroundColor());
                 }
                 else{
                     color = ContextCompat.getColor(this.context, this.context.getResources().getIdentifier("ic_push_color_fs", "color", this.context.getPackageName()));

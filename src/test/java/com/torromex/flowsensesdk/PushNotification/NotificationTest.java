@@ -153,7 +153,7 @@ public class NotificationTest extends SdkTestCase {
         assertEquals(8, ((Bitmap) n.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth());
         assertEquals(6, n.getLargeIcon().getBitmap().getWidth());
         assertEquals(Color.RED, n.color);
-        assertEquals(ResourceIds.bodyResId, n.getSmallIcon().getResId());
+        assertEquals(ResourceIds.defaultSmallIconResId, n.getSmallIcon().getResId());
         assertEquals("Open", n.actions[0].title.toString());
         assertTrue(shadowOf(n.contentIntent).isImmutable());
         assertTrue(shadowOf(n.deleteIntent).isImmutable());
@@ -177,7 +177,7 @@ public class NotificationTest extends SdkTestCase {
         Notification b = posted("B");
         assertEquals("com.torromex.flowsensesdk.notif_channel", b.getChannelId());
         assertEquals(Color.BLACK, b.color);
-        assertEquals(ResourceIds.bodyResId, b.getSmallIcon().getResId());
+        assertEquals(ResourceIds.defaultSmallIconResId, b.getSmallIcon().getResId());
 
         // The app's Firebase defaults come before the SDK's; a picture that cannot be had is left out.
         Bundle metaData = new Bundle();

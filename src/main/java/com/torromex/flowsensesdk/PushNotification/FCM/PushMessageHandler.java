@@ -343,7 +343,7 @@ public class PushMessageHandler {
             notificationData.setAppUri(appUri);
             notificationData.setStoreLink(storeLink);
             notificationData.setActionButtonsJson(actionButtonsJson);
-            notificationData.setGroupId(smallIconBackgroundColor);
+            notificationData.setBackgroundColor(smallIconBackgroundColor);
             notificationData.setCarouselImages(listItems);
             long timestamp = System.currentTimeMillis();
             notificationData.setTimestamp(timestamp);

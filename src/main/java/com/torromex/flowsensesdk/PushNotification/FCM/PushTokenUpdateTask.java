@@ -23,7 +23,7 @@ public class PushTokenUpdateTask extends AsyncTask<Object, Object, String> {
     private Context context;
     private String pushToken;
     private SdkSettings preferences;
-    private boolean isTestMode;
+    private boolean pushEnabled;
 
     public PushTokenUpdateTask(Context context, String pushToken) {
         this.context = context;
@@ -31,7 +31,7 @@ public class PushTokenUpdateTask extends AsyncTask<Object, Object, String> {
         this.pushToken = pushToken;
         // The notification-enabled state is read once here and sent as the second argument of
         // buildPushStatus.
-        this.isTestMode = SdkController.isNotificationEnabled(context);
+        this.pushEnabled = SdkController.isNotificationEnabled(context);
     }
 
     /**
@@ -76,7 +76,7 @@ public class PushTokenUpdateTask extends AsyncTask<Object, Object, String> {
             WebClient webClient = new WebClient();
             String deviceUuid = preferences.getDeviceUniqueId();
             String accessToken = preferences.getAuthToken();
-            String pushStatusJson = new PushStatusJson().buildPushStatus(pushToken, isTestMode);
+            String pushStatusJson = new PushStatusJson().buildPushStatus(pushToken, pushEnabled);
             SdkLog.logByLevel(SdkLog.DEBUG, "Send push token to server " + pushStatusJson);
             return webClient.updateDevice(pushStatusJson, deviceUuid, accessToken);
         }
