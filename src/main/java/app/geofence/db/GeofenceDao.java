@@ -62,10 +62,10 @@ public class GeofenceDao {
         ArrayList<String> geofencesFound = new ArrayList<>();
 
         float eventLat = (float) eventStore.getEventLatitude();
-        float eventLog = (float) eventStore.getEventLongitude();
+        float eventLon = (float) eventStore.getEventLongitude();
 
         // (0,0) is treated as "no location", so no query is run and the list comes back empty.
-        if (eventLat == 0.0f && eventLog == 0.0f)
+        if (eventLat == 0.0f && eventLon == 0.0f)
             return geofencesFound;
 
         // The comparisons are strict, so a point exactly on a border never matches. A row with E
@@ -76,8 +76,8 @@ public class GeofenceDao {
                         "WHERE" +
                         " N > " + eventLat +
                         " AND S < " + eventLat +
-                        " AND E > " + eventLog +
-                        " AND W < " + eventLog + ";";
+                        " AND E > " + eventLon +
+                        " AND W < " + eventLon + ";";
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -109,21 +109,21 @@ public class GeofenceDao {
      */
     public void handleLocation(EventStore eventStore, Context context) {
         boolean stopSendingCheckIn = SdkSettings.getInstance(context).isStopSendingCheckIn();
-        // Read before the loop. moveUpish compares against the geofence stored by an earlier
-        // event, not one set in this loop.
+        // Read before the loop. stillInsideGeofence compares against the geofence stored by an
+        // earlier event, not one set in this loop.
         String insideGeofence = SdkSettings.getInstance(context).getInsideGeofence();
         SdkSettings settings = SdkSettings.getInstance(context);
 
         float eventLat = (float) eventStore.getEventLatitude();
-        float eventLog = (float) eventStore.getEventLongitude();
+        float eventLon = (float) eventStore.getEventLongitude();
 
         String selectQuery =
                 "SELECT * FROM " + GeofenceDbHelper.getTableName() + " " +
                         "WHERE" +
                         " N > " + eventLat +
                         " AND S < " + eventLat +
-                        " AND E > " + eventLog +
-                        " AND W < " + eventLog + ";";
+                        " AND E > " + eventLon +
+                        " AND W < " + eventLon + ";";
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -134,7 +134,7 @@ public class GeofenceDao {
             // Set only while still 0, so the first check-in time survives until it is reset.
             if (settings.getCheckInFirst() == 0)
                 settings.setCheckInFirst(eventStore.getEventLongTime());
-            boolean moveUpish = false;
+            boolean stillInsideGeofence = false;
             do {
                 String id = cursor.getString(cursor.getColumnIndex("id"));
                 String action = cursor.getString(cursor.getColumnIndex("action"));
@@ -147,7 +147,7 @@ public class GeofenceDao {
                 // True when the geofence remembered from a previous event is still among the
                 // matches.
                 if (insideGeofence.equals(id))
-                    moveUpish = true;
+                    stillInsideGeofence = true;
 
                 if (id.equals("home")) {
                     if (!settings.isInsideGeofence()) {
@@ -171,7 +171,7 @@ public class GeofenceDao {
             // resume and the first time restarts at this event. If they are stopped and it is
             // still matched, nothing is sent. If they are not stopped, every matching event sends
             // a check-in.
-            if (stopSendingCheckIn && !moveUpish) {
+            if (stopSendingCheckIn && !stillInsideGeofence) {
                 settings.setStopSendingCheckIn(false);
                 settings.setCheckInFirst(eventStore.getEventLongTime());
                 String json = new EventJsonBuilder().buildCheckinJsonWithElapsed(idsPerAction, eventStore, context);
@@ -300,11 +300,11 @@ public class GeofenceDao {
                 minDuration = cursor.getInt(cursor.getColumnIndex("minDuration"));
 
                 double lat = cursor.getDouble(cursor.getColumnIndex("LAT"));
-                double log = cursor.getDouble(cursor.getColumnIndex("LON"));
+                double lon = cursor.getDouble(cursor.getColumnIndex("LON"));
                 int radius = cursor.getInt(cursor.getColumnIndex("RADIUS"));
 
                 // The radius is stored as a double at index 2.
-                double[] coordinateData = {lat, log, radius};
+                double[] coordinateData = {lat, lon, radius};
 
                 coordinates.add(coordinateData);
             } while (cursor.moveToNext());
