@@ -634,7 +634,7 @@ public class InAppMessageManager {
             if (!attemptGrant) {
                 // ACCESS_BACKGROUND_LOCATION exists from API 29, so it is only requested there.
                 // Every branch uses request code 122.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ActivityCompat.requestPermissions(activity, new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_BACKGROUND_LOCATION
@@ -645,7 +645,7 @@ public class InAppMessageManager {
                     }, 122);
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // With fine location granted, API 29+ still asks when background location is
                     // missing.
                     boolean attemptGrantBg = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;

@@ -592,7 +592,7 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
             settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
 
             RelativeLayout.LayoutParams messageParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             webView.setLayoutParams(messageParams);

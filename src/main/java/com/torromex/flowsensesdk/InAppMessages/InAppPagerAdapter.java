@@ -44,8 +44,8 @@ public class InAppPagerAdapter extends PagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // POSITION_NONE: pages are recreated whenever the data set changes
-        return -2;
+        // Pages are recreated whenever the data set changes
+        return POSITION_NONE;
     }
 
     private void makeBackgroundTransparent(View v) {

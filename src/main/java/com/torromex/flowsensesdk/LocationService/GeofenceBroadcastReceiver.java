@@ -83,7 +83,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             // the store.
             geofenceStore.addGeofences(triggeringGeofencesIdsList, context);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 SdkLog.logByLevel(SdkLog.DEBUG, "Android Version is >= Lollipop");
                 // JobScheduler exists from API 21; older devices fall back to an alarm.
                 scheduleJob(context);
@@ -117,7 +117,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         // Alarm fires 3 s plus the polling delay from now
         alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + pollingDelay,
                 pIntent);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23+ this exact, idle-allowed alarm is set for the same time and
             // PendingIntent.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + pollingDelay,

@@ -46,9 +46,9 @@ public class GeofenceManager {
         Geofence.Builder builder = new Geofence.Builder();
         builder.setRequestId(geoId);
         builder.setCircularRegion(latitude, longitude, radius);
-        // -1 is the value of Geofence.NEVER_EXPIRE, so the fence stays until it is removed.
-        builder.setExpirationDuration(-1L); // No expiration
-        builder.setTransitionTypes(6);
+        // The fence stays until it is removed.
+        builder.setExpirationDuration(Geofence.NEVER_EXPIRE); // No expiration
+        builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_DWELL | Geofence.GEOFENCE_TRANSITION_EXIT);
         builder.setLoiteringDelay(loiteringDelay);
         return builder.build();
     }
@@ -108,7 +108,7 @@ public class GeofenceManager {
         // required, but only when AppUsageMonitor reports no activity.
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             SdkLog.logByLevel(SdkLog.DEBUG, "GeofenceAPI, permission not granted");
-        } else if (Build.VERSION.SDK_INT >= 29 && AppUsageMonitor.getInstance().hasNoActivity() &&
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppUsageMonitor.getInstance().hasNoActivity() &&
                 ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             SdkLog.logByLevel(SdkLog.DEBUG, "GeofenceAPI, permission not granted for background location");
         } else {

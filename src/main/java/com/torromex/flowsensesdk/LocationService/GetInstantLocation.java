@@ -53,7 +53,7 @@ public class GetInstantLocation extends Service {
 
                 boolean isMock;
 
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     isMock = location.isFromMockProvider();
                 }
                 else

@@ -90,7 +90,7 @@ public class LocationFetcher {
                 Locale.US).format(l.getTime()));
         boolean isMock;
         double altitude = l.getAltitude();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             isMock = l.isFromMockProvider();
         } else {
             // Before API 18 there is no per-fix mock flag, so any value other than "0" for the
@@ -167,7 +167,7 @@ public class LocationFetcher {
                     (PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 // On API 29 and above, the fused fallback also requires background location
                 // permission.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         if (PermissionUtils.isLocationEnabled(context)) {
                             fusedClient = LocationServices.getFusedLocationProviderClient(context);
@@ -230,7 +230,7 @@ public class LocationFetcher {
      * off, true when a provider is on.
      */
     private void checkLocationAndSend(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     (PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                 if (SdkSettings.getInstance(context).isLocationOn())
@@ -297,7 +297,7 @@ public class LocationFetcher {
         if (locationManager != null) {
             if (PermissionUtils.checkPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                     (PermissionUtils.checkPermission(c, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (PermissionUtils.checkPermission(c, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         locationManager.removeUpdates(listener);
                     } else return null;
@@ -344,8 +344,8 @@ public class LocationFetcher {
         if (PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 (PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             SdkLog.logByLevel(SdkLog.DEBUG, "Location permitted");
-            if (api >= 23) {
-                if (api >= 29) {
+            if (api >= Build.VERSION_CODES.M) {
+                if (api >= Build.VERSION_CODES.Q) {
                     if (PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         if (PermissionUtils.isLocationEnabled(context)) {
                             sendPendingLocationBackground(context);
@@ -375,8 +375,8 @@ public class LocationFetcher {
             }
 
         } else {
-            if (api >= 23) {
-                if (api >= 29) {
+            if (api >= Build.VERSION_CODES.M) {
+                if (api >= Build.VERSION_CODES.Q) {
                     if (PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         sendPendingLocation(context);
                         SdkLog.logByLevel(SdkLog.DEBUG, "Permission Background False");
