@@ -52,9 +52,7 @@ public class KeyValueStore {
 
         final ContentValues values = buildValues(key, value, type, 1);
 
-        long id = db.insertWithOnConflict(KeyValueDbHelper.getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
-
-        return id;
+        return db.insertWithOnConflict(KeyValueDbHelper.getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**

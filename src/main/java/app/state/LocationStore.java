@@ -41,8 +41,7 @@ public class LocationStore implements Serializable {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         // Returns the epoch string when never stored. After a failed setLocationDate, the stored
         // value is the empty string instead.
-        String locationDate = sharedPrefs.getString("FSLocationDate", "1970-01-01 00:00:00 Z");
-        return locationDate;
+        return sharedPrefs.getString("FSLocationDate", "1970-01-01 00:00:00 Z");
     }
 
     public void setAccuracy(float accuracy) {
@@ -110,8 +109,7 @@ public class LocationStore implements Serializable {
 
     public String getLatitude(Context appContext) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        String latitude = sharedPrefs.getString("FSLocationLat", "0.0");
-        return latitude;
+        return sharedPrefs.getString("FSLocationLat", "0.0");
     }
 
     /**
@@ -128,14 +126,12 @@ public class LocationStore implements Serializable {
 
     public long getLongTime(Context appContext) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        long longTime = sharedPrefs.getLong("FSLocationLongTime", 0);
-        return longTime;
+        return sharedPrefs.getLong("FSLocationLongTime", 0);
     }
 
     public String getLongitude(Context appContext) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        String longitude = sharedPrefs.getString("FSLocationLon", "0.0");
-        return longitude;
+        return sharedPrefs.getString("FSLocationLon", "0.0");
     }
 
     /**
@@ -143,7 +139,6 @@ public class LocationStore implements Serializable {
      */
     @Override
     public String toString() {
-        String coordinate = latitude + "\u00ba / " + longitude + "\u00ba";
-        return coordinate;
+        return latitude + "\u00ba / " + longitude + "\u00ba";
     }
 }

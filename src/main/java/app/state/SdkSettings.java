@@ -112,14 +112,12 @@ public class SdkSettings {
      */
     public boolean isInsideGeofence() {
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        boolean validate = !prefs.getString("FSInsideGeofence", "").equals("");
-        return validate;
+        return !prefs.getString("FSInsideGeofence", "").equals("");
     }
 
     public boolean isLocationOn() {
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        boolean isLocationOn = prefs.getBoolean("FSIsLocationOn", false);
-        return isLocationOn;
+        return prefs.getBoolean("FSIsLocationOn", false);
     }
 
     /**
@@ -256,8 +254,7 @@ public class SdkSettings {
 
     public boolean isAdEnabled() {
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        boolean adEnabled = prefs.getBoolean("FSad_enabled", false);
-        return adEnabled;
+        return prefs.getBoolean("FSad_enabled", false);
     }
 
     public void setStopSendingCheckIn(boolean stopSendingCheckIn) {
@@ -275,8 +272,7 @@ public class SdkSettings {
 
     public boolean isSentryAllowed() {
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        boolean sentryAllowed = prefs.getBoolean("FSSentryAllowed", true);
-        return sentryAllowed;
+        return prefs.getBoolean("FSSentryAllowed", true);
     }
 
     /**
@@ -288,8 +284,7 @@ public class SdkSettings {
 
     public boolean isStopSendingCheckIn() {
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        boolean stopSendingCheckIn = prefs.getBoolean("FSStopSendingCheckIn", false);
-        return stopSendingCheckIn;
+        return prefs.getBoolean("FSStopSendingCheckIn", false);
     }
 
     /**
@@ -338,8 +333,7 @@ public class SdkSettings {
      */
     public Long getCheckInFirst() {
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        long checkinFirst = prefs.getLong("FSCheckInFirst", 0L);
-        return checkinFirst;
+        return prefs.getLong("FSCheckInFirst", 0L);
     }
 
     public String getEmail() {
@@ -359,8 +353,7 @@ public class SdkSettings {
 
     public String getInsideGeofence() {
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        String madeInGeofence = prefs.getString("FSInsideGeofence", "");
-        return madeInGeofence;
+        return prefs.getString("FSInsideGeofence", "");
     }
 
     public String getDeviceUniqueId() {
@@ -386,8 +379,7 @@ public class SdkSettings {
      */
     public Integer getOsVersion() {
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        int OSVersion = prefs.getInt("OSVersion", Build.VERSION.SDK_INT);
-        return OSVersion;
+        return prefs.getInt("OSVersion", Build.VERSION.SDK_INT);
     }
 
     public String getPartnerUuid() {
@@ -419,8 +411,7 @@ public class SdkSettings {
 
     public String getStoredSdkVersion(){
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        String storedVersion = prefs.getString("FSStoredSDKVersion", "0.0.0.0");
-        return storedVersion;
+        return prefs.getString("FSStoredSDKVersion", "0.0.0.0");
     }
 
     /**

@@ -64,15 +64,13 @@ public class FetchGeofencesTask extends AsyncTask<Object, Void, Map<String, Obje
     protected Map<String, Object> doInBackground(Object... params) {
         if(!isCancelled()){
             WebClient webAPI = new WebClient();
-            Map<String, Object> result = webAPI.getGeofences(
+            return webAPI.getGeofences(
                     SdkSettings.getInstance(context).getDeviceUniqueId(),
                     SdkSettings.getInstance(context).getAuthToken(),
                     LocationStore.getInstance().getLatitude(context),
                     LocationStore.getInstance().getLongitude(context),
                     context
             );
-
-            return result;
         }
 
         return null;

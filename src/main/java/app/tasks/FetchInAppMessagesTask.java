@@ -31,13 +31,11 @@ public class FetchInAppMessagesTask extends AsyncTask<String, Void, String> {
         if (!isCancelled()) {
             WebClient webClient = new WebClient();
             SdkSettings settings = SdkSettings.getInstance(context);
-            String result = webClient.getInAppMessage(
+            return webClient.getInAppMessage(
                     settings.getDeviceUniqueId(),
                     last_update_inapp,
                     settings.getAuthToken()
             );
-
-            return result;
         } else {
             return null;
         }

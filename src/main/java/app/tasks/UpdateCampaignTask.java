@@ -102,9 +102,8 @@ public class UpdateCampaignTask extends AsyncTask<Object, Object, String> {
     protected String doInBackground(Object... params) {
         String auth_token = settings.getAuthToken();
         String id = settings.getDeviceUniqueId();
-        WebClient ping = new WebClient();
+        WebClient webClient = new WebClient();
         // An empty payload is sent, and the campaign ids are read from the response.
-        String responseString = ping.updateDevice("", id, auth_token);
-        return responseString;
+        return webClient.updateDevice("", id, auth_token);
     }
 }

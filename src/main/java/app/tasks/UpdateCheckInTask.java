@@ -47,10 +47,9 @@ public class UpdateCheckInTask extends AsyncTask<String, Void, String> {
             // Store for later
             checkinPayload = params[0];
             WebClient webClient = new WebClient();
-            String result = webClient.postArrival(
+            return webClient.postArrival(
                     params[0], settings.getDeviceUniqueId(), settings.getAuthToken()
             );
-            return result;
         } else {
             return null;
         }

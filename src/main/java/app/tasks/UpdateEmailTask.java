@@ -70,11 +70,10 @@ public class UpdateEmailTask extends AsyncTask<Object, Void, String> {
     @Override
     protected String doInBackground(Object... params) {
         if (!isCancelled()) {
-            WebClient ping = new WebClient();
+            WebClient webClient = new WebClient();
             String json_payload = SimpleJson.keyValueJson("email", email);
             SdkLog.logByLevel(SdkLog.DEBUG, "Email " + json_payload);
-            String responseString = ping.updateDevice(json_payload, settings.getDeviceUniqueId(), settings.getAuthToken());
-            return responseString;
+            return webClient.updateDevice(json_payload, settings.getDeviceUniqueId(), settings.getAuthToken());
         } else {
             return null;
         }

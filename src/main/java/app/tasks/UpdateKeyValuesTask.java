@@ -58,9 +58,8 @@ public class UpdateKeyValuesTask extends AsyncTask<String, Void, String> {
         // ArrayIndexOutOfBoundsException. There is no cancel check, so the request always goes
         // out.
         keyValues = params[0];
-        String result = webClient.updateDevice(
+        return webClient.updateDevice(
                 params[0], settings.getDeviceUniqueId(), settings.getAuthToken()
         );
-        return result;
     }
 }

@@ -8,11 +8,10 @@ import app.core.SdkLog;
 public class UpdateLastPingTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         SdkLog.logByLevel(SdkLog.DEBUG, "doInBackground update last ping");
-        WebClient ping = new WebClient();
+        WebClient webClient = new WebClient();
         // Requires two params, passed to getLastPing in this order. Fewer throws
         // ArrayIndexOutOfBoundsException.
-        String responseString = ping.getLastPing(params[0], params[1]);
-        return responseString;
+        return webClient.getLastPing(params[0], params[1]);
     }
 
     @Override

@@ -73,10 +73,9 @@ public class UpdateLocationOnTask extends AsyncTask<Object, Object, String> {
     @Override
     protected String doInBackground(Object... params) {
         if (!isCancelled()) {
-            WebClient ping = new WebClient();
+            WebClient webClient = new WebClient();
             String json_payload = SimpleJson.booleanJson("is_location_on", locationOn);
-            String responseString = ping.updateDevice(json_payload, settings.getDeviceUniqueId(), settings.getAuthToken());
-            return responseString;
+            return webClient.updateDevice(json_payload, settings.getDeviceUniqueId(), settings.getAuthToken());
         } else {
             return null;
         }

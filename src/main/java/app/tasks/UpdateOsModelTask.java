@@ -68,13 +68,12 @@ public class UpdateOsModelTask extends AsyncTask<Object, Object, String> {
     @Override
     protected String doInBackground(Object... params) {
         if (!isCancelled()) {
-            WebClient ping = new WebClient();
+            WebClient webClient = new WebClient();
             // The payload carries the OS name, while the change check compares the numeric SDK
             // level.
             String json_payload = SimpleJson.keyValueJson("os_model", settings.getOsName());
             SdkLog.logByLevel(SdkLog.DEBUG, "Sending OS Model " + json_payload);
-            String responseString = ping.updateDevice(json_payload, settings.getDeviceUniqueId(), settings.getAuthToken());
-            return responseString;
+            return webClient.updateDevice(json_payload, settings.getDeviceUniqueId(), settings.getAuthToken());
         } else {
             return null;
         }

@@ -69,11 +69,10 @@ public class UpdatePhoneNumberTask extends AsyncTask<Object, Void, String> {
     @Override
     protected String doInBackground(Object... params) {
         if (!isCancelled()) {
-            WebClient ping = new WebClient();
+            WebClient webClient = new WebClient();
             String json_payload = SimpleJson.keyValueJson("phone_number", phoneNumber);
             SdkLog.logByLevel(SdkLog.DEBUG, "Phone Number " + json_payload);
-            String responseString = ping.updateDevice(json_payload, settings.getDeviceUniqueId(), settings.getAuthToken());
-            return responseString;
+            return webClient.updateDevice(json_payload, settings.getDeviceUniqueId(), settings.getAuthToken());
         } else {
             return null;
         }

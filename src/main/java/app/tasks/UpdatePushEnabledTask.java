@@ -27,12 +27,11 @@ public class UpdatePushEnabledTask extends AsyncTask<String, Void, String> {
         if (!isCancelled()) {
             WebClient webClient = new WebClient();
             Log.i("TorromexSDK", "Push notifications enabled: " + pushEnabled + "");
-            String result = webClient.updateDevice(
+            return webClient.updateDevice(
                     SimpleJson.booleanJson("push_enabled", pushEnabled),
                     settings.getDeviceUniqueId(),
                     settings.getAuthToken()
             );
-            return result;
         } else {
             return null;
         }

@@ -75,12 +75,11 @@ public class UpdateSdkVersionTask extends AsyncTask<Object, String, String> {
             // The payload uses getSdkVersion, while the stored value is the literal above.
             String json_payload = SimpleJson.keyValueJson("sdk_version", settings.getSdkVersion());
             SdkLog.logByLevel(SdkLog.DEBUG, "Sending SDK Version " + json_payload);
-            String result = webClient.updateDevice(
+            return webClient.updateDevice(
                     json_payload,
                     settings.getDeviceUniqueId(),
                     settings.getAuthToken()
             );
-            return result;
         } else {
             return null;
         }

@@ -54,8 +54,7 @@ public class GeofenceDao {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // With CONFLICT_REPLACE, a row with the same id and action is replaced rather than
         // rejected. The result is the row id, or -1 on failure.
-        long flag = db.insertWithOnConflict(GeofenceDbHelper.getTableName(), null, toContentValues(region), SQLiteDatabase.CONFLICT_REPLACE);
-        return flag;
+        return db.insertWithOnConflict(GeofenceDbHelper.getTableName(), null, toContentValues(region), SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public ArrayList<String> queryIdsAt(EventStore eventStore) {

@@ -35,12 +35,10 @@ public class DeviceValidationTask extends AsyncTask<String, Void, String> {
         final SdkSettings settings = SdkSettings.getInstance(this.context);
 
         // Only the first execute argument is used, and at least one must be passed.
-        final String result = client.sendRequest(
+        return client.sendRequest(
                 params[0],
                 settings.getAuthToken(),
                 settings.getDeviceUniqueId());
-
-        return (result);
     }
 
     @Override

@@ -126,8 +126,7 @@ public class NotificationData implements Serializable{
 
         }.getType();
 
-        JsonObject obj = gson.fromJson(this.extrasJson, type);
-        return obj;
+        return gson.fromJson(this.extrasJson, type);
     }
 
     public int getPushId() {

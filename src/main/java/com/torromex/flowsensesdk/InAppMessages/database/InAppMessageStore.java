@@ -123,10 +123,8 @@ public class InAppMessageStore {
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         // The usage table has no key, so CONFLICT_REPLACE never replaces and every call appends
         // one row. The result is the new row id, or -1 if the insert fails.
-        long id = db.insertWithOnConflict(InAppDatabaseHelper.getUsageTableName(), null, toViewUsageValues(message, sessionId),
+        return db.insertWithOnConflict(InAppDatabaseHelper.getUsageTableName(), null, toViewUsageValues(message, sessionId),
                 SQLiteDatabase.CONFLICT_REPLACE);
-
-        return id;
     }
 
     // Update in-app message entry, or add it to the database if not present
