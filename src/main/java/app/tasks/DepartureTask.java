@@ -26,8 +26,7 @@ public class DepartureTask extends AsyncTask<String, Void, String> {
     private boolean clearOnSuccess;
 
     public DepartureTask(String deviceDataJSON, Context context, boolean shouldClear) {
-        String departuereMessage = "Sending departure";
-        Log.i("ExampleKit", departuereMessage);
+        Log.i("ExampleKit", "Sending departure");
         this.context = context;
         settings = SdkSettings.getInstance(context);
         clearOnSuccess = shouldClear;
@@ -56,8 +55,7 @@ public class DepartureTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         Log.i("ExampleKit", "Departure");
-        String departureMsg = "Check-in Departure " + result ;
-        SdkLog.logByLevel(SdkLog.DEBUG, departureMsg);
+        SdkLog.logByLevel(SdkLog.DEBUG, "Check-in Departure " + result);
 
         try {
             if(result != null) {

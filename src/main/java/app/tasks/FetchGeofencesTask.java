@@ -78,8 +78,7 @@ public class FetchGeofencesTask extends AsyncTask<Object, Void, Map<String, Obje
 
     @Override
     protected void onCancelled() {
-        String cancelReasonMsg = "Failed Campaign update, cancelling geofence update";
-        Log.i("ExampleKit", cancelReasonMsg);
+        Log.i("ExampleKit", "Failed Campaign update, cancelling geofence update");
     }
 
     @Override

@@ -27,8 +27,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     protected void onPostExecute(Bitmap result) {
-        String sucessMessage = "Downloaded image successfully";
-        SdkLog.logByLevel(SdkLog.DEBUG, sucessMessage);
+        SdkLog.logByLevel(SdkLog.DEBUG, "Downloaded image successfully");
         super.onPostExecute(result);
         // Runs on the main thread. result is null when loading failed, so the callback must handle
         // null.

@@ -92,8 +92,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Object, String> {
 
         DeviceInfoBuilder deviceInfoBuilder = new DeviceInfoBuilder(context);
         String deviceDataJSON = deviceInfoBuilder.build(userId, useFakeAdId, isRooted);
-        String registrationSucessMessage = "Registering device " + deviceDataJSON;
-        SdkLog.logByLevel(SdkLog.DEBUG, registrationSucessMessage);
+        SdkLog.logByLevel(SdkLog.DEBUG, "Registering device " + deviceDataJSON);
         return webClient.registerDevice(deviceDataJSON, settings.getAuthToken());
     }
 
@@ -116,8 +115,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Object, String> {
                 String responseCode = (String) resultJson.get("code");
                 if (responseCode.equals("201") || responseCode.equals("200")) {
                     Log.i("ExampleKit", "Successfully registered device");
-                    String registrationResponseMessage = "Registered device: " + resultJson.toString();
-                    SdkLog.logByLevel(SdkLog.DEBUG, registrationResponseMessage);
+                    SdkLog.logByLevel(SdkLog.DEBUG, "Registered device: " + resultJson.toString());
                     // A missing key or a non-String value throws partway through. Ids saved before
                     // that point stay, and the follow-up steps are skipped.
                     settings.setPartnerUuid((String) resultJson.get("partner_uuid"));

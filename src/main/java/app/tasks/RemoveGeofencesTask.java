@@ -32,8 +32,7 @@ public class RemoveGeofencesTask extends AsyncTask<Object, Void, List<Object>> {
 
     @Override
     protected void onPostExecute(List<Object> deletedGeofences) {
-        List deletedGeofencesArray = deletedGeofences;
-        if (deletedGeofencesArray != null) {
+        if (deletedGeofences != null) {
             SdkLog.logByLevel(SdkLog.DEBUG, "Should remove geofences: " + deletedGeofences.toString());
             Log.i("ExampleKit", "Should remove geofences");
             try {
@@ -77,8 +76,7 @@ public class RemoveGeofencesTask extends AsyncTask<Object, Void, List<Object>> {
 
     @Override
     protected void onCancelled() {
-        String cancelReasonMsg = "DB is empty, cancelling removal";
-        SdkLog.logByLevel(SdkLog.DEBUG, cancelReasonMsg);
+        SdkLog.logByLevel(SdkLog.DEBUG, "DB is empty, cancelling removal");
     }
 
     @Override

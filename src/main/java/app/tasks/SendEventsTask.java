@@ -45,8 +45,7 @@ public class SendEventsTask extends AsyncTask<String, Void, String> {
             boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
 
             if (isConnected) {
-                String connected = "Connected to the Internet, sending Events";
-                Log.i("ExampleKit", connected);
+                Log.i("ExampleKit", "Connected to the Internet, sending Events");
                 try {
                     // A submit failure is only logged, and the task still returns normally.
                     eventRecorder.submitAllRecords();

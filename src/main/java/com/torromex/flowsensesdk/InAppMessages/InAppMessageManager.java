@@ -685,8 +685,7 @@ public class InAppMessageManager {
                         }
                     });
                 } else {
-                    String errorMessage = "Could not ask for app review";
-                    Log.e("MessagingSDK", errorMessage);
+                    Log.e("MessagingSDK", "Could not ask for app review");
                 }
             }
         });
@@ -727,7 +726,7 @@ public class InAppMessageManager {
             if (interval != null) {
                 Type type = new TypeToken<ArrayList<ArrayList<String>>>() {
                 }.getType();
-                ArrayList<ArrayList<String>> timeIntervals = (ArrayList<ArrayList<String>>) new Gson().fromJson(interval, type);
+                ArrayList<ArrayList<String>> timeIntervals = new Gson().fromJson(interval, type);
 
                 return isWithinTimeRange(timeIntervals);
             } else {

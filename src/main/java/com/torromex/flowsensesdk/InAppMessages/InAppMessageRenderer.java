@@ -444,7 +444,7 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
         JsonArray stars = new JsonArray();
         try {
             Gson gson = new Gson();
-            Type type = new TypeToken<JsonArray>(){}.getType();;
+            Type type = new TypeToken<JsonArray>(){}.getType();
 
             stars = gson.fromJson(component.get("stars"), type);
         } catch (Exception e) {
@@ -798,7 +798,7 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
 
     protected void addComponents(View view, JsonArray content, boolean usePictureCache) {
         showProgress();
-        LinearLayout readableLayout = (LinearLayout)view.findViewById(ViewIds.contentLayout);
+        LinearLayout readableLayout = view.findViewById(ViewIds.contentLayout);
 
         int counter = 1;
         for(JsonElement sectionElement : content){
@@ -829,27 +829,23 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
                     }
                     switch (type) {
                         case "text": {
-                            TextView textView = createText(section);
-                            inflatedView = textView;
+                            inflatedView = createText(section);
                             readableLayout.addView(inflatedView);
                             break;
                         }
                         case "rating": {
                             hasRating = true;
-                            RatingBar ratingBar = createRating(section);
-                            inflatedView = ratingBar;
+                            inflatedView = createRating(section);
                             readableLayout.addView(inflatedView);
                             break;
                         }
                         case "button": {
-                            Button actionButton = createActionButton(section);
-                            inflatedView = actionButton;
+                            inflatedView = createActionButton(section);
                             readableLayout.addView(inflatedView);
                             break;
                         }
                         case "space": {
-                            Space emptySpace = createEmptySpace();
-                            inflatedView = emptySpace;
+                            inflatedView = createEmptySpace();
                             readableLayout.addView(inflatedView);
                             break;
                         }

@@ -225,8 +225,7 @@ public class IntermediateActivity extends Activity {
 
                         Map<String, String> eventData = new HashMap<>();
 
-                        String pushUUIDInt = String.valueOf(pushUUID);
-                        eventData.put("push_uuid", pushUUIDInt);
+                        eventData.put("push_uuid", String.valueOf(pushUUID));
                         eventData.put("timestamp", mdformat.format(new Date()));
 
                         EventReporter eventReporter = new EventReporter();
@@ -266,8 +265,7 @@ public class IntermediateActivity extends Activity {
             if (openAction) {
                 Map<String, String> eventData = new HashMap<>();
 
-                String pushUUIDInt = String.valueOf(pushUUID);
-                eventData.put("push_uuid", pushUUIDInt);
+                eventData.put("push_uuid", String.valueOf(pushUUID));
                 eventData.put("timestamp", mdformat.format(new Date()));
 
                 EventReporter eventReporter = new EventReporter();

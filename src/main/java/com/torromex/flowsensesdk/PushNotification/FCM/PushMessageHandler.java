@@ -345,8 +345,7 @@ public class PushMessageHandler {
             notificationData.setActionButtonsJson(actionButtonsJson);
             notificationData.setBackgroundColor(smallIconBackgroundColor);
             notificationData.setCarouselImages(listItems);
-            long timestamp = System.currentTimeMillis();
-            notificationData.setTimestamp(timestamp);
+            notificationData.setTimestamp(System.currentTimeMillis());
 
             // Called synchronously before the display task starts.
             PushNotificationListener listener = NotificationChannelManager.getInstance().getListener();
