@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONStringer;
 
 /**
- * Reason: Class that handles the logging of events. It builds a JSON payload
+ * Class that handles the logging of events. It builds a JSON payload
  * from the SDK settings and the stored location and sends it as analytics data.
  */
 

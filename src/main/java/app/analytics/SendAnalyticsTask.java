@@ -15,7 +15,7 @@ import aws.regions.Regions;
 import java.io.File;
 
 /**
- * Reason: Saves an event payload to a record store in the cache directory and submits
+ * Saves an event payload to a record store in the cache directory and submits
  * the stored records when a network connection is available
  */
 public class SendAnalyticsTask extends AsyncTask<String, Void, String> {

@@ -68,7 +68,7 @@ public class SessionTracker {
             inAppMessageStore.deleteOldViewUsage();
             // Without a persona, the usage event, in-app update, geofence refresh and location
             // fetch are all skipped. The message cleanup above still runs.
-            if(!instance.appState.isPersonaSet()) {
+            if(!appState.isPersonaSet()) {
                 return;
             } else if (appState.isMonitoringAllowed()) {
                 new EventReporter().logEvent(context.getApplicationContext(), "fsAppForegrounded", new HashMap<String, Object>() {{
@@ -111,9 +111,9 @@ public class SessionTracker {
             if (sessionStartTime != null) {
                 final long sessionEndTime = Calendar.getInstance().getTime().getTime();
                 final long timeElapsed = sessionEndTime - sessionStartTime;
-                if(!instance.appState.isPersonaSet()) {
+                if(!appState.isPersonaSet()) {
                     return;
-                } else if (instance.appState.isMonitoringAllowed()) {
+                } else if (appState.isMonitoringAllowed()) {
                     new EventReporter().logEvent(activity.getApplicationContext(), "fsLastSessionTime", new HashMap<String, Object>() {{
                         // Times are in milliseconds, so 95,400 ms is reported as 95 seconds.
                         put("seconds", timeElapsed / 1000);

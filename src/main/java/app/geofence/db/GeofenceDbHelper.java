@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Reason: Singleton class that provides access to a SQLite database
+ * Singleton class that provides access to a SQLite database
  * where geofences are saved
  */
 public class GeofenceDbHelper extends SQLiteOpenHelper {
