@@ -135,8 +135,8 @@ public class SdkSettings {
         editor.apply();
     }
 
-    public void setAdvertisingId(String adv_Id) {
-        ConfigStore.putString("FSAdvertisingID", adv_Id, appContext);
+    public void setAdvertisingId(String advertisingId) {
+        ConfigStore.putString("FSAdvertisingID", advertisingId, appContext);
     }
 
     public void setPushAllowed(boolean allowed) {

@@ -8,13 +8,13 @@ import app.core.SdkLog;
 import com.torromex.flowsensesdk.InAppMessages.ImageLoadCallback;
 
 public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
-    private ImageLoadCallback iCallback;
+    private ImageLoadCallback callback;
     private String imgUrl;
-    private View v;
+    private View view;
 
     public ImageDownloadTask(ImageLoadCallback callback, View view){
-        iCallback = callback;
-        v = view;
+        this.callback = callback;
+        this.view = view;
     }
 
     @Override
@@ -31,6 +31,6 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
         super.onPostExecute(result);
         // Runs on the main thread. result is null when loading failed, so the callback must handle
         // null.
-        iCallback.onImageLoaded(v, result, this.imgUrl);
+        callback.onImageLoaded(view, result, this.imgUrl);
     }
 }

@@ -34,11 +34,11 @@ public class GeoIntersections {
         return keepPointsInsideAll(candidates, circles);
     }
 
-    private static ArrayList<double[]> keepPointsInsideAll(ArrayList<double[]> candidates, ArrayList<double[]> circle) {
+    private static ArrayList<double[]> keepPointsInsideAll(ArrayList<double[]> candidates, ArrayList<double[]> circles) {
         ArrayList<double[]> result = new ArrayList<>();
 
         for (double[] candidate : candidates) {
-            if (isInsideAll(candidate, circle)) {
+            if (isInsideAll(candidate, circles)) {
                 result.add(candidate);
             }
         }

@@ -348,20 +348,20 @@ public class LocationFetcher {
                 if (api >= Build.VERSION_CODES.Q) {
                     if (PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         if (PermissionUtils.isLocationEnabled(context)) {
-                            sendPendingLocationBackground(context);
+                            reportLocationOn(context);
                         } else {
-                            sendPendingLocation(context);
+                            reportLocationOff(context);
                         }
                         SdkLog.logByLevel(SdkLog.DEBUG, "Location Background permitted");
                     } else {
-                        sendPendingLocation(context);
+                        reportLocationOff(context);
                         SdkLog.logByLevel(SdkLog.DEBUG, "Permission Background False");
                     }
                 } else {
                     if (PermissionUtils.isLocationEnabled(context)) {
-                        sendPendingLocationBackground(context);
+                        reportLocationOn(context);
                     } else {
-                        sendPendingLocation(context);
+                        reportLocationOff(context);
                     }
                 }
             }
@@ -378,11 +378,11 @@ public class LocationFetcher {
             if (api >= Build.VERSION_CODES.M) {
                 if (api >= Build.VERSION_CODES.Q) {
                     if (PermissionUtils.checkPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        sendPendingLocation(context);
+                        reportLocationOff(context);
                         SdkLog.logByLevel(SdkLog.DEBUG, "Permission Background False");
                     }
                 } else {
-                    sendPendingLocation(context);
+                    reportLocationOff(context);
                 }
             }
             SdkLog.logByLevel(SdkLog.DEBUG, "Permission False");
@@ -394,7 +394,7 @@ public class LocationFetcher {
     /**
      * Sends an upload with false only when the stored flag is on, so repeated calls do not resend.
      */
-    private void sendPendingLocation(Context context) {
+    private void reportLocationOff(Context context) {
         if (SdkSettings.getInstance(context).isLocationOn())
             startLocationUpload(false, context);
     }
@@ -402,7 +402,7 @@ public class LocationFetcher {
     /**
      * Sends an upload with true only when the stored flag is off.
      */
-    private void sendPendingLocationBackground(Context context) {
+    private void reportLocationOn(Context context) {
         if (!SdkSettings.getInstance(context).isLocationOn())
             startLocationUpload(true, context);
     }
