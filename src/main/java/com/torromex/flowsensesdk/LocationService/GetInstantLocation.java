@@ -19,7 +19,6 @@ import app.location.LocationEventTracker;
 import app.payload.PermissionUtils;
 import app.state.LocationStore;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,9 +63,6 @@ public class GetInstantLocation extends Service {
                 }
 
                 LocationStore locationState = LocationStore.getInstance();
-
-                // previous location values, result not used
-                Arrays.asList(locationState.getLatitude(getApplicationContext()), locationState.getLongitude(getApplicationContext()), locationState.getLocationDate(getApplicationContext()));
 
                 locationState.setLatitude(latitude, getApplicationContext());
                 locationState.setLongitude(longitude, getApplicationContext());

@@ -32,8 +32,6 @@ import app.tasks.UpdateCheckInTask;
 import app.tasks.UpdateLocationOnTask;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -110,10 +108,6 @@ public class LocationFetcher {
         String newLongitude = String.valueOf(longitude);
 
         LocationStore locationStore = LocationStore.getInstance();
-
-        List<String> oldLocation = Arrays.asList(locationStore.getLatitude(context),
-                locationStore.getLongitude(context),
-                locationStore.getLocationDate(context));
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -260,11 +254,6 @@ public class LocationFetcher {
             new UpdateCheckInTask(context, false).execute(jsonFromInternalMemory);
         }
         if (preferences.getBoolean("FSFailedDeparture", false)) {
-
-            LocationStore locationStore = LocationStore.getInstance();
-            List<String> oldLocation = Arrays.asList(locationStore.getLatitude(context),
-                    locationStore.getLongitude(context),
-                    locationStore.getLocationDate(context));
 
             String jsonFromInternalMemory = preferences.getString("FSFailedDepartureJSON", "");
             new DepartureTask(jsonFromInternalMemory, context, true).execute();
