@@ -37,8 +37,8 @@ public class EventReporter {
 
         String campaignId = settings.getCampaignId();
         String personaId = settings.getPersonaUuid();
-        String deviceToken = settings.getDeviceUniqueId();
-        String customerId = settings.getPartnerUuid();
+        String deviceUniqueId = settings.getDeviceUniqueId();
+        String partnerUuid = settings.getPartnerUuid();
         String googleAdId = settings.getAdvertisingId();
 
         // All three formatters use the device's default time zone and locale. In the RFC pattern
@@ -59,9 +59,9 @@ public class EventReporter {
                     .key("torromex_id")
                     .value(personaId)
                     .key("install_id")
-                    .value(deviceToken)
+                    .value(deviceUniqueId)
                     .key("partner_id")
-                    .value(customerId)
+                    .value(partnerUuid)
                     .key("advertising_id")
                     .value(googleAdId)
                     .endObject()

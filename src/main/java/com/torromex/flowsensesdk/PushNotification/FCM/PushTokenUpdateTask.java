@@ -22,12 +22,12 @@ import org.json.JSONObject;
 public class PushTokenUpdateTask extends AsyncTask<Object, Object, String> {
     private Context context;
     private String pushToken;
-    private SdkSettings preferences;
+    private SdkSettings settings;
     private boolean pushEnabled;
 
     public PushTokenUpdateTask(Context context, String pushToken) {
         this.context = context;
-        this.preferences = SdkSettings.getInstance(context);
+        this.settings = SdkSettings.getInstance(context);
         this.pushToken = pushToken;
         // The notification-enabled state is read once here and sent as the second argument of
         // buildPushStatus.
@@ -56,8 +56,8 @@ public class PushTokenUpdateTask extends AsyncTask<Object, Object, String> {
                 // error is reported and the resend flag stays unchanged.
                 String responseCode = (String) responseJson.get("code");
                 if (responseCode.equals("201") || responseCode.equals("200")) {
-                    preferences.setSentTokenToServer(true);
-                    preferences.setPushToken(pushToken);
+                    settings.setSentTokenToServer(true);
+                    settings.setPushToken(pushToken);
                     setPendingTokenResend(false);
                     return;
                 }
@@ -74,8 +74,8 @@ public class PushTokenUpdateTask extends AsyncTask<Object, Object, String> {
     protected String doInBackground(Object... params) {
         if (!isCancelled()) {
             WebClient webClient = new WebClient();
-            String deviceUuid = preferences.getDeviceUniqueId();
-            String accessToken = preferences.getAuthToken();
+            String deviceUuid = settings.getDeviceUniqueId();
+            String accessToken = settings.getAuthToken();
             String pushStatusJson = new PushStatusJson().buildPushStatus(pushToken, pushEnabled);
             SdkLog.logByLevel(SdkLog.DEBUG, "Send push token to server " + pushStatusJson);
             return webClient.updateDevice(pushStatusJson, deviceUuid, accessToken);
@@ -88,7 +88,7 @@ public class PushTokenUpdateTask extends AsyncTask<Object, Object, String> {
     protected void onCancelled() {
         // Both skip reasons end here, but only a missing persona uuid flags a resend. The same log
         // line is written either way.
-        if (preferences.getPersonaUuid() == null) {
+        if (settings.getPersonaUuid() == null) {
             setPendingTokenResend(true);
         }
 
@@ -99,7 +99,7 @@ public class PushTokenUpdateTask extends AsyncTask<Object, Object, String> {
     protected void onPreExecute() {
         // Skipped when there is no persona uuid or the token equals the stored one. After cancel,
         // doInBackground returns null and onCancelled runs instead of onPostExecute.
-        if (preferences.getPersonaUuid() == null || (preferences.getPushToken() != null && preferences.getPushToken().equals(pushToken))) {
+        if (settings.getPersonaUuid() == null || (settings.getPushToken() != null && settings.getPushToken().equals(pushToken))) {
             cancel(true);
         }
     }
