@@ -33,10 +33,10 @@ public class SendEventsTask extends AsyncTask<String, Void, String> {
             // Create the event recorder backed by the cache directory
             File directory = context.getCacheDir();
             CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(context, "us-east-1:00000000-0000-0000-0000-000000000000", Regions.US_EAST_1);
-            EventRecorder eventRecorder = new EventRecorder(directory, Regions.US_EAST_1, credentialsProvider);
+            EventRecorder kinesisRecorder = new EventRecorder(directory, Regions.US_EAST_1, credentialsProvider);
 
             // Store the event locally
-            eventRecorder.saveRecord(data[0].getBytes(), "torromex_events");
+            kinesisRecorder.saveRecord(data[0].getBytes(), "torromex_events");
 
             // Submit stored events when a network connection is available
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -48,14 +48,14 @@ public class SendEventsTask extends AsyncTask<String, Void, String> {
                 Log.i("ExampleKit", "Connected to the Internet, sending Events");
                 try {
                     // A submit failure is only logged, and the task still returns normally.
-                    eventRecorder.submitAllRecords();
+                    kinesisRecorder.submitAllRecords();
                 } catch (Exception e) {
                     Log.e("ExampleKit", "Error sending event: " + e.toString());
                 }
             }
             // Returns the recorder's string form for logging. Returns null after reporting when
             // setup or saving throws. data must hold at least one element.
-            return eventRecorder.toString();
+            return kinesisRecorder.toString();
         }catch (Exception e){
             ErrorReporter.report(context,e);
             return null;

@@ -188,7 +188,7 @@ public class InAppMessageManager {
                 dialog.setInAppContent(message.inAppContent);
                 dialog.setListener(callback);
                 dialog.setHtmlUrl(message.htmlUrl);
-                dialog.setBackgroundUrl(message.backgroundUrl);
+                dialog.setBackgroundImageUrl(message.backgroundUrl);
                 dialog.setBackgroundColor(message.backgroundColor);
                 dialog.setThemeColor(message.themeColor);
                 dialog.setCloseButtonPosition(message.closeButtonPosition);

@@ -400,9 +400,9 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
             dotsContainer.removeAllViews();
         }
 
-        ImageView[] dots = new ImageView[getSlideCount()];
+        ImageView[] dots = new ImageView[getPageCount()];
 
-        for (int i = 0; i < getSlideCount(); i += 1) {
+        for (int i = 0; i < getPageCount(); i += 1) {
             dots[i] = new ImageView(context);
             dots[i].setImageDrawable(tintDrawable(ContextCompat.getDrawable(context, ResourceIds.pagerDotResId), i == position));
 
@@ -573,8 +573,8 @@ public class InAppMessageRenderer extends InAppMessageStyle implements ImageLoad
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             messageView.setClipToOutline(true);
         }
-        if (PushTokenValidator.isValid(getBackgroundUrl())) {
-            loadImage(getBackgroundUrl(), messageView);
+        if (PushTokenValidator.isValid(getBackgroundImageUrl())) {
+            loadImage(getBackgroundImageUrl(), messageView);
         }
     }
 

@@ -18,7 +18,7 @@ import app.payload.PushTokenValidator;
 public class InAppMessageStyle {
 
     /**
-     * getSlideCount dereferences this, so slides must be set before it is called.
+     * getPageCount dereferences this, so slides must be set before it is called.
      */
     private JsonArray slides;
     private String closeButtonPosition;
@@ -27,7 +27,7 @@ public class InAppMessageStyle {
     private String messageType;
     private String themeColor;
 
-    private String backgroundUrl;
+    private String backgroundImageUrl;
     private String backgroundColor;
 
     private JsonArray inAppContent;
@@ -89,15 +89,15 @@ public class InAppMessageStyle {
         return bgColor;
     }
 
-    public String getBackgroundUrl() {
-        return backgroundUrl;
+    public String getBackgroundImageUrl() {
+        return backgroundImageUrl;
     }
 
     public String getBackgroundColor() {
         return backgroundColor;
     }
 
-    public int getSlideCount() {
+    public int getPageCount() {
         return slides.size();
     }
 
@@ -133,8 +133,8 @@ public class InAppMessageStyle {
         return messageType;
     }
 
-    public void setBackgroundUrl(String backgroundUrl) {
-        this.backgroundUrl = backgroundUrl;
+    public void setBackgroundImageUrl(String backgroundImageUrl) {
+        this.backgroundImageUrl = backgroundImageUrl;
     }
 
     public void setBackgroundColor(String backgroundColor) {

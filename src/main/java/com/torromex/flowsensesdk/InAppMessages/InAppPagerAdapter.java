@@ -33,7 +33,7 @@ public class InAppPagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return renderer.getSlideCount();
+        return renderer.getPageCount();
     }
 
     @Override
